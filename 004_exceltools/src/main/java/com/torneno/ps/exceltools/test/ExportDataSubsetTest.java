@@ -1,0 +1,21 @@
+package com.torneno.ps.exceltools.test;
+
+import com.torneno.ps.exceltools.util.ExcelHelperUtils;
+
+import org.junit.Assert;
+import org.junit.Test;
+
+public class ExportDataSubsetTest
+{
+    /**
+     * The characters < [ * ? : " ) / > | each become "_"; ' % @ and dots are kept.
+     */
+    String one = "this fi'lena<me.has[ch*ar?ac:ters\")which/should%be@repla>ced.tx|t";
+    String two = "this fi'lena_me.has_ch_ar_ac_ters__which_should%be@repla_ced.tx_t";
+
+    @Test
+    public void filenameTest()
+    {
+        Assert.assertEquals(ExcelHelperUtils.formatFilenameForExcel(one), two);
+    }
+}

@@ -1,0 +1,92 @@
+package com.torneno.ps.plugins.contenttools.services;
+
+import com.torneno.ps.plugins.contenttools.SecurityMemberEditor;
+import com.torneno.suiteapi.common.LocalObject;
+import com.torneno.suiteapi.common.Name;
+import com.torneno.suiteapi.common.exceptions.InvalidUserException;
+import com.torneno.suiteapi.common.exceptions.PrivilegeException;
+import com.torneno.suiteapi.content.ContentConstants;
+import com.torneno.suiteapi.content.ContentRoleMap;
+import com.torneno.suiteapi.content.ContentService;
+import com.torneno.suiteapi.content.exceptions.InvalidContentException;
+import com.torneno.suiteapi.knowledge.FolderDataType;
+import com.torneno.suiteapi.personalization.UserOrGroupDataType;
+import com.torneno.suiteapi.process.exceptions.SmartServiceException;
+import com.torneno.suiteapi.process.framework.AppianSmartService;
+import com.torneno.suiteapi.process.framework.Input;
+import com.torneno.suiteapi.process.framework.Required;
+import com.torneno.suiteapi.process.framework.SmartServiceContext;
+import com.torneno.suiteapi.process.palette.PaletteInfo;
+
+import org.apache.log4j.Logger;
+
+/**
+ * Smart Service to remove users or groups from the security of a folder
+ * @see SecurityMemberEditor
+ *
+ */
+@PaletteInfo(paletteCategory = "Appian Smart Services", palette = "Document Management")
+public class FolderSecurityMemberRemover extends AppianSmartService {
+    private static final Logger LOG = Logger.getLogger(FolderSecurityMemberRemover.class);
+    private final ContentService  cs;
+    private Long folder;
+    private LocalObject[] membersToRemove;
+
+    @Override
+    public void run () throws SmartServiceException {
+        try {
+            // Only the explicit role map is read, so inherited entries are not copied into the map
+            // written back below.
+            ContentRoleMap roleMap = cs.getRoleMap (folder, ContentConstants.RM_EXPLICIT);
+            SecurityMemberEditor securityMemberRemover = new SecurityMemberEditor();
+
+            LOG.debug("Setting the new role map");
+            // The whole explicit map is replaced by a copy without the given members; members not
+            // in the map leave it unchanged in content.
+            cs.setRoleMap (folder,
+                    securityMemberRemover.generateRoleMapWithoutGivenMembers(roleMap, membersToRemove), true);
+            LOG.debug("New role map set");
+        } catch (PrivilegeException e) {
+            e.printStackTrace();
+            // Each checked failure is wrapped with its own message key, so the process sees a
+            // SmartServiceException with a user message instead of the raw exception.
+            throw createException (e, "error.privilegeException");
+        } catch (InvalidContentException e) {
+            e.printStackTrace();
+            throw createException (e, "error.invalidContentException");
+        } catch (InvalidUserException e) {
+            e.printStackTrace();
+            throw createException (e, "error.invalidUserException");
+        }
+
+    }
+
+    /**
+     * The context argument is not kept; only the content service is used.
+     */
+    public FolderSecurityMemberRemover (SmartServiceContext smartServiceCtx, ContentService cs) {
+        this.cs = cs;
+    }
+
+    @Input (required = Required.ALWAYS)
+    @Name ("Folder")
+    @FolderDataType
+    public void setFolder (Long val) {
+        this.folder = val;
+    }
+
+    @Input (required = Required.ALWAYS)
+    @Name ("MemberToRemove")
+    @UserOrGroupDataType
+    public void setMemberToRemove (LocalObject[] val) {
+        this.membersToRemove = val;
+    }
+
+
+    /**
+     * Keeps t as the cause and resolves key with args as the user message.
+     */
+    private SmartServiceException createException (Throwable t, String key, Object... args) {
+        return new SmartServiceException.Builder (getClass() ,t).userMessage (key, args).build();
+    }
+}
