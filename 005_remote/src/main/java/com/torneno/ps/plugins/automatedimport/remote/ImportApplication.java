@@ -275,9 +275,9 @@ public class ImportApplication {
           acCustomizationFile = p.toFile();
         }
         
-        // Only the option's presence matters, since inspect_only is declared without an argument.
+        // The command-line flag is stored as "true"; a value from import-manager.properties is used as given.
         if (ImportManagerProperties.hasProperty(ImportManagerProperties.ScriptProperty.INSPECT_ONLY.getPropertyName())) {
-            inspectOnly = true;
+            inspectOnly = Boolean.parseBoolean(ImportManagerProperties.getProperty(ImportManagerProperties.ScriptProperty.INSPECT_ONLY.getPropertyName()));
         } else {
             inspectOnly = false;
         }

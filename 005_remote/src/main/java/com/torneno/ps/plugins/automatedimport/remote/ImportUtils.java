@@ -143,16 +143,13 @@ public class ImportUtils {
 	        	}
 	        }
 	        if (flywaySql != null) {
-	            // One index is used per map entry. Every file of an entry goes under the same part
-	            // name "flywayDirectory" + i, and i follows the HashMap's iteration order, not
-	            // insertion order.
-	            int i = 0;
+	            // Every file of an entry goes under its key ("flywayDirectory" + the folder's index in
+	            // flyway_path), so folder i pairs with dsName i whatever the HashMap's order.
 	            for (String key : flywaySql.keySet()) {
 	                File[] files = flywaySql.get(key);
 	                for (File file : files) {
-	                    builder.addPart("flywayDirectory" + i, new FileBody(file));
+	                    builder.addPart(key, new FileBody(file));
 	                }
-	                i++;
 	            }
 	        }
 	        if (uuid != null) {

@@ -228,7 +228,7 @@ public class ValidateParameters {
     public static void validatePatch(File applicationZip) throws IOException {
         
         Path patch1 = applicationZip.toPath();
-        FileSystem appSystem = FileSystems.newFileSystem(patch1,null);
+        FileSystem appSystem = FileSystems.newFileSystem(patch1,(ClassLoader)null);
         Path applicationFolder = appSystem.getPath(APPLICATION_SUBFOLDER_NAME);
         Path patchesXML = appSystem.getPath(PATCHES_FILE_NAME+CONTENT_META_EXTENSION);
         
