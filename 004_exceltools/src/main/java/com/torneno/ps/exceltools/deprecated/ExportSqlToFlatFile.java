@@ -1,5 +1,6 @@
 package com.torneno.ps.exceltools.deprecated;
 
+import com.torneno.ps.exceltools.util.ContentHelperUtils;
 import com.torneno.ps.exceltools.util.DatabaseUtils;
 import com.torneno.suiteapi.common.Name;
 import com.torneno.suiteapi.content.ContentConstants;
@@ -13,6 +14,9 @@ import com.torneno.suiteapi.process.framework.Input;
 import com.torneno.suiteapi.process.framework.Required;
 import com.torneno.suiteapi.process.palette.PaletteInfo;
 
+import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.sql.Connection;
 import java.sql.SQLException;
 
@@ -123,7 +127,26 @@ public class ExportSqlToFlatFile extends AppianSmartService
             LOG.error(ex, ex);
          }
       }
-
+      if (contents != null)
+      {
+         // Stored as a new document in the folder, or a new version of the document to overwrite
+         // (an id of 0 counts as none, as in the validation above); a failure is only logged.
+         try
+         {
+            Long overwrite = document_to_overwrite == null || document_to_overwrite == 0L ? null : document_to_overwrite;
+            Long docId = ContentHelperUtils.registerDocument(document_name_to_create, extension, overwrite, document_save_directory, cs);
+            try (Writer writer = new OutputStreamWriter(new FileOutputStream(cs.getInternalFilename(docId))))
+            {
+               writer.write(contents.toString());
+            }
+            cs.setSizeOfDocumentVersion(docId);
+            output_document = docId;
+         }
+         catch (Exception ex)
+         {
+            LOG.error(ex, ex);
+         }
+      }
    }
 
    @Input(required = Required.ALWAYS)

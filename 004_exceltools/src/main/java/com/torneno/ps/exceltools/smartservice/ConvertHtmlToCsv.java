@@ -66,7 +66,7 @@ public class ConvertHtmlToCsv extends AppianSmartService {
       }
       String data = "";
       Elements ths = rows.select("th");
-      if (ths != null) {
+      if (!ths.isEmpty()) {
         List<String> headers = new ArrayList<>();
         for (Element th : ths) {
           headers.add(escapeText(th.text()));
@@ -81,7 +81,7 @@ public class ConvertHtmlToCsv extends AppianSmartService {
           cells.add(escapeText(td.text()));
         }
         if (cells.size() > 0) {
-          data += "\r\n" + String.join(",", cells);
+          data += (data.isEmpty() ? "" : "\r\n") + String.join(",", cells);
         }
       }
       Document csvDoc = ContentHelperUtils.createDocumentInAppian(contentService, htmlDoc.getName(), "csv",

@@ -319,6 +319,10 @@ public class ExportProcessMetrics extends AppianSmartService {
 			String name = (String) ((TypedValue) values.get(nameColumn)).getValue();
 			
 			TaskMetrics metric = processMetrics.getTask(name);
+			// rows of nodes left out above (core.*) have no task
+			if (metric == null) {
+				continue;
+			}
 			
 			double averageLag = (Double) ((TypedValue) values.get(averageLagColumn)).getValue();
 			metric.setAverageLag((long)(averageLag * 8.64E07));

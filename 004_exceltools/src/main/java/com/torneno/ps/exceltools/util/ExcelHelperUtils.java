@@ -1146,16 +1146,17 @@ public class ExcelHelperUtils
 
                 for (Row row : sheet)
                 {
-                    if (row.getRowNum() >= rowNumberToReadFrom)
+                    // rowNumberToReadFrom is 1-based (the service's default 1 is the first row)
+                    if (row.getRowNum() + 1 >= rowNumberToReadFrom)
                     {
                         rowItems = new ArrayList<String>();
                         int cn = row.getLastCellNum();
                         int columnToReadTill = cn;
 
-                        // check if numberOfColumnsToReadInRow is set
-                        if (numberOfColumnsToReadInRow != null)
+                        // check if numberOfColumnsToReadInRow is set (0 means the whole row)
+                        if (numberOfColumnsToReadInRow != null && numberOfColumnsToReadInRow > 0)
                         {
-                            // override default columns found in row with user input (even maybe 0).
+                            // override default columns found in row with user input.
                             columnToReadTill = new Integer("" + numberOfColumnsToReadInRow);
                         }
 

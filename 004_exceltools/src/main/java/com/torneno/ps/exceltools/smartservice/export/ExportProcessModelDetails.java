@@ -235,7 +235,7 @@ public class ExportProcessModelDetails extends AppianSmartService {
 			String path = "";
 			
 			// The models folder is found relative to the plugin's code location: level7 is seven
-			// directories above the jar, and the path uses Windows separators.
+			// directories above the jar, joined with the platform's separator.
 			URL location = getClass().getProtectionDomain().getCodeSource().getLocation();
 			File f1 = new File(location.getPath());
 			// walk up seven directories from the plugin location
@@ -247,7 +247,7 @@ public class ExportProcessModelDetails extends AppianSmartService {
 			File level6 = new File(level5.getParent());
 			File level7 = new File(level6.getParent());
 			
-			path = level7.getPath() +  "\\_admin\\models" ;
+			path = level7.getPath() + File.separator + "_admin" + File.separator + "models";
 			LOG.info("Process models location: "+path);
 	    	return path;
     }
