@@ -288,7 +288,7 @@ public class PortalReport2SAIL
       return baseFilters;
     } else {
    
-      List<Filter> filterList = new ArrayList<Filter>(Arrays.asList(baseFilters));
+      List<Filter> filterList = baseFilters == null ? new ArrayList<Filter>() : new ArrayList<Filter>(Arrays.asList(baseFilters));
       for (PortalReportFilter filter : filters)
       {
         // The field must be a numeric column local id, and the operator must match a
