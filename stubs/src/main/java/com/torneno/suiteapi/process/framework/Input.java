@@ -1,0 +1,13 @@
+// Stand-in for the host platform SDK (the real one cannot be had here); written from the callers.
+package com.torneno.suiteapi.process.framework;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Retention(RetentionPolicy.RUNTIME)
+public @interface Input {
+	Required required() default Required.OPTIONAL;
+	String[] defaultValue() default {};
+	String localId() default "";
+	String enumeration() default "";
+}
