@@ -1,5 +1,7 @@
 package com.torneno.ps.automatedversioning;
 
+import com.torneno.ps.automatedversioning.properties.VersionManagerProperties;
+
 import org.apache.commons.cli.CommandLine;
 import org.apache.commons.cli.CommandLineParser;
 import org.apache.commons.cli.DefaultParser;
@@ -60,10 +62,14 @@ public class VersionApplication {
         System.exit(0);
       }
 
+      // The validators and the controller read the settings, so the command line goes in first,
+      // over the values from version-manager.properties.
+      VersionManagerProperties.loadPropertiesFromCommandLine(line);
+
       // Validate action and DDL parameters
-      ValidateParameters.validateAction(line);
+      ValidateParameters.validateAction();
       // These two checks run for every action, before the action-specific check inside the switch.
-      ValidateParameters.validateDDL(line);
+      ValidateParameters.validateDDL();
 
       // Pull the command line parameters out
       String vcUsername = line.getOptionValue("vc_username");
@@ -93,19 +99,19 @@ public class VersionApplication {
       // Validate the parameters for the selected action and run it
       switch (action) {
       case ("buildPackage"):
-        ValidateParameters.validateBuildPackage(line);
+        ValidateParameters.validateBuildPackage();
         VCSAndBuildController.buildPackage(vcUsername, vcPassword, startHash, endHash);
         System.exit(0);
         break;
       case ("addContents"):
-        ValidateParameters.validateAddContents(line);
+        ValidateParameters.validateAddContents();
         VCSAndBuildController.addContents(vcUsername, vcPassword, applicationPath, ddlPath, ddlDs, commitMessage, uuid);
         System.exit(0);
         break;
 
       case ("updateLocalRepo"):
         LOG.info("Starting...");
-        ValidateParameters.validateUpdateLocalRepo(line);
+        ValidateParameters.validateUpdateLocalRepo();
         VCSAndBuildController.updateLocalRepo(vcUsername, vcPassword);
         System.exit(0);
         break;

@@ -3,6 +3,7 @@ package com.torneno.ps.automatedversioning;
 import com.torneno.ps.automatedversioning.helper.RepoHelper;
 import com.torneno.ps.automatedversioning.helper.UpdateAppXmlHelper;
 import com.torneno.ps.automatedversioning.helper.Version;
+import com.torneno.ps.automatedversioning.properties.VersionManagerProperties;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -36,6 +37,9 @@ import org.w3c.dom.Document;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
+/**
+ * Shared folder names, property keys and file helpers used while building and unpacking packages.
+ */
 public class VersionUtils {
 
     private static final Logger LOG = Logger.getLogger(VersionUtils.class);
@@ -74,6 +78,13 @@ public class VersionUtils {
 
     public static final String PACKAGE_FILE_NAME_BASE = "import_package";
 
+    /**
+     * The timestamp is fixed once when the class loads, so every use within a run gets the same
+     * name, shaped like import_package_yyyyMMdd_HHmm.zip.
+     */
+    public static final String PACKAGE_FILE_NAME_ZIP = PACKAGE_FILE_NAME_BASE + "_"
+            + dateFormat.format(new Date()) + ".zip";
+
     public static final String APPLICATION_FILE_NAME_BASE = APPLICATION_SUBFOLDER_NAME;
 
     /**
@@ -88,6 +99,14 @@ public class VersionUtils {
 
     public static final String ROOT_ELEMENT_NAME = "applicationHaul";
 
+    // Property fields from version-manager.properties
+    public static final String REPO_PATH_PROPERTY = "localRepoPath";
+    public static final String SVN_TRUNK_NAME = "svnTrunk";
+    public static final String REPO_URL_PROPERTY = "repoUrl";
+    public static final String PACKAGE_PATH_PROPERTY = "packagePath";
+    public static final String BRANCH_NAME_PROPERTY = "branchName";
+    public static final String VERSION_CONTROL_TYPE = "versionControlType";
+
     public static final int BUFFER_SIZE = 4096;
 
     public static final byte WHITESPACE_BYTE = 32;
@@ -95,6 +114,26 @@ public class VersionUtils {
     public static final String FIRST_COMMIT = "FIRST_COMMIT";
 
     public static final String LAST_COMMIT = "LAST_COMMIT";
+
+    public static final String RELEASE_BRANCH_NAME = "master";
+
+    //from path to local repo
+    public static File createFile(String shortFilePath, boolean createFileIfNotExists) {
+        // In SVN mode the path set by setLocalTrunk is used to resolve the file, and the saved
+        // path is put back afterwards.
+        String originalRepo = null;
+        if(VersionManagerProperties.isSvn()) {
+            originalRepo = VersionManagerProperties.getRepoPath();
+            VersionManagerProperties.setLocalTrunk();
+        }
+        File newFile = new File(VersionManagerProperties.getRepoPath(), shortFilePath);
+        // mkdirs creates the whole path as directories, including the last element.
+        if (!newFile.exists() && createFileIfNotExists )
+            newFile.mkdirs();
+        if(VersionManagerProperties.isSvn())
+            VersionManagerProperties.setRepoPath(originalRepo); //restore the original repo path
+        return newFile;
+    }
 
     /**
      * Creates a File object that stores a desired directory's filepath from the repository

@@ -1,5 +1,6 @@
 package com.torneno.ps.automatedversioning.properties;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -7,8 +8,14 @@ import java.io.InputStream;
 import java.util.Properties;
 
 import org.apache.commons.cli.CommandLine;
+import org.apache.commons.lang3.StringUtils;
 import org.apache.log4j.Logger;
 
+/**
+ * Settings are read once, at class load, from version-manager.properties in the working directory,
+ * then command-line options may overwrite them. Setters change only the in-memory values. The typed
+ * getters below and getProperty read the same keys (e.g. localRepoPath, repoUrl, packagePath).
+ */
 public class VersionManagerProperties {
   private static Logger LOG = Logger.getLogger(VersionManagerProperties.class);
   
@@ -138,6 +145,81 @@ public class VersionManagerProperties {
     return sb.toString();
   }
   
+  public static String getRepoPath() {
+    return properties.getProperty("localRepoPath");
+  }
+
+  public static String getRepoUrl() {
+    return properties.getProperty("repoUrl");
+  }
+
+  public static String getVersionType() {
+    // Lowercased so "SVN" and "svn" match; throws NullPointerException when the key is absent.
+    return properties.getProperty("versionControlType").toLowerCase();
+  }
+
+  public static String getPackagePath() {
+    String packagePath = properties.getProperty("packagePath");
+    // A missing or blank value becomes "".
+    return StringUtils.isBlank(packagePath) ? "" : packagePath;
+  }
+
+  public static String getBranchName() {
+    return properties.getProperty("branchName");
+  }
+
+  public static void setRepoPath(String path) {
+    properties.setProperty("localRepoPath", path);
+  }
+
+  public static void setRepoUrl(String url) {
+    properties.setProperty("repoUrl", url);
+  }
+
+  public static void setVersionType(String type) {
+    properties.setProperty("versionControlType", type);
+  }
+
+  public static void setPackagePath(String path) {
+    properties.setProperty("packagePath", path);
+  }
+
+  public static String getTrunkName() {
+    return properties.getProperty("svnTrunk");
+  }
+
+  public static void setTrunkName(String svnTrunk) {
+    properties.setProperty("svnTrunk", svnTrunk);
+  }
+
+  /**
+   * Appends the trunk folder to the repo path, e.g. "/repo" becomes "/repo/trunk". Each call
+   * appends again, and a missing folder exits the JVM.
+   */
+  public static void setLocalTrunk() {
+    if(isSvn()) {
+      final String trunkName = StringUtils.isBlank(getTrunkName()) ? "trunk" : getTrunkName();
+      setRepoPath(getRepoPath() + File.separator + trunkName);
+
+      if(!new File(getRepoPath()).exists()) {
+        LOG.error("The trunk name provided does not exist in the repo. Exiting.");
+        System.exit(1);
+      }
+    }
+
+  }
+
+  public static boolean isSvn() {
+    if(getVersionType().equals("svn")) {
+      return true;
+    }
+    return false;
+  }
+
+  public static void setBranchName(String branchName) {
+    properties.setProperty("branchName", branchName);
+  }
+
   public static int size() {
     return properties.size();
   } 

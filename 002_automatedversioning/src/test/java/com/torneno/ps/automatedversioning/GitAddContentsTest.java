@@ -50,7 +50,7 @@ public class GitAddContentsTest extends TestCase {
 		try {
 			// Set before addContents so that the import and the reset in finally act on the same
 			// repository and checkout.
-			TestUtils.setAllProperties("GIT", "https://git.example/sample-org/readme-repo.git", TestUtils.readmeRepoPath, TestUtils.packagePath);
+			TestUtils.setAllProperties("GIT", TestUtils.readmeRepoUrl, TestUtils.readmeRepoPath, TestUtils.packagePath);
 			
 			// Empty arrays mean no DDL files and no data sources. The last two nulls leave the
 			// commit message and target application unset.
@@ -62,12 +62,10 @@ public class GitAddContentsTest extends TestCase {
 			File metadataFile = new File(TestUtils.readmeRepoPath, "metadata.properties");
 			assertEquals(metadataFile.exists(), true);
 			
-		} catch (Exception ex) {
-			LOG.error(ex);
 		} finally {
 			// addContents makes one commit here, so a single reset of one commit restores the
 			// remote.
-			resetSingleCommit("https://git.example/sample-org/readme-repo.git", TestUtils.readmeRepoPath);
+			resetSingleCommit(TestUtils.readmeRepoUrl, TestUtils.readmeRepoPath);
 		}	
 			
 	}
@@ -77,7 +75,7 @@ public class GitAddContentsTest extends TestCase {
 	@Test
 	public void testAddContentsMultiApps() throws Exception {
 		try {
-			TestUtils.setAllProperties("GIT", "https://git.example/sample-org/app-repo.git", TestUtils.appRepoPath, TestUtils.packagePath);
+			TestUtils.setAllProperties("GIT", TestUtils.appRepoUrl, TestUtils.appRepoPath, TestUtils.packagePath);
 			
 			// DDL paths and data source names are parallel arrays, with one name for each DDL
 			// file.
@@ -92,10 +90,8 @@ public class GitAddContentsTest extends TestCase {
 			File ddlFile = new File(TestUtils.ddlFilesForAppRepoPath, "ddl1.sql");
 			assertEquals(ddlFile.exists(), true);
 			
-		} catch (Exception ex) {
-			LOG.error(ex);
 		} finally {
-			resetSingleCommit("https://git.example/sample-org/app-repo.git", TestUtils.appRepoPath);
+			resetSingleCommit(TestUtils.appRepoUrl, TestUtils.appRepoPath);
 		}		
 	}
 	 
@@ -104,7 +100,7 @@ public class GitAddContentsTest extends TestCase {
 	@Test
 	public void testAddContentsPatch() throws Exception {
 		try {
-			TestUtils.setAllProperties("GIT", "https://git.example/sample-org/app-repo.git", TestUtils.appRepoPath, TestUtils.packagePath);
+			TestUtils.setAllProperties("GIT", TestUtils.appRepoUrl, TestUtils.appRepoPath, TestUtils.packagePath);
 			
 			// The last argument names the existing application that receives the patch. The XML
 			// check below reads that application's file.
@@ -130,17 +126,15 @@ public class GitAddContentsTest extends TestCase {
 				assertEquals(uuidSet.contains("SYSTEM_FOLDER_TEMPORARY_DOCS"), true);
 			}
 			
-		} catch (Exception ex) {
-			LOG.error(ex);
 		} finally {
-			resetSingleCommit("https://git.example/sample-org/app-repo.git", TestUtils.appRepoPath);
+			resetSingleCommit(TestUtils.appRepoUrl, TestUtils.appRepoPath);
 		}	
 	}
 	
 	
 	// test add contents to an empty repository
 	@Test
-	public void testAddContentsEmptyRepo() throws IOException {
+	public void testAddContentsEmptyRepo() throws Exception {
 		try {
 			TestUtils.setAllProperties("GIT", TestUtils.sourceGitUrl, TestUtils.targetRepoPath, TestUtils.packagePath);
 	    	// A new bare repository at the source location acts as an empty remote. There is no
@@ -155,8 +149,6 @@ public class GitAddContentsTest extends TestCase {
 			File metadataFile = new File(TestUtils.targetRepoPath, "metadata.properties");
 			assertEquals(metadataFile.exists(), true);
 
-		} catch (Exception ex) {
-			LOG.error(ex);
 		} finally {
 			// cleanDirectory empties the folder but keeps it, so the paths stay valid for the next
 			// run.
@@ -175,7 +167,7 @@ public class GitAddContentsTest extends TestCase {
 		try {
 			// The two extra arguments select the branch "newBranch". The assertion confirms the
 			// checkout is on it before importing.
-			TestUtils.setAllProperties("GIT", "https://git.example/sample-org/branch-repo.git", TestUtils.branchRepoPath, TestUtils.packagePath, "newBranch", "");
+			TestUtils.setAllProperties("GIT", TestUtils.branchRepoUrl, TestUtils.branchRepoPath, TestUtils.packagePath, "newBranch", "");
 			assertEquals(getBranchName(), "newBranch");
 			
 			VCSAndBuildController.addContents("test-user", "<password>", TestUtils.appZipPath, new String[0], new String[0],null,null);
@@ -195,10 +187,8 @@ public class GitAddContentsTest extends TestCase {
 			// Switch back so the reset in finally drops the commit from newBranch, not master.
 			obj.checkout("newBranch");
 			
-		} catch (Exception ex) {
-			LOG.error(ex);
 		} finally {
-			resetSingleCommit("https://git.example/sample-org/branch-repo.git", TestUtils.branchRepoPath);
+			resetSingleCommit(TestUtils.branchRepoUrl, TestUtils.branchRepoPath);
 			obj.close();
 		}	
 	
@@ -210,7 +200,7 @@ public class GitAddContentsTest extends TestCase {
 	@Test
 	public void testMarkFilesAsDirty() throws Exception {
 		try {
-			TestUtils.setAllProperties("GIT", "https://git.example/sample-org/app-repo.git", TestUtils.appRepoPath, TestUtils.packagePath);
+			TestUtils.setAllProperties("GIT", TestUtils.appRepoUrl, TestUtils.appRepoPath, TestUtils.packagePath);
 			
 			VCSAndBuildController.addContents("test-user", "<password>", TestUtils.appZipPath, new String[0], new String[0],null,null);
 			// The same zip is imported twice. The second import makes a commit after HEAD~1 even
@@ -232,8 +222,8 @@ public class GitAddContentsTest extends TestCase {
 			
 		} finally {
 			// Two commits were added, so reset twice.
-			resetSingleCommit("https://git.example/sample-org/app-repo.git", TestUtils.appRepoPath);
-			resetSingleCommit("https://git.example/sample-org/app-repo.git", TestUtils.appRepoPath);
+			resetSingleCommit(TestUtils.appRepoUrl, TestUtils.appRepoPath);
+			resetSingleCommit(TestUtils.appRepoUrl, TestUtils.appRepoPath);
 			// Emptied so extracted files do not satisfy another test's checks.
 			FileUtils.cleanDirectory(new File(TestUtils.packagePath));
 		}

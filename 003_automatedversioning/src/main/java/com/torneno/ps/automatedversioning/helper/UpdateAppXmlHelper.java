@@ -15,6 +15,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -43,6 +44,8 @@ import org.xml.sax.SAXException;
 public class UpdateAppXmlHelper {
 	
 	private static Logger LOG = Logger.getLogger(UpdateAppXmlHelper.class);
+
+	private static final String CHANGED_COMMENT_PREFIX = " versioning change mark ";
 
 	public static void updateApplicationXmlWithPatchContents(String appUuid, List<File> unzippedFileList) throws SAXException, 
 	IOException, ParserConfigurationException,
@@ -253,14 +256,30 @@ public class UpdateAppXmlHelper {
         return typeNode.getNodeValue();
 	}
 	
+	/**
+	 * Sets the text of this tool's marker comment before the root element (adding the comment when
+	 * the document has none), so that a rewritten file differs from the one it was read from. Each
+	 * call writes a new random id, so two calls in a row give different content.
+	 */
+	public static void updateComment(Document doc) {
+		final String text = CHANGED_COMMENT_PREFIX + UUID.randomUUID() + " ";
+		for (Node n = doc.getFirstChild(); n != null; n = n.getNextSibling()) {
+			if (n.getNodeType() == Node.COMMENT_NODE && n.getNodeValue().startsWith(CHANGED_COMMENT_PREFIX)) {
+				n.setNodeValue(text);
+				return;
+			}
+		}
+		doc.insertBefore(doc.createComment(text), doc.getDocumentElement());
+	}
+
 	// this method writes the contents of doc to `file` instance of File
-	private static void overwriteXmlFile(Document doc, File appXmlFile) throws TransformerException, IOException {
+	public static void overwriteXmlFile(Document doc, File appXmlFile) throws TransformerException, IOException {
 		Source source = new DOMSource(doc);
 
 		try (FileOutputStream fos = new FileOutputStream(appXmlFile)) {
 
-			// The writer encodes the output as ISO-8859-1.
-			Result result = new StreamResult(new OutputStreamWriter(fos, "ISO-8859-1"));
+			// UTF-8, as the XML declaration says and as the file is read back.
+			Result result = new StreamResult(new OutputStreamWriter(fos, "UTF-8"));
 			Transformer xformer = TransformerFactory.newInstance().newTransformer();
 			xformer.setOutputProperty(OutputKeys.INDENT, "yes");
 			// Xalan-specific key; nests each indent level by 4 spaces.

@@ -29,7 +29,7 @@ public class GitBuildPackageTest extends TestCase {
 		BasicConfigurator.configure();
 	    Logger.getRootLogger().setLevel(Level.INFO);
 	    // Runs before every test so each one builds from the same repository and package path.
-	    TestUtils.setAllProperties("GIT", "https://git.example/sample-org/package-repo.git", TestUtils.packageRepoPath, TestUtils.packagePath);
+	    TestUtils.setAllProperties("GIT", TestUtils.packageRepoUrl, TestUtils.packageRepoPath, TestUtils.packagePath);
 	}
 	
 	
@@ -55,7 +55,7 @@ public class GitBuildPackageTest extends TestCase {
 		
 		// With only a start commit, the package holds changes after it: the newer application XML
 		// and file.txt, but not the older XML.
-		VCSAndBuildController.buildPackage("test-user", "<password>", "77edcfdcc5738164e0795d4caf025a7ea48ee136", null);
+		VCSAndBuildController.buildPackage("test-user", "<password>", TestUtils.packageRepoFirstCommit, null);
 		VersionUtils.unzipToPath(TestUtils.packagePath + File.separator + VersionUtils.PACKAGE_FILE_NAME_ZIP, TestUtils.packagePath, false);
 		VersionUtils.unzipToPath(TestUtils.packagePath + File.separator + VersionUtils.APPLICATION_FILE_NAME_ZIP, TestUtils.packagePath, false);
 
@@ -74,7 +74,7 @@ public class GitBuildPackageTest extends TestCase {
 
 		// With only an end commit, the package stops there, so the newer application XML is
 		// absent.
-		VCSAndBuildController.buildPackage("test-user", "<password>", null, "77edcfdcc5738164e0795d4caf025a7ea48ee136");
+		VCSAndBuildController.buildPackage("test-user", "<password>", null, TestUtils.packageRepoFirstCommit);
 		VersionUtils.unzipToPath(TestUtils.packagePath + File.separator + VersionUtils.PACKAGE_FILE_NAME_ZIP, TestUtils.packagePath, false);
 		VersionUtils.unzipToPath(TestUtils.packagePath + File.separator + VersionUtils.APPLICATION_FILE_NAME_ZIP, TestUtils.packagePath, false);
 
@@ -91,7 +91,7 @@ public class GitBuildPackageTest extends TestCase {
 		obj.update();
 
 		// Between these two commits only the newer application XML changed, so file.txt is absent.
-		VCSAndBuildController.buildPackage("test-user", "<password>", "6d1d62cdf34f2372d3ccb1c088718fa99fa5399a", "a0a2a07194fecf629ec55d17a266ea4c94999642");
+		VCSAndBuildController.buildPackage("test-user", "<password>", TestUtils.packageRepoFirstCommit, TestUtils.packageRepoSecondCommit);
 		VersionUtils.unzipToPath(TestUtils.packagePath + File.separator + VersionUtils.PACKAGE_FILE_NAME_ZIP, TestUtils.packagePath, false);
 		VersionUtils.unzipToPath(TestUtils.packagePath + File.separator + VersionUtils.APPLICATION_FILE_NAME_ZIP, TestUtils.packagePath, false);
 
