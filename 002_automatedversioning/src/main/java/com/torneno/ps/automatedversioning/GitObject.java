@@ -35,8 +35,13 @@ public class GitObject implements VCSObject {
 		if (new File(repoDir, Constants.DOT_GIT).exists()) {
 			git = Git.open(repoDir);
 		} else {
-			LOG.info("Cloning " + VersionManagerProperties.getRepoUrl() + " into " + repoDir.getAbsolutePath());
-			git = Git.cloneRepository().setURI(VersionManagerProperties.getRepoUrl()).setDirectory(repoDir)
+			String url = VersionManagerProperties.getRepoUrl();
+			// A repository on this machine may be named relative to the working directory, as with git.
+			if (new File(url).isDirectory()) {
+				url = new File(url).getAbsolutePath();
+			}
+			LOG.info("Cloning " + url + " into " + repoDir.getAbsolutePath());
+			git = Git.cloneRepository().setURI(url).setDirectory(repoDir)
 					.setCredentialsProvider(credentials).call();
 		}
 		checkout(branch);
