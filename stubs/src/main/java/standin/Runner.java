@@ -15,6 +15,7 @@ import com.torneno.suiteapi.process.framework.AppianSmartService;
 import com.torneno.suiteapi.process.framework.Input;
 import com.torneno.suiteapi.process.framework.MessageContainer;
 import com.torneno.suiteapi.process.framework.Required;
+import com.torneno.suiteapi.type.TypedValue;
 
 import java.io.File;
 import java.lang.reflect.Array;
@@ -493,6 +494,24 @@ public class Runner {
 		return id;
 	}
 
+	/** A bean without its own toString as {property:value,...}, like the input form. */
+	private String bean(Object value) throws ReflectiveOperationException {
+		java.util.TreeMap<String, Object> props = new java.util.TreeMap<String, Object>();
+		for (Method m : value.getClass().getMethods()) {
+			String n = m.getName();
+			if (m.getParameterCount() == 0 && m.getDeclaringClass() != Object.class && m.getReturnType() != void.class
+					&& (n.startsWith("get") && n.length() > 3 || n.startsWith("is") && n.length() > 2)) {
+				String p = n.substring(n.startsWith("get") ? 3 : 2);
+				props.put(Character.toLowerCase(p.charAt(0)) + p.substring(1), m.invoke(value));
+			}
+		}
+		StringBuilder sb = new StringBuilder("{");
+		for (Map.Entry<String, Object> e : props.entrySet()) {
+			sb.append(sb.length() == 1 ? "" : ", ").append(e.getKey()).append(':').append(format(e.getValue(), false));
+		}
+		return sb.append('}').toString();
+	}
+
 	/** Text of a value for printing; document ids also with their file's path. */
 	public String format(Object value, boolean document) {
 		if (value == null) {
@@ -504,6 +523,22 @@ public class Runner {
 				sb.append(i == 0 ? "" : ", ").append(format(Array.get(value, i), document));
 			}
 			return sb.append(']').toString();
+		}
+		if (value instanceof TypedValue) {
+			// a data type value: its type id, then its value (a data type's fields as a list)
+			return "(type " + ((TypedValue) value).getInstanceType() + ") " + format(((TypedValue) value).getValue(), false);
+		}
+		if (value instanceof Collection) {
+			return format(((Collection<?>) value).toArray(), document);
+		}
+		if (!value.getClass().getName().startsWith("java.")) {
+			try {
+				if (value.getClass().getMethod("toString").getDeclaringClass() == Object.class) {
+					return bean(value);
+				}
+			} catch (ReflectiveOperationException e) {
+				return String.valueOf(value);
+			}
 		}
 		if (document && value instanceof Long) {
 			try {

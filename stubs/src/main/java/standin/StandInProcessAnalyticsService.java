@@ -58,21 +58,21 @@ public class StandInProcessAnalyticsService implements ProcessAnalyticsService {
 	private static final long TYPE_TEXT = 3L;
 	private static final long TYPE_DATETIME = 9L;
 
+	private final File file;
 	private Properties data;
 
-	/** The data file this service reads. */
-	public static File file() {
+	public StandInProcessAnalyticsService(Host host) {
 		String f = System.getProperty(SETTING);
-		return f != null ? new File(f) : new File(Host.home(), "reports.properties");
+		file = f != null ? new File(f) : new File(host.getHome(), "reports.properties");
 	}
 
 	private synchronized Properties data() {
 		if (data == null) {
 			Properties p = new Properties();
-			try (Reader r = new InputStreamReader(Files.newInputStream(file().toPath()), StandardCharsets.UTF_8)) {
+			try (Reader r = new InputStreamReader(Files.newInputStream(file.toPath()), StandardCharsets.UTF_8)) {
 				p.load(r);
 			} catch (IOException e) {
-				throw new IllegalStateException("Cannot read the report data file " + file() + ": " + e.getMessage(), e);
+				throw new IllegalStateException("Cannot read the report data file " + file + ": " + e.getMessage(), e);
 			}
 			data = p;
 		}
@@ -84,7 +84,7 @@ public class StandInProcessAnalyticsService implements ProcessAnalyticsService {
 		String k = "report." + reportId + ".";
 		Properties p = data();
 		if (p.getProperty(k + "name") == null) {
-			throw new IllegalArgumentException("No report " + reportId + " in " + file());
+			throw new IllegalArgumentException("No report " + reportId + " in " + file);
 		}
 		ProcessReport report = new ProcessReport();
 		ReportDisplay display = report.getDisplay();
@@ -122,7 +122,7 @@ public class StandInProcessAnalyticsService implements ProcessAnalyticsService {
 		String k = "report." + reportData.getDataSource() + ".";
 		Properties p = data();
 		if (p.getProperty(k + "name") == null) {
-			throw new UnsupportedReportSpecificationException("No report data " + reportData.getDataSource() + " in " + file());
+			throw new UnsupportedReportSpecificationException("No report data " + reportData.getDataSource() + " in " + file);
 		}
 		// rows are read by the stored report's columns, whatever columns the caller's report data shows
 		Column[] columns = columns(p, k);

@@ -18,6 +18,11 @@ public class NamedTypedValue extends TypedValue {
 		this.name = name;
 	}
 
+	/** The type and value of the given value, no name. */
+	public NamedTypedValue(TypedValue value) {
+		super(value.getInstanceType(), value.getValue());
+	}
+
 	public String getName() {
 		return name;
 	}

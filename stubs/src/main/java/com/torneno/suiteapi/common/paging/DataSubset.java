@@ -21,8 +21,8 @@ public class DataSubset<T, I> {
 		this.batchSize = batchSize;
 		this.sort = sort;
 		this.totalCount = totalCount;
-		this.data = data;
-		this.identifiers = identifiers;
+		setData(data);
+		setIdentifiers(identifiers);
 	}
 
 	public int getStartIndex() {
@@ -47,5 +47,15 @@ public class DataSubset<T, I> {
 
 	public List<I> getIdentifiers() {
 		return identifiers;
+	}
+
+	/** Called by the full constructor; subclasses may keep the data themselves. */
+	protected void setData(List<T> data) {
+		this.data = data;
+	}
+
+	/** Called by the full constructor; subclasses may keep the identifiers themselves. */
+	protected void setIdentifiers(List<I> identifiers) {
+		this.identifiers = identifiers;
 	}
 }

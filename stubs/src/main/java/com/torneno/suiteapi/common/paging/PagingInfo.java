@@ -20,7 +20,7 @@ public class PagingInfo {
 
 	public PagingInfo(int startIndex, int batchSize, List<SortInfo> sort) {
 		this(startIndex, batchSize);
-		this.sort = sort;
+		setSort(sort);
 	}
 
 	public int getStartIndex() {
@@ -43,8 +43,9 @@ public class PagingInfo {
 		return sort;
 	}
 
+	/** Null sets no sorting: getSort() is never null. */
 	public void setSort(List<SortInfo> sort) {
-		this.sort = sort;
+		this.sort = sort == null ? new ArrayList<SortInfo>() : sort;
 	}
 
 	@Override
