@@ -17,8 +17,8 @@ import javax.xml.namespace.QName;
  */
 public class StandInTypeService implements TypeService {
 
-	/** Namespace of the host's chart types. */
-	public static final String CHART_NS = "http://www.appian.com/ae/types/2009";
+	/** The host's own types (the charts) are known here by local name, in whatever namespace asked. */
+	private static final String HOST_NS = "";
 	public static final String XSD_NS = "http://www.w3.org/2001/XMLSchema";
 
 	private final Map<Long, QName> names = new LinkedHashMap<Long, QName>();
@@ -32,10 +32,10 @@ public class StandInTypeService implements TypeService {
 		define(8L, XSD_NS, "time");
 		define(9L, XSD_NS, "dateTime");
 		define(26L, XSD_NS, "boolean");
-		define(1001L, CHART_NS, "StackedBarChartSeries", field("label", 3L), field("data", 2L));
-		define(1002L, CHART_NS, "StackedBarChart", field("label", 3L), field("instructions", 3L), field("showDataLabels", 26L),
+		define(1001L, HOST_NS, "StackedBarChartSeries", field("label", 3L), field("data", 2L));
+		define(1002L, HOST_NS, "StackedBarChart", field("label", 3L), field("instructions", 3L), field("showDataLabels", 26L),
 				field("series", 1001L));
-		define(1003L, CHART_NS, "PieChart", field("label", 3L), field("instructions", 3L), field("showDataLabels", 26L),
+		define(1003L, HOST_NS, "PieChart", field("label", 3L), field("instructions", 3L), field("showDataLabels", 26L),
 				field("series", 1001L));
 	}
 
@@ -51,7 +51,8 @@ public class StandInTypeService implements TypeService {
 	@Override
 	public Long getTypeIdByQualifiedName(QName qualifiedName) throws InvalidTypeException {
 		for (Map.Entry<Long, QName> e : names.entrySet()) {
-			if (e.getValue().equals(qualifiedName)) {
+			QName n = e.getValue();
+			if (n.equals(qualifiedName) || HOST_NS.equals(n.getNamespaceURI()) && n.getLocalPart().equals(qualifiedName.getLocalPart())) {
 				return e.getKey();
 			}
 		}

@@ -46,7 +46,7 @@ public class PortalReport2SAILTest {
 	}
 
 	private static Long typeId(Runner r, String name) throws Exception {
-		return r.getHost().service(TypeService.class).getTypeIdByQualifiedName(new QName("http://www.appian.com/ae/types/2009", name));
+		return r.getHost().service(TypeService.class).getTypeIdByQualifiedName(new QName(name));
 	}
 
 	/** Series of a chart value as "label=data,data" texts. */
