@@ -15,7 +15,10 @@ import com.torneno.suiteapi.process.framework.AppianSmartService;
 import com.torneno.suiteapi.process.framework.Input;
 import com.torneno.suiteapi.process.framework.MessageContainer;
 import com.torneno.suiteapi.process.framework.Required;
+import com.torneno.suiteapi.type.NamedTypedValue;
+import com.torneno.suiteapi.type.TypeService;
 import com.torneno.suiteapi.type.TypedValue;
+import com.torneno.suiteapi.type.exceptions.InvalidTypeException;
 
 import java.io.File;
 import java.lang.reflect.Array;
@@ -48,6 +51,8 @@ import java.util.Map;
  * arrays/lists as comma lists (optionally in {@code [..]}), beans as {@code {field:value,other:value}}
  * (set through setters), {@code doc:<local file>} (uploaded as a new document; its id is passed) and
  * {@code folder:<name>} (a folder of that name under the community root, made when missing; its id).
+ * A typed value of a data type with fields, {@code {instanceType:<type id>,value:[v1,v2,...]}}, gets its field
+ * values in the type's field order, each converted by its field's type (see {@link #fieldValues}).
  * Exit status 0, or 1 on validation errors, SmartServiceException or a failing function, 2 on bad usage.
  * <p>
  * In-process use (tests): {@link #run(String, String...)} or {@link #runSmartService} / {@link #call};
@@ -411,7 +416,8 @@ public class Runner {
 			return cls.getConstructor(long.class).newInstance(millis);
 		}
 		if (text.startsWith("{") && text.endsWith("}")) {
-			return bean(cls, text.substring(1, text.length() - 1));
+			Object bean = bean(cls, text.substring(1, text.length() - 1));
+			return bean instanceof TypedValue ? fieldValues((TypedValue) bean) : bean;
 		}
 		throw new IllegalArgumentException("cannot convert \"" + text + "\" to " + cls.getName());
 	}
@@ -455,6 +461,43 @@ public class Runner {
 			f.set(bean, convert(value, f.getGenericType()));
 		}
 		return bean;
+	}
+
+	/**
+	 * A typed value whose type (known to the TypeService) has fields and whose value is still text
+	 * gets an Object[] of the field values: 1 Long, 2 Double, 7 java.sql.Date, 8 Time, 9 Timestamp,
+	 * 26 Long 1 or 0 (true, false), others text; an empty item is null.
+	 */
+	private TypedValue fieldValues(TypedValue tv) throws Exception {
+		if (tv.getInstanceType() == null || !(tv.getValue() instanceof String)) {
+			return tv;
+		}
+		NamedTypedValue[] fields;
+		try {
+			fields = host.service(TypeService.class).getInstanceProperties(tv.getInstanceType());
+		} catch (InvalidTypeException e) {
+			return tv;
+		}
+		if (fields.length == 0) {
+			return tv;
+		}
+		String text = (String) tv.getValue();
+		List<String> parts = split(text.startsWith("[") && text.endsWith("]") ? text.substring(1, text.length() - 1) : text);
+		Object[] values = new Object[fields.length];
+		for (int i = 0; i < values.length && i < parts.size(); i++) {
+			String v = parts.get(i);
+			long type = fields[i].getInstanceType();
+			values[i] = v.isEmpty() ? null
+					: type == 1L ? Long.valueOf(v)
+					: type == 2L ? Double.valueOf(v)
+					: type == 7L ? java.sql.Date.valueOf(v)
+					: type == 8L ? java.sql.Time.valueOf(v)
+					: type == 9L ? new java.sql.Timestamp(parseDate(v).getTime())
+					: type == 26L ? (Object) (Boolean.parseBoolean(v) || v.equals("1") ? 1L : 0L)
+					: v;
+		}
+		tv.setValue(values);
+		return tv;
 	}
 
 	private ContentService content() {

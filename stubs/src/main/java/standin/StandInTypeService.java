@@ -5,15 +5,25 @@ import com.torneno.suiteapi.type.NamedTypedValue;
 import com.torneno.suiteapi.type.TypeService;
 import com.torneno.suiteapi.type.exceptions.InvalidTypeException;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 
 import javax.xml.namespace.QName;
 
 /**
  * Knows the primitive types (1 integer, 2 double, 3 text, 7 date, 8 time, 9 date and time,
  * 26 boolean) and the chart types the report functions build (PieChart, StackedBarChart and
- * StackedBarChartSeries; their fields series and data are lists).
+ * StackedBarChartSeries; their fields series and data are lists). Made by a Host, it also knows the
+ * data types of the settings file {@value #TYPES_FILE} in the host's folder, one a line:
+ * {@code <type id>=<namespace>|<name>|<field>:<field's type id>,<field>:<field's type id>,...}.
  */
 public class StandInTypeService implements TypeService {
 
@@ -23,6 +33,30 @@ public class StandInTypeService implements TypeService {
 
 	private final Map<Long, QName> names = new LinkedHashMap<Long, QName>();
 	private final Map<Long, NamedTypedValue[]> fields = new LinkedHashMap<Long, NamedTypedValue[]>();
+
+	public static final String TYPES_FILE = "types.properties";
+
+	public StandInTypeService(Host host) {
+		this();
+		File file = new File(host.getHome(), TYPES_FILE);
+		if (file.isFile()) {
+			Properties p = new Properties();
+			try (InputStream in = new FileInputStream(file)) {
+				p.load(in);
+			} catch (IOException e) {
+				throw new UncheckedIOException("Cannot read " + file, e);
+			}
+			for (String id : p.stringPropertyNames()) {
+				String[] v = p.getProperty(id).split("\\|", -1);
+				List<NamedTypedValue> typeFields = new ArrayList<NamedTypedValue>();
+				for (String f : v[2].split(",")) {
+					String[] nameType = f.trim().split(":");
+					typeFields.add(field(nameType[0], Long.valueOf(nameType[1])));
+				}
+				define(Long.valueOf(id.trim()), v[0].trim(), v[1].trim(), typeFields.toArray(new NamedTypedValue[0]));
+			}
+		}
+	}
 
 	public StandInTypeService() {
 		define(1L, XSD_NS, "int");
