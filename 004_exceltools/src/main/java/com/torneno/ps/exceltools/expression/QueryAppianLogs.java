@@ -23,6 +23,7 @@ import java.sql.Statement;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
@@ -49,7 +50,8 @@ public class QueryAppianLogs {
   private static final String appianLogsFolder = ConfigurationLoader.getConfiguration().getAeLogs();
 
   private static Class csvJdbc;
-  private HashMap<String, String> colTypes = new HashMap<String, String>();
+  // In column order: without a header row the columns are named COLUMN1, COLUMN2 ... by position.
+  private HashMap<String, String> colTypes = new LinkedHashMap<String, String>();
 
   AppianList result;
 

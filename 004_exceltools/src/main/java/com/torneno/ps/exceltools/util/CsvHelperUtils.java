@@ -1,6 +1,7 @@
 package com.torneno.ps.exceltools.util;
 
 import com.torneno.plugins.typetransformer.AppianList;
+import com.torneno.ps.utils.DatabaseType;
 import com.torneno.plugins.typetransformer.AppianTypeFactory;
 import com.torneno.suiteapi.content.ContentService;
 import com.torneno.suiteapi.content.exceptions.InvalidContentException;
@@ -95,7 +96,7 @@ public class CsvHelperUtils {
 	    File csvData = new File(filePath);
 		CSVFormat format = CSVFormat.RFC4180.withDelimiter(delimiter);
 		
-		DatabaseUtils.DatabaseType dbType = DatabaseUtils.getDatabaseType(conn.getMetaData().getDatabaseProductName());
+		DatabaseType dbType = DatabaseType.getDatabaseTypeFromProductName(conn.getMetaData().getDatabaseProductName()).orElse(null);
 		    
 		Boolean header = true;
 		PreparedStatement ps = null;
@@ -240,7 +241,7 @@ public class CsvHelperUtils {
 	                                           char delimiter, String headerValue, String encryptedColumnNames, String charset, EncryptionService es, String additionalColumns, String additionalValues, Long startRow)
 	            throws SQLException, ParseException, DateTimeParseException, IOException {
 
-	    	DatabaseUtils.DatabaseType dbType = DatabaseUtils.getDatabaseType(conn.getMetaData().getDatabaseProductName());
+	    	DatabaseType dbType = DatabaseType.getDatabaseTypeFromProductName(conn.getMetaData().getDatabaseProductName()).orElse(null);
 	 	    int batchCounter = 0;
 	    	String[] fileColumns = headerValue.split(",");
 	    	String[] staticColumns = additionalColumns.split(",");
@@ -354,7 +355,7 @@ public class CsvHelperUtils {
 	                                       char delimiter, String columnNames, String extraColumnsNames, String extraColumnsValues)
 	      throws Exception {
 
-	    	 DatabaseUtils.DatabaseType dbType = DatabaseUtils.getDatabaseType(conn.getMetaData().getDatabaseProductName());
+	    	 DatabaseType dbType = DatabaseType.getDatabaseTypeFromProductName(conn.getMetaData().getDatabaseProductName()).orElse(null);
 	   
 	 	 	String[] extraColumns = null;
 	 	    if (!"".equals(extraColumnsNames)) {
@@ -382,7 +383,7 @@ public class CsvHelperUtils {
 	 	   
 	 	    try (PreparedStatement ps = conn.prepareStatement("LOAD DATA LOCAL INFILE \"" + filePath + "\" INTO TABLE " + tableName + " COLUMNS TERMINATED BY \'" + delimiter + "\'  LINES TERMINATED BY \'\\r\\n\'IGNORE 1 LINES (" + columnNames + ")" + extraColumnsStatement + ";")){
 	 	     
-	 	   	 if(dbType != DatabaseUtils.DatabaseType.MYSQL) {
+	 	   	 if(dbType != DatabaseType.MYSQL) {
 		   		throw new Exception("This method only work with MySQL databases");
 		   	 }
 		   LOG.debug("** Excel To Database ** Insert CSV to Database - Query: " + ps.toString());

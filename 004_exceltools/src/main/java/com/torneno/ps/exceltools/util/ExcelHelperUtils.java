@@ -5,6 +5,7 @@ import com.torneno.plugins.typetransformer.AppianList;
 import com.torneno.plugins.typetransformer.AppianObject;
 import com.torneno.plugins.typetransformer.AppianPrimitive;
 import com.torneno.plugins.typetransformer.AppianTypeFactory;
+import com.torneno.ps.utils.DatabaseType;
 import com.torneno.suiteapi.common.exceptions.InvalidVersionException;
 import com.torneno.suiteapi.common.exceptions.PrivilegeException;
 import com.torneno.suiteapi.common.paging.PagingInfo;
@@ -445,14 +446,11 @@ public class ExcelHelperUtils
                     ref = new CellReference(cellNames[j]);
                     sheet = workbook.getSheetAt(sheetNum);
                     row = sheet.getRow(ref.getRow());
-                    if (row != null)
-                    {
 
-                        // get cell at specified location
-                        cell = row.getCell(ref.getCol());
-                        cellType = (cell == null) ? CellType.ERROR : cell.getCellType();
-                        returnValues.add(cellToString(cell, cellType, evaluator, sdf));
-                    }
+                    // get cell at specified location (none in an empty row)
+                    cell = (row == null) ? null : row.getCell(ref.getCol());
+                    cellType = (cell == null) ? CellType.ERROR : cell.getCellType();
+                    returnValues.add(cellToString(cell, cellType, evaluator, sdf));
                 }
             }
         }
@@ -517,8 +515,8 @@ public class ExcelHelperUtils
                         // get the row
                         row = sheet.getRow(rowNum);
 
-                        // get cell at specified location
-                        cell = row.getCell(colNum);
+                        // get cell at specified location (none in an empty row)
+                        cell = (row == null) ? null : row.getCell(colNum);
                         cellType = (cell == null) ? CellType.ERROR : cell.getCellType();
                         returnValues.add(cellToString(cell, cellType, evaluator, sdf));
                     }
@@ -956,11 +954,11 @@ public class ExcelHelperUtils
             for (List<String> row : rawRows)
             {
                 item = new ArrayList<String>(row);
-                while (item.size() < cols + 1)
+                while (item.size() < cols)
                 {
                     item.add(null);
                 }
-                resultRows.add(item.subList(0, cols + 1));
+                resultRows.add(item.subList(0, cols));
             }
         }
         else
@@ -1260,8 +1258,8 @@ public class ExcelHelperUtils
             }
 
             // get database type for making sure data types are handled approriately.
-            DatabaseUtils.DatabaseType dbType = DatabaseUtils
-                    .getDatabaseType(conn.getMetaData().getDatabaseProductName());
+            DatabaseType dbType = DatabaseType
+                    .getDatabaseTypeFromProductName(conn.getMetaData().getDatabaseProductName()).orElse(null);
 
             Map<String, Integer> headerStart;
             if (headerMappings.isEmpty())
