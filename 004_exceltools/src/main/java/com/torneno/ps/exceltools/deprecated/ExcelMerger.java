@@ -18,6 +18,7 @@ import java.util.Map;
 import org.apache.commons.io.IOUtils;
 import org.apache.log4j.Logger;
 import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.CellType;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
@@ -73,7 +74,7 @@ public class ExcelMerger extends BaseMerger
                      // Only string-typed cells are checked, so numeric and formula cells never
                      // count as keys. A cell holding just "###" also matches, because the start
                      // and end checks may overlap.
-                     if (cell != null && cell.getCellType() == Cell.CELL_TYPE_STRING) 
+                     if (cell != null && cell.getCellType() == CellType.STRING) 
                      {
                         if (cell.getRichStringCellValue().toString().startsWith(KEY_START_DELIMITER) &&
                               cell.getRichStringCellValue().toString().endsWith(KEY_END_DELIMITER)) 
@@ -134,7 +135,7 @@ public class ExcelMerger extends BaseMerger
                   while (cells.hasNext()) 
                   {
                      cell = cells.next();
-                     if (cell != null && cell.getCellType() == Cell.CELL_TYPE_STRING) 
+                     if (cell != null && cell.getCellType() == CellType.STRING) 
                      {
                         if (cell.getRichStringCellValue().toString().startsWith(KEY_START_DELIMITER) && 
                               cell.getRichStringCellValue().toString().endsWith(KEY_END_DELIMITER)) 
@@ -150,7 +151,7 @@ public class ExcelMerger extends BaseMerger
                               // value to let Excel apply the cell's number format.
                               Double val = Double.parseDouble(value);
                               cell.setCellValue(val);
-                              cell.setCellType(Cell.CELL_TYPE_NUMERIC);
+                              cell.setCellType(CellType.NUMERIC);
                            }                           
                            else 
                            {
@@ -176,7 +177,7 @@ public class ExcelMerger extends BaseMerger
                      // Formulas are evaluated only after the substitution pass, so they see the
                      // new numeric values. A failure on one cell is logged and the loop goes on to
                      // the next.
-                     if (cell.getCellType() == Cell.CELL_TYPE_FORMULA) 
+                     if (cell.getCellType() == CellType.FORMULA) 
                      { 
                         try 
                         {  

@@ -39,9 +39,9 @@ import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.poifs.crypt.Decryptor;
 import org.apache.poi.poifs.crypt.EncryptionInfo;
 import org.apache.poi.poifs.filesystem.DirectoryNode;
-import org.apache.poi.poifs.filesystem.NPOIFSFileSystem;
 import org.apache.poi.poifs.filesystem.POIFSFileSystem;
 import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.CellType;
 import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.DateUtil;
 import org.apache.poi.xssf.usermodel.XSSFCell;
@@ -204,7 +204,7 @@ public class ReadExcelFilePluginV2 extends AppianSmartService {
             // into later reads on this thread.
             Biff8EncryptionKey.setCurrentUserPassword(password);
             // This branch reopens the file by path in read-only mode and leaves the stream unused.
-            try (NPOIFSFileSystem filesystem = new NPOIFSFileSystem(documentPath, true)) {
+            try (POIFSFileSystem filesystem = new POIFSFileSystem(documentPath, true)) {
                 DirectoryNode root = filesystem.getRoot();
                 wb = new HSSFWorkbook(root, true);
                 Biff8EncryptionKey.setCurrentUserPassword(null);
@@ -268,7 +268,7 @@ public class ReadExcelFilePluginV2 extends AppianSmartService {
         LOG.debug("No of columns to read :" + cols);
         LOG.debug("Lat row number :" + sheet.getLastRowNum());
 
-        int cellType = 0;
+        CellType cellType = null;
         String cellStringValue = "";
         HSSFCell currentCell = null;
 
@@ -289,19 +289,19 @@ public class ReadExcelFilePluginV2 extends AppianSmartService {
                     currentCell = row.getCell(currentCellNo);
 
                     // get cell data type, if not present then use Blank
-                    cellType = currentCell == null ? Cell.CELL_TYPE_BLANK : currentCell.getCellType();
+                    cellType = currentCell == null ? CellType.BLANK : currentCell.getCellType();
 
                     // Reset the cell value
                     switch (cellType) {
                         // Missing cells are mapped to this case above, so they yield an empty
                         // value.
-                        case Cell.CELL_TYPE_BLANK:
+                        case BLANK:
                         {
 
                             cellStringValue = "";
                             break;
                         }
-                        case Cell.CELL_TYPE_BOOLEAN: {
+                        case BOOLEAN: {
 
                             // Get the boolean value
                             cellStringValue = (new Boolean(currentCell.getBooleanCellValue())).toString();
@@ -309,25 +309,25 @@ public class ReadExcelFilePluginV2 extends AppianSmartService {
                         }
 
                         // Error cells contribute an empty value, not an error code.
-                        case Cell.CELL_TYPE_ERROR: {
+                        case ERROR: {
 
                             cellStringValue = "";
                             break;
                         }
 
-                        case Cell.CELL_TYPE_FORMULA: {
+                        case FORMULA: {
 
                             // Only the cached result is read, and the formula is not re-evaluated.
                             // A cached string or error result falls to the default branch, which
                             // returns the formula text.
                             switch (currentCell.getCachedFormulaResultType()) {
-                                case Cell.CELL_TYPE_NUMERIC: {
+                                case NUMERIC: {
                                     // Get the numeric value of the cell's formula
                                     cellStringValue = (new Double(currentCell.getNumericCellValue())).toString();
                                     break;
                                 }
 
-                                case Cell.CELL_TYPE_BOOLEAN: {
+                                case BOOLEAN: {
                                     // Get the boolean value
                                     cellStringValue = (new Boolean(currentCell.getBooleanCellValue())).toString();
                                     break;
@@ -341,7 +341,7 @@ public class ReadExcelFilePluginV2 extends AppianSmartService {
                             break;
                         }
 
-                        case Cell.CELL_TYPE_NUMERIC: {
+                        case NUMERIC: {
 
                             // Date-formatted numbers are rendered as dd-MMM-yyyy. The month
                             // abbreviation follows the JVM default locale.
@@ -359,7 +359,7 @@ public class ReadExcelFilePluginV2 extends AppianSmartService {
                             break;
                         }
 
-                        case Cell.CELL_TYPE_STRING: {
+                        case STRING: {
 
                             cellStringValue = currentCell.getRichStringCellValue().getString();
                             break;
@@ -428,7 +428,7 @@ public class ReadExcelFilePluginV2 extends AppianSmartService {
 
         LOG.debug("Lat row number :" + sheet.getLastRowNum());
 
-        int cellType = 0;
+        CellType cellType = null;
         String cellStringValue = "";
         XSSFCell currentCell = null;
 
@@ -447,38 +447,38 @@ public class ReadExcelFilePluginV2 extends AppianSmartService {
                     currentCell = row.getCell(currentCellNo);
 
                     // get cell data type, if not present then use Blank
-                    cellType = currentCell == null ? Cell.CELL_TYPE_BLANK : currentCell.getCellType();
+                    cellType = currentCell == null ? CellType.BLANK : currentCell.getCellType();
 
                     // Reset the cell value
                     switch (cellType) {
 
-                        case Cell.CELL_TYPE_BLANK: {
+                        case BLANK: {
                             cellStringValue = "";
                             break;
                         }
-                        case Cell.CELL_TYPE_BOOLEAN: {
+                        case BOOLEAN: {
                             // Get the boolean value
                             cellStringValue = (new Boolean(currentCell.getBooleanCellValue())).toString();
                             break;
                         }
 
-                        case Cell.CELL_TYPE_ERROR: {
+                        case ERROR: {
                             cellStringValue = "";
                             break;
                         }
 
-                        case Cell.CELL_TYPE_FORMULA: {
+                        case FORMULA: {
 
                             // Only the cached result is read. A cached string or error result
                             // returns the formula text.
                             switch (currentCell.getCachedFormulaResultType()) {
-                                case Cell.CELL_TYPE_NUMERIC: {
+                                case NUMERIC: {
                                     // Get the numeric value of the cell's formula
                                     cellStringValue = (new Double(currentCell.getNumericCellValue())).toString();
                                     break;
                                 }
 
-                                case Cell.CELL_TYPE_BOOLEAN: {
+                                case BOOLEAN: {
                                     // Get the boolean value
                                     cellStringValue = (new Boolean(currentCell.getBooleanCellValue())).toString();
                                     break;
@@ -492,7 +492,7 @@ public class ReadExcelFilePluginV2 extends AppianSmartService {
                             break;
                         }
 
-                        case Cell.CELL_TYPE_NUMERIC: {
+                        case NUMERIC: {
 
                             if (DateUtil.isCellDateFormatted(currentCell)) {
                                 Date dateNow = currentCell.getDateCellValue();
@@ -506,7 +506,7 @@ public class ReadExcelFilePluginV2 extends AppianSmartService {
                             break;
                         }
 
-                        case Cell.CELL_TYPE_STRING: {
+                        case STRING: {
                             cellStringValue = currentCell.getRichStringCellValue().getString();
                             break;
                         }

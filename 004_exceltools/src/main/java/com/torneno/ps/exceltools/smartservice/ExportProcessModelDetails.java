@@ -267,7 +267,7 @@ public class ExportProcessModelDetails extends AppianSmartService
   private static void makeRowBold(Workbook wb, Row row){
 	    CellStyle style = wb.createCellStyle();//Create style
 	    Font font = wb.createFont();//Create font
-	    font.setBoldweight(Font.BOLDWEIGHT_BOLD);//Make font bold
+	    font.setBold(true);//Make font bold
 	    style.setFont(font);//set it to bold
 	 
 	    // Every cell up to the last one must exist. The header row always has all ten cells.

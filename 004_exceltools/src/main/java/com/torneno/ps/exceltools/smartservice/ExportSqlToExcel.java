@@ -38,6 +38,7 @@ import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellStyle;
+import org.apache.poi.ss.usermodel.CellType;
 import org.apache.poi.ss.usermodel.DataFormat;
 import org.apache.poi.xssf.streaming.SXSSFSheet;
 import org.apache.poi.xssf.streaming.SXSSFWorkbook;
@@ -346,7 +347,7 @@ public class ExportSqlToExcel extends AppianSmartService {
 			final double doub = rs.getDouble(column);
 			// A NULL value leaves the cell as it is, so any template content in that cell stays.
 			if (!rs.wasNull()) {
-				current.setCellType(Cell.CELL_TYPE_NUMERIC);
+				current.setCellType(CellType.NUMERIC);
 				current.setCellValue(doub);
 				LOG.debug("Float Value written : " + doub);
 			}
@@ -360,7 +361,7 @@ public class ExportSqlToExcel extends AppianSmartService {
 			// Empty strings are skipped as well as NULLs, and the cell keeps its existing value.
 			if (StringUtils.isEmpty(s1))
 				break;
-			current.setCellType(Cell.CELL_TYPE_STRING);
+			current.setCellType(CellType.STRING);
 			current.setCellValue(s1);
 			LOG.debug("Char Value written : " + s1);
 
@@ -373,7 +374,7 @@ public class ExportSqlToExcel extends AppianSmartService {
 				break;
 			if (StringUtils.isEmpty(n1))
 				break;
-			current.setCellType(Cell.CELL_TYPE_STRING);
+			current.setCellType(CellType.STRING);
 			current.setCellValue(n1);
 			LOG.debug("NChar Value written : " + n1);
 
@@ -384,7 +385,7 @@ public class ExportSqlToExcel extends AppianSmartService {
 			if (rs.wasNull()) {
 				break;
 			}
-			current.setCellType(Cell.CELL_TYPE_STRING);
+			current.setCellType(CellType.STRING);
 			// Booleans are written as the text "Yes" or "No", not as Excel booleans.
 			String v = b ? "Yes" : "No";
 			current.setCellValue(v);
@@ -399,7 +400,7 @@ public class ExportSqlToExcel extends AppianSmartService {
 			if (rs.wasNull()) {
 				break;
 			}
-			current.setCellType(Cell.CELL_TYPE_NUMERIC);
+			current.setCellType(CellType.NUMERIC);
 			current.setCellValue(l);
 			LOG.debug("Int Value written : " + l);
 
