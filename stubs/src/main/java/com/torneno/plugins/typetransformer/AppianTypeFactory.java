@@ -6,15 +6,17 @@ import com.torneno.suiteapi.type.TypedValue;
 
 import java.sql.Time;
 import java.sql.Timestamp;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
  * Type ids: 1 integer, 2 double, 3 text, 7 date, 8 time, 9 date and time, 26 boolean, 94 dictionary;
  * lists take the id they are created with. As TypedValues, a dictionary's value is a
- * Map&lt;String, TypedValue&gt;, a list's a TypedValue[], a primitive's its Java value (a boolean as 1 or 0).
+ * Map&lt;String, TypedValue&gt;, a list's a List&lt;TypedValue&gt;, a primitive's its Java value (a boolean as 1 or 0).
  */
 public class AppianTypeFactory {
 
@@ -88,9 +90,9 @@ public class AppianTypeFactory {
 		}
 		if (element instanceof AppianList) {
 			AppianList list = (AppianList) element;
-			TypedValue[] items = new TypedValue[list.size()];
-			for (int i = 0; i < items.length; i++) {
-				items[i] = toTypedValue(list.get(i));
+			List<TypedValue> items = new ArrayList<TypedValue>();
+			for (AppianElement item : list) {
+				items.add(toTypedValue(item));
 			}
 			return new TypedValue(list.getTypeId(), items);
 		}
