@@ -1,6 +1,7 @@
 // Stand-in for the host: runs one smart service or expression function the way the host would.
 package standin;
 
+import com.torneno.plugins.typetransformer.AppianTypeFactory;
 import com.torneno.suiteapi.common.Name;
 import com.torneno.suiteapi.content.Content;
 import com.torneno.suiteapi.content.ContentConstants;
@@ -15,6 +16,7 @@ import com.torneno.suiteapi.process.framework.AppianSmartService;
 import com.torneno.suiteapi.process.framework.Input;
 import com.torneno.suiteapi.process.framework.MessageContainer;
 import com.torneno.suiteapi.process.framework.Required;
+import com.torneno.suiteapi.type.TypedValue;
 
 import java.io.File;
 import java.lang.reflect.Array;
@@ -47,6 +49,8 @@ import java.util.Map;
  * arrays/lists as comma lists (optionally in {@code [..]}), beans as {@code {field:value,other:value}}
  * (set through setters), {@code doc:<local file>} (uploaded as a new document; its id is passed) and
  * {@code folder:<name>} (a folder of that name under the community root, made when missing; its id).
+ * A TypedValue takes {@code {name:value,...}} (a dictionary), {@code [..]} (a list) or a value typed by how it
+ * reads (number, boolean, date, text).
  * Exit status 0, or 1 on validation errors, SmartServiceException or a failing function, 2 on bad usage.
  * <p>
  * In-process use (tests): {@link #run(String, String...)} or {@link #runSmartService} / {@link #call};
@@ -345,6 +349,10 @@ public class Runner {
 			}
 			return list;
 		}
+		if (cls == TypedValue.class) {
+			AppianTypeFactory tf = AppianTypeFactory.newInstance(null);
+			return tf.toTypedValue(tf.toAppianElement(new TypedValue(null, typedValue(text.trim()))));
+		}
 		if (text.startsWith("doc:")) {
 			return convert(String.valueOf(upload(new File(text.substring(4)))), type);
 		}
@@ -413,6 +421,50 @@ public class Runner {
 			return bean(cls, text.substring(1, text.length() - 1));
 		}
 		throw new IllegalArgumentException("cannot convert \"" + text + "\" to " + cls.getName());
+	}
+
+	/**
+	 * A TypedValue argument's value: {name:value,...} a dictionary, [..] a list, else a number,
+	 * boolean, date (yyyy-MM-dd), date and time (yyyy-MM-dd HH:mm[:ss]) or text, as it reads.
+	 */
+	private static Object typedValue(String text) throws ParseException {
+		if (text.startsWith("{") && text.endsWith("}")) {
+			Map<String, Object> map = new LinkedHashMap<String, Object>();
+			for (String part : split(text.substring(1, text.length() - 1))) {
+				int colon = part.indexOf(':');
+				if (colon < 1) {
+					throw new IllegalArgumentException("not name:value in " + text + ": " + part);
+				}
+				map.put(part.substring(0, colon).trim(), typedValue(part.substring(colon + 1).trim()));
+			}
+			return map;
+		}
+		if (text.startsWith("[") && text.endsWith("]")) {
+			List<Object> list = new ArrayList<Object>();
+			for (String part : split(text.substring(1, text.length() - 1))) {
+				list.add(typedValue(part));
+			}
+			return list;
+		}
+		if (text.isEmpty()) {
+			return null;
+		}
+		if (text.matches("-?\\d+")) {
+			return Long.valueOf(text);
+		}
+		if (text.matches("-?\\d*\\.\\d+")) {
+			return Double.valueOf(text);
+		}
+		if (text.equals("true") || text.equals("false")) {
+			return Boolean.valueOf(text);
+		}
+		if (text.matches("\\d{4}-\\d{2}-\\d{2}")) {
+			return new java.sql.Date(parseDate(text).getTime());
+		}
+		if (text.matches("\\d{4}-\\d{2}-\\d{2}[ T]\\d{2}:\\d{2}(:\\d{2})?")) {
+			return new java.sql.Timestamp(parseDate(text).getTime());
+		}
+		return text;
 	}
 
 	private static Date parseDate(String text) throws ParseException {

@@ -1,9 +1,15 @@
 // Stand-in for the host platform SDK (the real one cannot be had here); written from the callers.
 package com.torneno.suiteapi.process;
 
+import com.torneno.suiteapi.common.exceptions.InvalidProcessModelException;
+import com.torneno.suiteapi.common.exceptions.PrivilegeException;
+import com.torneno.suiteapi.process.exceptions.InvalidNodeDataTypeReferenceException;
 import com.torneno.suiteapi.type.TypedValue;
 
 /** The host's process design service (process models, expressions). */
 public interface ProcessDesignService {
 	TypedValue evaluateExpression(String expression);
+
+	ProcessModel getProcessModelByUuid(String uuid) throws InvalidProcessModelException, PrivilegeException,
+			InvalidNodeDataTypeReferenceException;
 }

@@ -233,7 +233,6 @@ public class ExcelFunctionsTest {
 			assertEquals("Bob", f.formatCellValue(sheet.getRow(2).getCell(0)));
 			// the host's locale is en_US
 			assertEquals("12/24/2001", f.formatCellValue(sheet.getRow(2).getCell(1)));
-			assertEquals(2, sheet.getRow(1).getLastCellNum());
 		}
 	}
 

@@ -1,12 +1,16 @@
 // Stand-in for the host platform SDK (the real one cannot be had here); written from the callers.
 package com.torneno.suiteapi.type.exceptions;
 
-import com.torneno.suiteapi.common.exceptions.AppianException;
+import com.torneno.suiteapi.common.exceptions.AppianRuntimeException;
 
-public class InvalidTypeException extends AppianException {
+/**
+ * Unchecked: 004's ExcelHelperUtils lets it pass through a method that does not declare it.
+ */
+public class InvalidTypeException extends AppianRuntimeException {
 	private static final long serialVersionUID = 1L;
 
 	public InvalidTypeException() {
+		super((String) null);
 	}
 
 	public InvalidTypeException(String message) {
@@ -14,10 +18,11 @@ public class InvalidTypeException extends AppianException {
 	}
 
 	public InvalidTypeException(Throwable cause) {
-		super(cause);
+		this(cause == null ? null : cause.toString(), cause);
 	}
 
 	public InvalidTypeException(String message, Throwable cause) {
-		super(message, cause);
+		super(message);
+		initCause(cause);
 	}
 }
