@@ -1,6 +1,7 @@
 // Stand-in for the host's data type service: the host's built-in types the plug-ins use.
 package standin;
 
+import com.torneno.suiteapi.type.DatatypeProperties;
 import com.torneno.suiteapi.type.NamedTypedValue;
 import com.torneno.suiteapi.type.TypeService;
 import com.torneno.suiteapi.type.exceptions.InvalidTypeException;
@@ -69,5 +70,14 @@ public class StandInTypeService implements TypeService {
 			copy[i] = new NamedTypedValue(f[i].getName(), f[i].getInstanceType());
 		}
 		return copy;
+	}
+
+	@Override
+	public DatatypeProperties getDatatypeProperties(Long typeId) throws InvalidTypeException {
+		QName name = names.get(typeId);
+		if (name == null) {
+			throw new InvalidTypeException("No data type " + typeId);
+		}
+		return new DatatypeProperties(typeId, name);
 	}
 }

@@ -13,4 +13,7 @@ public interface TypeService {
 
 	/** The fields of the data type, in order: name and type id each (no value). */
 	NamedTypedValue[] getInstanceProperties(Long typeId) throws InvalidTypeException;
+
+	/** The data type's design-time properties (its id and qualified name). */
+	DatatypeProperties getDatatypeProperties(Long typeId) throws InvalidTypeException;
 }
