@@ -49,8 +49,8 @@ import java.util.Map;
  * arrays/lists as comma lists (optionally in {@code [..]}), beans as {@code {field:value,other:value}}
  * (set through setters), {@code doc:<local file>} (uploaded as a new document; its id is passed) and
  * {@code folder:<name>} (a folder of that name under the community root, made when missing; its id).
- * A TypedValue takes {@code {name:value,...}} (a dictionary), {@code [..]} (a list) or a value typed by how it
- * reads (number, boolean, date, text).
+ * A TypedValue also takes {@code typed:} followed by {@code {name:value,...}} (a dictionary), {@code [..]} (a
+ * list) or a value typed by how it reads (number, boolean, date, text).
  * Exit status 0, or 1 on validation errors, SmartServiceException or a failing function, 2 on bad usage.
  * <p>
  * In-process use (tests): {@link #run(String, String...)} or {@link #runSmartService} / {@link #call};
@@ -349,9 +349,9 @@ public class Runner {
 			}
 			return list;
 		}
-		if (cls == TypedValue.class) {
+		if (cls == TypedValue.class && text.startsWith("typed:")) {
 			AppianTypeFactory tf = AppianTypeFactory.newInstance(null);
-			return tf.toTypedValue(tf.toAppianElement(new TypedValue(null, typedValue(text.trim()))));
+			return tf.toTypedValue(tf.toAppianElement(new TypedValue(null, typedValue(text.substring(6).trim()))));
 		}
 		if (text.startsWith("doc:")) {
 			return convert(String.valueOf(upload(new File(text.substring(4)))), type);

@@ -222,7 +222,7 @@ public class ExcelFunctionsTest {
 	@Test
 	public void exportDatasubsetToBase64WritesLabelsAndFormattedDates() throws Exception {
 		Object rs = runner.call(PKG + "ExportDatasubsetToBase64Function#ExportDatasubsetToBase64",
-				"{data:[{name:Ann,born:1990-05-01,n:3},{name:Bob,born:2001-12-24,n:4}]}", "Name,Born", "name,born");
+				"typed:{data:[{name:Ann,born:1990-05-01,n:3},{name:Bob,born:2001-12-24,n:4}]}", "Name,Born", "name,born");
 		assertEquals(0L, field(rs, "error"));
 		byte[] bytes = Base64.getDecoder().decode((String) field(rs, "base64Document"));
 		try (XSSFWorkbook wb = new XSSFWorkbook(new java.io.ByteArrayInputStream(bytes))) {
