@@ -100,8 +100,8 @@ public class CsvHelperUtils {
 		Boolean header = true;
 		PreparedStatement ps = null;
 		
-		String[] staticColumns = additionalColumns.split(",");
-		String[] staticValues = additionalValues.split(",");
+		String[] staticColumns = StringUtils.defaultString(additionalColumns).split(",");
+		String[] staticValues = StringUtils.defaultString(additionalValues).split(",");
 		
 		List<Integer> csvColumnToDBColumn = new ArrayList<>();
 
@@ -159,8 +159,8 @@ public class CsvHelperUtils {
 				LOG.debug("Matched columns: " + Arrays.asList(matchedColumns).toString());
 				columnEncryptedFlags = new boolean[fileColumns.length + (StringUtils.isEmpty(additionalColumns)  ? 0 : staticColumns.length)];
 				if (!StringUtils.isEmpty(encryptedColumnNames)) {
-					for(int j = 0; j < fileColumns.length; j++) {
-						if(encryptedColumns.contains(fileColumns[j])) {
+					for(int j = 0; j < csvColumnToDBColumn.size(); j++) {
+						if(encryptedColumns.contains(fileColumns[csvColumnToDBColumn.get(j)])) {
 			        		columnEncryptedFlags[j] = true;
 			        	}
 					}
@@ -243,8 +243,8 @@ public class CsvHelperUtils {
 	    	DatabaseUtils.DatabaseType dbType = DatabaseUtils.getDatabaseType(conn.getMetaData().getDatabaseProductName());
 	 	    int batchCounter = 0;
 	    	String[] fileColumns = headerValue.split(",");
-	    	String[] staticColumns = additionalColumns.split(",");
-	    	String[] staticValues = additionalValues.split(",");
+	    	String[] staticColumns = StringUtils.defaultString(additionalColumns).split(",");
+	    	String[] staticValues = StringUtils.defaultString(additionalValues).split(",");
 	    	
 	    	String[] dbColumns = DatabaseUtils.getColumnNames(conn, dbType, tableName);
 	    	List<Integer> csvColumnToDBColumn = new ArrayList<>();
@@ -274,9 +274,8 @@ public class CsvHelperUtils {
 	    	boolean[] columnEncryptedFlags = new boolean[fileColumns.length + (StringUtils.isEmpty(additionalColumns)  ? 0 : staticColumns.length)];
 	    	if(StringUtils.isNotEmpty(encryptedColumnNames)) {
 	    		encryptedColumns = Arrays.asList(encryptedColumnNames.split(","));
-	        	columnEncryptedFlags = new boolean[fileColumns.length];
-	        	for(int i = 0; i < fileColumns.length; i++) {
-	        		if(encryptedColumns.contains(fileColumns[i])) {
+	        	for(int i = 0; i < csvColumnToDBColumn.size(); i++) {
+	        		if(encryptedColumns.contains(fileColumns[csvColumnToDBColumn.get(i)])) {
 		        		columnEncryptedFlags[i] = true;
 		        	} else {
 		        		columnEncryptedFlags[i] = false;
@@ -357,12 +356,12 @@ public class CsvHelperUtils {
 	    	 DatabaseUtils.DatabaseType dbType = DatabaseUtils.getDatabaseType(conn.getMetaData().getDatabaseProductName());
 	   
 	 	 	String[] extraColumns = null;
-	 	    if (!"".equals(extraColumnsNames)) {
+	 	    if (StringUtils.isNotEmpty(extraColumnsNames)) {
 	 	    	 extraColumns = extraColumnsNames.split(",");
 	    	}
 	 	   
 	 	 	String[] extraColumnsVal = null;
-	 	    if (!"".equals(extraColumnsValues)) {
+	 	    if (StringUtils.isNotEmpty(extraColumnsValues)) {
 	 	    	 extraColumnsVal = extraColumnsValues.split(",");
 	 	    }
 	 	   
