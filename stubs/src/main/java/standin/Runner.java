@@ -391,6 +391,9 @@ public class Runner {
 			if (text.equalsIgnoreCase("true") || text.equalsIgnoreCase("false")) {
 				return Boolean.valueOf(text);
 			}
+			if (text.equals("1") || text.equals("0")) {
+				return text.equals("1");
+			}
 			throw new IllegalArgumentException("not a boolean: " + text);
 		}
 		if (cls.isEnum()) {

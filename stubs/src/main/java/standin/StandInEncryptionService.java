@@ -25,7 +25,12 @@ public class StandInEncryptionService implements EncryptionService {
 
 	public static final String KEY_FILE = "encryption.key";
 
+	private final File home;
 	private SecretKeySpec key;
+
+	public StandInEncryptionService(Host host) {
+		home = host.getHome();
+	}
 
 	@Override
 	public String encrypt(String plainText) {
@@ -55,7 +60,7 @@ public class StandInEncryptionService implements EncryptionService {
 
 	private synchronized SecretKeySpec key() throws IOException {
 		if (key == null) {
-			File file = new File(Host.home(), KEY_FILE);
+			File file = new File(home, KEY_FILE);
 			if (!file.isFile()) {
 				byte[] fresh = new byte[16];
 				new SecureRandom().nextBytes(fresh);
