@@ -49,8 +49,8 @@ public abstract class AbstractSendFileOverProtocol extends AbstractActionOverPro
 
 	
 	/**
-	 * Credentials are loaded before sendFile. The only status set here is FAILED, with the
-	 * exception message, when either step throws.
+	 * Credentials are loaded before sendFile. Status is SUCCESS when sendFile returns, else FAILED
+	 * with the exception message.
 	 */
 	public void run() throws SmartServiceException {
 
@@ -65,6 +65,7 @@ public abstract class AbstractSendFileOverProtocol extends AbstractActionOverPro
 		
 		try {			
 			sendFile();
+			status = STATUS_SUCCESS;
 		} catch (Exception e) { 
 			log().error(e);
 			status = STATUS_FAILED;

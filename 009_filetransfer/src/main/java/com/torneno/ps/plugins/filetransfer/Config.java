@@ -51,6 +51,10 @@ public class Config {
 		return serverPort;
 	}
 
+	public void setServerPort(Long val) {
+		serverPort = val;
+	}
+
 	// A null val falls back to defVal. For example, (null, 21L) stores 21, while (2121L, 21L)
 	// stores 2121.
 	public void setServerPort(Long val, Long defVal) {
@@ -83,7 +87,7 @@ public class Config {
 	}
 
 	@XmlElement
-	public boolean getUsePerUserCredentials() {
+	public Boolean getUsePerUserCredentials() {
 		return usePerUserCredentials;
 	}
 

@@ -1,5 +1,6 @@
 package com.torneno.ps.plugins.textutilities;
 
+import com.torneno.ps.plugins.filetransfer.AppianUtils;
 import com.torneno.suiteapi.common.Name;
 import com.torneno.suiteapi.content.ContentService;
 import com.torneno.suiteapi.knowledge.Document;
@@ -61,6 +62,7 @@ public class AppendTextToFile extends AppianSmartService {
 			// No separator is added, so the text starts right after the file's last existing
 			// character.
 			out.write(textToAppend);
+			out.flush();
 
 			// Create the file in Appian
 			AppianUtils.createDocumentInAppian(cs, path, null,

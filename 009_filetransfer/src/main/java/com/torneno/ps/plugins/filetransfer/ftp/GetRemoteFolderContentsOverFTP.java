@@ -15,7 +15,6 @@ import org.apache.log4j.Logger;
 public class GetRemoteFolderContentsOverFTP extends AbstractGetRemoteFolderContentsOverProtocol {
 
 	private static final Logger LOG = Logger.getLogger(GetRemoteFolderContentsOverSFTP.class);
-	protected Config config = new Config();
 
 	private static final String PLUGIN_KEY = "SFTPSmartServices.GetRemoteDirectoryContentsOverFTP";
 	private static final Long PORT_NUMBER = new Long(22);

@@ -20,7 +20,6 @@ public class GetRemoteFolderContentsOverSFTP extends
 
 	private static final Logger LOG = Logger
 			.getLogger(GetRemoteFolderContentsOverSFTP.class);
-	protected Config config = new Config();
 	
 	private static final String PLUGIN_KEY="SFTPSmartServices.GetRemoteDirectoryContentsOverSFTP";
 	private static final Long PORT_NUMBER=new Long(22);

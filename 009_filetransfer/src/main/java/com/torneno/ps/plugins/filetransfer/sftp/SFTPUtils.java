@@ -113,6 +113,7 @@ public class SFTPUtils {
       byte[] buf = new byte[32768];
       while((len = fileBodyIns.read(buf)) > 0)
         out.write(buf, 0, len);
+      out.flush();
 
       File downloadedFile = new File(document.getInternalFilename());
       if(destinationDocument == null && downloadedFile.length() <= 0) {
