@@ -255,7 +255,10 @@ public class Runner {
 		throw new IllegalArgumentException(cls.getName() + " has no @Function " + name);
 	}
 
-	/** Calls "Class#function": parameters without @Parameter are injected by type, the others take args in order. */
+	/**
+	 * Calls "Class#function": parameters without @Parameter are injected by type (unless the host has no
+	 * such service: then they take the next arg), the others take args in order.
+	 */
 	public Object call(String target, String... args) throws Exception {
 		Method m = function(target);
 		java.lang.reflect.Parameter[] params = m.getParameters();
@@ -263,7 +266,10 @@ public class Runner {
 		int next = 0;
 		for (int i = 0; i < params.length; i++) {
 			Parameter p = params[i].getAnnotation(Parameter.class);
-			if (p == null) {
+			if (p == null && next < args.length && !params[i].getType().isInterface() && !injectable(params[i].getType())) {
+				// no @Parameter, but no host service either (a data type, a String): the next value
+				values[i] = convert(args[next++], params[i].getParameterizedType());
+			} else if (p == null) {
 				values[i] = host.service(params[i].getType());
 			} else if (next < args.length) {
 				values[i] = convert(args[next++], params[i].getParameterizedType());
@@ -278,6 +284,15 @@ public class Runner {
 		}
 		Object instance = Modifier.isStatic(m.getModifiers()) ? null : host.create(m.getDeclaringClass());
 		return invoke(instance, m, values);
+	}
+
+	private boolean injectable(Class<?> type) {
+		try {
+			host.service(type);
+			return true;
+		} catch (IllegalArgumentException e) {
+			return false;
+		}
 	}
 
 	// ---------------------------------------------------------------- conversion

@@ -303,7 +303,21 @@ public class StandInContentService implements ContentService {
 			v.setState(item.current().getState());
 		}
 		checkUnique(v, uniqueness, v.getId());
+		// A document version given with its file system id (as download hands it out) keeps that file's
+		// content: the new version starts as a copy of it. ALLOCATE_FSID (or none) gives an empty file.
+		String keep = content instanceof Document && ((Document) content).getFileSystemId() != null
+				&& !ContentConstants.ALLOCATE_FSID.equals(((Document) content).getFileSystemId())
+				? ((Document) content).getInternalFilename() : null;
 		addVersion(item, v);
+		if (keep != null && new File(keep).isFile()) {
+			try {
+				java.nio.file.Files.copy(new File(keep).toPath(), new File(((Document) v).getInternalFilename()).toPath(),
+						java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+			} catch (IOException e) {
+				throw new UncheckedIOException(e);
+			}
+			((Document) v).setSize((int) new File(keep).length());
+		}
 		save();
 		return new Approval(v.getId());
 	}

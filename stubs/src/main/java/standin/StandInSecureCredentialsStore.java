@@ -14,30 +14,34 @@ import java.util.Properties;
 /**
  * Reads the secured values from a properties file, read anew at each call:
  * <pre>
- * system.&lt;key&gt;.&lt;field&gt;=value   (getSystemSecuredValues)
- * user.&lt;key&gt;.&lt;field&gt;=value     (getUserSecuredValues: the values of the user the host runs as)
+ * system.&lt;key&gt;.&lt;field&gt;=value          (getSystemSecuredValues)
+ * user.&lt;user&gt;.&lt;key&gt;.&lt;field&gt;=value    (getUserSecuredValues: the user the host runs as)
  * </pre>
  * e.g. {@code system.ftp.local.username=ft} and {@code system.ftp.local.password=secret}. The file is
  * the system property {@code standin.credentials}, else {@code credentials.properties} in the
- * stand-in host's folder ({@code standin.home}). A key with no entries gives an empty map.
+ * stand-in host's folder. A key with no entries gives an empty map.
  */
 public class StandInSecureCredentialsStore implements SecureCredentialsStore {
 
 	public static final String FILE_PROPERTY = "standin.credentials";
+
+	private final Host host;
+
+	public StandInSecureCredentialsStore(Host host) {
+		this.host = host;
+	}
 
 	public Map<String, String> getSystemSecuredValues(String externalSystemKey) throws Exception {
 		return values("system." + externalSystemKey + ".");
 	}
 
 	public Map<String, String> getUserSecuredValues(String externalSystemKey) throws Exception {
-		return values("user." + externalSystemKey + ".");
+		return values("user." + host.getUser() + "." + externalSystemKey + ".");
 	}
 
-	public static File settingsFile() {
+	private File settingsFile() {
 		String path = System.getProperty(FILE_PROPERTY);
-		if (path != null)
-			return new File(path);
-		return new File(System.getProperty("standin.home", "standin-home"), "credentials.properties");
+		return path != null ? new File(path) : new File(host.getHome(), "credentials.properties");
 	}
 
 	private Map<String, String> values(String prefix) throws Exception {

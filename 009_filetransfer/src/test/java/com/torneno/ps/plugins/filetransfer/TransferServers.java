@@ -23,8 +23,9 @@ import org.apache.sshd.sftp.server.SftpSubsystemFactory;
 
 /**
  * An FTP server (Apache FtpServer) and an SSH server serving SFTP and SCP (Apache MINA SSHD) on
- * 127.0.0.1, free ports, one user whose home is the given folder. Used by the tests; its main
- * starts both for trying a job by hand: {@code TransferServers <folder> <user> <password>}.
+ * 127.0.0.1, free ports (or the ports given), one user whose home is the given folder. Used by the
+ * tests; its main starts both for trying a job by hand:
+ * {@code TransferServers <folder> <user> <password> [<ftp port> <ssh port>]}.
  */
 public class TransferServers implements AutoCloseable {
 
@@ -34,10 +35,14 @@ public class TransferServers implements AutoCloseable {
 	private final SshServer sshd;
 
 	public TransferServers(File home, String user, String password) throws Exception {
+		this(home, user, password, 0, 0);
+	}
+
+	public TransferServers(File home, String user, String password, int ftpPort, int sshPort) throws Exception {
 		FtpServerFactory ftpFactory = new FtpServerFactory();
 		ListenerFactory listener = new ListenerFactory();
 		listener.setServerAddress("127.0.0.1");
-		listener.setPort(0);
+		listener.setPort(ftpPort);
 		DataConnectionConfigurationFactory data = new DataConnectionConfigurationFactory();
 		data.setPassiveAddress("127.0.0.1");
 		listener.setDataConnectionConfiguration(data.createDataConnectionConfiguration());
@@ -52,11 +57,11 @@ public class TransferServers implements AutoCloseable {
 		ftpFactory.setUserManager(users);
 		ftp = ftpFactory.createServer();
 		ftp.start();
-		ftpPort = ((Listener) ftpFactory.getListener("default")).getPort();
+		this.ftpPort = ((Listener) ftpFactory.getListener("default")).getPort();
 
 		sshd = SshServer.setUpDefaultServer();
 		sshd.setHost("127.0.0.1");
-		sshd.setPort(0);
+		sshd.setPort(sshPort);
 		sshd.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
 		sshd.setPasswordAuthenticator((name, pass, session) -> user.equals(name) && password.equals(pass));
 		sshd.setFileSystemFactory(new VirtualFileSystemFactory(home.getAbsoluteFile().toPath()));
@@ -69,7 +74,7 @@ public class TransferServers implements AutoCloseable {
 			}
 		});
 		sshd.start();
-		sshPort = sshd.getPort();
+		this.sshPort = sshd.getPort();
 	}
 
 	@Override
@@ -79,7 +84,8 @@ public class TransferServers implements AutoCloseable {
 	}
 
 	public static void main(String[] args) throws Exception {
-		TransferServers servers = new TransferServers(new File(args[0]), args[1], args[2]);
+		TransferServers servers = new TransferServers(new File(args[0]), args[1], args[2],
+				args.length > 4 ? Integer.parseInt(args[3]) : 0, args.length > 4 ? Integer.parseInt(args[4]) : 0);
 		System.out.println("FTP on 127.0.0.1:" + servers.ftpPort + ", SFTP and SCP on 127.0.0.1:" + servers.sshPort
 				+ ", user " + args[1] + ", folder " + new File(args[0]).getAbsolutePath() + " (Ctrl-C stops)");
 		Thread.currentThread().join();

@@ -1,0 +1,74 @@
+package com.torneno.ps.plugins.filetransfer;
+
+import com.torneno.suiteapi.content.ContentService;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Map;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.rules.TemporaryFolder;
+
+import standin.Host;
+import standin.Runner;
+
+/**
+ * The jobs run as the host runs them (standin.Runner, in process) against the in-process servers, whose
+ * user's home is the folder {@code remote}. Credentials key "local" holds the right password, "bad" a
+ * wrong one.
+ */
+public abstract class JobsTestBase {
+
+	@ClassRule
+	public static TemporaryFolder tmp = new TemporaryFolder();
+
+	protected static TransferServers servers;
+	protected static File remote;
+	protected static Runner runner;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		remote = tmp.newFolder("remote");
+		File home = tmp.newFolder("host");
+		write(new File(home, "credentials.properties"), "system.local.username=ft\nsystem.local.password=secret\n"
+				+ "system.bad.username=ft\nsystem.bad.password=wrong\n");
+		servers = new TransferServers(remote, "ft", "secret");
+		runner = new Runner(new Host(home));
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		servers.close();
+	}
+
+	protected static String config(int port, String key) {
+		return "{serverHostName:127.0.0.1,serverPort:" + port + ",scsExternalSystemKey:" + key + "}";
+	}
+
+	protected static Map<String, Object> run(String service, String... inputs) throws Exception {
+		return runner.run("com.torneno.ps.plugins.filetransfer." + service, inputs);
+	}
+
+	protected static File write(File f, String text) throws Exception {
+		f.getParentFile().mkdirs();
+		Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
+		return f;
+	}
+
+	protected static String read(File f) throws Exception {
+		return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+	}
+
+	/** A new document holding the text. */
+	protected static Long document(String fileName, String text) throws Exception {
+		return runner.upload(write(new File(tmp.newFolder(), fileName), text));
+	}
+
+	/** Text of the document's current version. */
+	protected static String text(Object documentId) throws Exception {
+		return read(new File(runner.getHost().service(ContentService.class).getInternalFilename((Long) documentId)));
+	}
+}

@@ -1,0 +1,109 @@
+package com.torneno.ps.plugins.filetransfer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.Map;
+
+import org.junit.Test;
+
+/** SFTP and SCP jobs against the in-process SSH server. */
+public class SshJobsTest extends JobsTestBase {
+
+	private static String config() {
+		return "config=" + config(servers.sshPort, "local");
+	}
+
+	@Test
+	public void sendsADocumentOverSftp() throws Exception {
+		new File(remote, "out").mkdirs();
+		Long doc = document("note.txt", "sent over sftp");
+		Map<String, Object> out = run("sftp.SendFileOverSFTP", config(), "remoteFilePath=/out/note-copy.txt", "sourceDocument=" + doc);
+		assertEquals("SUCCESS", out.get("status"));
+		assertEquals("sent over sftp", read(new File(remote, "out/note-copy.txt")));
+	}
+
+	@Test
+	public void receivesAFileAsANewDocumentOverSftp() throws Exception {
+		write(new File(remote, "in/small.txt"), "under eight KiB");
+		Map<String, Object> out = run("sftp.ReceiveFileOverSFTP", config(), "remoteFilePath=/in/small.txt",
+				"destinationFolder=folder:Received");
+		assertEquals("SUCCESS", out.get("status"));
+		assertEquals("under eight KiB", text(out.get("document")));
+	}
+
+	@Test
+	public void removesARemoteFileOverSftp() throws Exception {
+		File f = write(new File(remote, "gone.txt"), "x");
+		assertEquals("SUCCESS", run("sftp.RemoveFileOverSFTP", config(), "remoteFilePath=/gone.txt").get("status"));
+		assertFalse(f.exists());
+	}
+
+	@Test
+	public void renamesARemoteFileOverSftp() throws Exception {
+		write(new File(remote, "old.txt"), "x");
+		Map<String, Object> out = run("sftp.RenameFileOverSFTP", config(), "oldRemoteFilePath=/old.txt",
+				"newRemoteFilePath=/new.txt");
+		assertEquals("SUCCESS", out.get("status"));
+		assertTrue(new File(remote, "new.txt").isFile());
+	}
+
+	private static void listFolder() throws Exception {
+		write(new File(remote, "list/a.txt"), "a");
+		new File(remote, "list/dir").mkdirs();
+	}
+
+	private static String names(Object contents) {
+		String[] names = Arrays.stream((FolderContent[]) contents).map(c -> c.getType() + " " + c.getName())
+				.sorted().toArray(String[]::new);
+		return String.join(", ", names);
+	}
+
+	@Test
+	public void listsARemoteFolderOverSftp() throws Exception {
+		listFolder();
+		Map<String, Object> out = run("sftp.GetRemoteFolderContentsOverSFTP", config(), "serverRemoteFolder=/list");
+		assertEquals("SUCCESS", out.get("status"));
+		assertEquals("directory dir, file a.txt", names(out.get("contents")));
+	}
+
+	@Test
+	public void listsARemoteFolderOverSftpAsAFunction() throws Exception {
+		listFolder();
+		String cfg = config(servers.sshPort, "local");
+		assertEquals("directory dir, file a.txt", names(runner.call(
+				"com.torneno.ps.plugins.filetransfer.sftp.ReturnRemoteFolderContentsOverSFTP#getRemoteFolderContentsOverSFTP", cfg, "/list")));
+		assertEquals("directory dir, file a.txt", names(runner.call(
+				"com.torneno.ps.plugins.filetransfer.sftp.GetRemoteFolderContentsOverSFTPExpression#getRemoteFolderContentsOverSFTP", cfg, "/list")));
+	}
+
+	@Test
+	public void sendsADocumentOverScp() throws Exception {
+		new File(remote, "scp").mkdirs();
+		Long doc = document("plan.txt", "sent over scp");
+		Map<String, Object> out = run("scp.SendFileOverSCP", config(), "remoteFilePath=/scp/plan-copy.txt", "sourceDocument=" + doc);
+		assertEquals("SUCCESS", out.get("status"));
+		assertEquals("sent over scp", read(new File(remote, "scp/plan-copy.txt")));
+	}
+
+	@Test
+	public void receivesAFileAsANewVersionOverScp() throws Exception {
+		Long doc = document("target.txt", "old text");
+		write(new File(remote, "in/fresh.txt"), "new text");
+		Map<String, Object> out = run("scp.ReceiveFileOverSCP", config(), "remoteFilePath=/in/fresh.txt",
+				"destinationFolder=folder:Received", "destinationDocument=" + doc);
+		assertEquals("SUCCESS", out.get("status"));
+		assertEquals(doc, out.get("document"));
+		assertEquals("new text", text(doc));
+	}
+
+	@Test
+	public void aWrongPasswordFails() throws Exception {
+		Map<String, Object> out = run("sftp.RemoveFileOverSFTP", "config=" + config(servers.sshPort, "bad"), "remoteFilePath=/x.txt");
+		assertEquals("FAILED", out.get("status"));
+		assertTrue(String.valueOf(out.get("error")), String.valueOf(out.get("error")).startsWith("Auth fail"));
+	}
+}
