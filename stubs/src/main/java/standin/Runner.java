@@ -1,6 +1,7 @@
 // Stand-in for the host: runs one smart service or expression function the way the host would.
 package standin;
 
+import com.torneno.plugins.typetransformer.AppianTypeFactory;
 import com.torneno.suiteapi.common.Name;
 import com.torneno.suiteapi.content.Content;
 import com.torneno.suiteapi.content.ContentConstants;
@@ -51,6 +52,8 @@ import java.util.Map;
  * arrays/lists as comma lists (optionally in {@code [..]}), beans as {@code {field:value,other:value}}
  * (set through setters), {@code doc:<local file>} (uploaded as a new document; its id is passed) and
  * {@code folder:<name>} (a folder of that name under the community root, made when missing; its id).
+ * A TypedValue also takes {@code typed:} followed by {@code {name:value,...}} (a dictionary), {@code [..]} (a
+ * list) or a value typed by how it reads (number, boolean, date, text).
  * A typed value of a data type with fields, {@code {instanceType:<type id>,value:[v1,v2,...]}}, gets its field
  * values in the type's field order, each converted by its field's type (see {@link #fieldValues}).
  * Exit status 0, or 1 on validation errors, SmartServiceException or a failing function, 2 on bad usage.
@@ -260,7 +263,10 @@ public class Runner {
 		throw new IllegalArgumentException(cls.getName() + " has no @Function " + name);
 	}
 
-	/** Calls "Class#function": parameters without @Parameter are injected by type, the others take args in order. */
+	/**
+	 * Calls "Class#function": parameters without @Parameter are injected by type (unless the host has no
+	 * such service: then they take the next arg), the others take args in order.
+	 */
 	public Object call(String target, String... args) throws Exception {
 		Method m = function(target);
 		java.lang.reflect.Parameter[] params = m.getParameters();
@@ -268,7 +274,10 @@ public class Runner {
 		int next = 0;
 		for (int i = 0; i < params.length; i++) {
 			Parameter p = params[i].getAnnotation(Parameter.class);
-			if (p == null) {
+			if (p == null && next < args.length && !params[i].getType().isInterface() && !injectable(params[i].getType())) {
+				// no @Parameter, but no host service either (a data type, a String): the next value
+				values[i] = convert(args[next++], params[i].getParameterizedType());
+			} else if (p == null) {
 				values[i] = host.service(params[i].getType());
 			} else if (next < args.length) {
 				values[i] = convert(args[next++], params[i].getParameterizedType());
@@ -283,6 +292,15 @@ public class Runner {
 		}
 		Object instance = Modifier.isStatic(m.getModifiers()) ? null : host.create(m.getDeclaringClass());
 		return invoke(instance, m, values);
+	}
+
+	private boolean injectable(Class<?> type) {
+		try {
+			host.service(type);
+			return true;
+		} catch (IllegalArgumentException e) {
+			return false;
+		}
 	}
 
 	// ---------------------------------------------------------------- conversion
@@ -351,6 +369,10 @@ public class Runner {
 			}
 			return list;
 		}
+		if (cls == TypedValue.class && text.startsWith("typed:")) {
+			AppianTypeFactory tf = AppianTypeFactory.newInstance(null);
+			return tf.toTypedValue(tf.toAppianElement(new TypedValue(null, typedValue(text.substring(6).trim()))));
+		}
 		if (text.startsWith("doc:")) {
 			return convert(String.valueOf(upload(new File(text.substring(4)))), type);
 		}
@@ -397,6 +419,9 @@ public class Runner {
 			if (text.equalsIgnoreCase("true") || text.equalsIgnoreCase("false")) {
 				return Boolean.valueOf(text);
 			}
+			if (text.equals("1") || text.equals("0")) {
+				return text.equals("1");
+			}
 			throw new IllegalArgumentException("not a boolean: " + text);
 		}
 		if (cls.isEnum()) {
@@ -420,6 +445,50 @@ public class Runner {
 			return bean instanceof TypedValue ? fieldValues((TypedValue) bean) : bean;
 		}
 		throw new IllegalArgumentException("cannot convert \"" + text + "\" to " + cls.getName());
+	}
+
+	/**
+	 * A TypedValue argument's value: {name:value,...} a dictionary, [..] a list, else a number,
+	 * boolean, date (yyyy-MM-dd), date and time (yyyy-MM-dd HH:mm[:ss]) or text, as it reads.
+	 */
+	private static Object typedValue(String text) throws ParseException {
+		if (text.startsWith("{") && text.endsWith("}")) {
+			Map<String, Object> map = new LinkedHashMap<String, Object>();
+			for (String part : split(text.substring(1, text.length() - 1))) {
+				int colon = part.indexOf(':');
+				if (colon < 1) {
+					throw new IllegalArgumentException("not name:value in " + text + ": " + part);
+				}
+				map.put(part.substring(0, colon).trim(), typedValue(part.substring(colon + 1).trim()));
+			}
+			return map;
+		}
+		if (text.startsWith("[") && text.endsWith("]")) {
+			List<Object> list = new ArrayList<Object>();
+			for (String part : split(text.substring(1, text.length() - 1))) {
+				list.add(typedValue(part));
+			}
+			return list;
+		}
+		if (text.isEmpty()) {
+			return null;
+		}
+		if (text.matches("-?\\d+")) {
+			return Long.valueOf(text);
+		}
+		if (text.matches("-?\\d*\\.\\d+")) {
+			return Double.valueOf(text);
+		}
+		if (text.equals("true") || text.equals("false")) {
+			return Boolean.valueOf(text);
+		}
+		if (text.matches("\\d{4}-\\d{2}-\\d{2}")) {
+			return new java.sql.Date(parseDate(text).getTime());
+		}
+		if (text.matches("\\d{4}-\\d{2}-\\d{2}[ T]\\d{2}:\\d{2}(:\\d{2})?")) {
+			return new java.sql.Timestamp(parseDate(text).getTime());
+		}
+		return text;
 	}
 
 	private static Date parseDate(String text) throws ParseException {

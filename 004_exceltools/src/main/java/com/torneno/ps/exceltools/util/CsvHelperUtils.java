@@ -1,6 +1,7 @@
 package com.torneno.ps.exceltools.util;
 
 import com.torneno.plugins.typetransformer.AppianList;
+import com.torneno.ps.utils.DatabaseType;
 import com.torneno.plugins.typetransformer.AppianTypeFactory;
 import com.torneno.suiteapi.content.ContentService;
 import com.torneno.suiteapi.content.exceptions.InvalidContentException;
@@ -95,13 +96,13 @@ public class CsvHelperUtils {
 	    File csvData = new File(filePath);
 		CSVFormat format = CSVFormat.RFC4180.withDelimiter(delimiter);
 		
-		DatabaseUtils.DatabaseType dbType = DatabaseUtils.getDatabaseType(conn.getMetaData().getDatabaseProductName());
+		DatabaseType dbType = DatabaseType.getDatabaseTypeFromProductName(conn.getMetaData().getDatabaseProductName()).orElse(null);
 		    
 		Boolean header = true;
 		PreparedStatement ps = null;
 		
-		String[] staticColumns = additionalColumns.split(",");
-		String[] staticValues = additionalValues.split(",");
+		String[] staticColumns = StringUtils.defaultString(additionalColumns).split(",");
+		String[] staticValues = StringUtils.defaultString(additionalValues).split(",");
 		
 		List<Integer> csvColumnToDBColumn = new ArrayList<>();
 
@@ -159,8 +160,8 @@ public class CsvHelperUtils {
 				LOG.debug("Matched columns: " + Arrays.asList(matchedColumns).toString());
 				columnEncryptedFlags = new boolean[fileColumns.length + (StringUtils.isEmpty(additionalColumns)  ? 0 : staticColumns.length)];
 				if (!StringUtils.isEmpty(encryptedColumnNames)) {
-					for(int j = 0; j < fileColumns.length; j++) {
-						if(encryptedColumns.contains(fileColumns[j])) {
+					for(int j = 0; j < csvColumnToDBColumn.size(); j++) {
+						if(encryptedColumns.contains(fileColumns[csvColumnToDBColumn.get(j)])) {
 			        		columnEncryptedFlags[j] = true;
 			        	}
 					}
@@ -240,11 +241,11 @@ public class CsvHelperUtils {
 	                                           char delimiter, String headerValue, String encryptedColumnNames, String charset, EncryptionService es, String additionalColumns, String additionalValues, Long startRow)
 	            throws SQLException, ParseException, DateTimeParseException, IOException {
 
-	    	DatabaseUtils.DatabaseType dbType = DatabaseUtils.getDatabaseType(conn.getMetaData().getDatabaseProductName());
+	    	DatabaseType dbType = DatabaseType.getDatabaseTypeFromProductName(conn.getMetaData().getDatabaseProductName()).orElse(null);
 	 	    int batchCounter = 0;
 	    	String[] fileColumns = headerValue.split(",");
-	    	String[] staticColumns = additionalColumns.split(",");
-	    	String[] staticValues = additionalValues.split(",");
+	    	String[] staticColumns = StringUtils.defaultString(additionalColumns).split(",");
+	    	String[] staticValues = StringUtils.defaultString(additionalValues).split(",");
 	    	
 	    	String[] dbColumns = DatabaseUtils.getColumnNames(conn, dbType, tableName);
 	    	List<Integer> csvColumnToDBColumn = new ArrayList<>();
@@ -274,9 +275,8 @@ public class CsvHelperUtils {
 	    	boolean[] columnEncryptedFlags = new boolean[fileColumns.length + (StringUtils.isEmpty(additionalColumns)  ? 0 : staticColumns.length)];
 	    	if(StringUtils.isNotEmpty(encryptedColumnNames)) {
 	    		encryptedColumns = Arrays.asList(encryptedColumnNames.split(","));
-	        	columnEncryptedFlags = new boolean[fileColumns.length];
-	        	for(int i = 0; i < fileColumns.length; i++) {
-	        		if(encryptedColumns.contains(fileColumns[i])) {
+	        	for(int i = 0; i < csvColumnToDBColumn.size(); i++) {
+	        		if(encryptedColumns.contains(fileColumns[csvColumnToDBColumn.get(i)])) {
 		        		columnEncryptedFlags[i] = true;
 		        	} else {
 		        		columnEncryptedFlags[i] = false;
@@ -354,15 +354,15 @@ public class CsvHelperUtils {
 	                                       char delimiter, String columnNames, String extraColumnsNames, String extraColumnsValues)
 	      throws Exception {
 
-	    	 DatabaseUtils.DatabaseType dbType = DatabaseUtils.getDatabaseType(conn.getMetaData().getDatabaseProductName());
+	    	 DatabaseType dbType = DatabaseType.getDatabaseTypeFromProductName(conn.getMetaData().getDatabaseProductName()).orElse(null);
 	   
 	 	 	String[] extraColumns = null;
-	 	    if (!"".equals(extraColumnsNames)) {
+	 	    if (StringUtils.isNotEmpty(extraColumnsNames)) {
 	 	    	 extraColumns = extraColumnsNames.split(",");
 	    	}
 	 	   
 	 	 	String[] extraColumnsVal = null;
-	 	    if (!"".equals(extraColumnsValues)) {
+	 	    if (StringUtils.isNotEmpty(extraColumnsValues)) {
 	 	    	 extraColumnsVal = extraColumnsValues.split(",");
 	 	    }
 	 	   
@@ -382,7 +382,7 @@ public class CsvHelperUtils {
 	 	   
 	 	    try (PreparedStatement ps = conn.prepareStatement("LOAD DATA LOCAL INFILE \"" + filePath + "\" INTO TABLE " + tableName + " COLUMNS TERMINATED BY \'" + delimiter + "\'  LINES TERMINATED BY \'\\r\\n\'IGNORE 1 LINES (" + columnNames + ")" + extraColumnsStatement + ";")){
 	 	     
-	 	   	 if(dbType != DatabaseUtils.DatabaseType.MYSQL) {
+	 	   	 if(dbType != DatabaseType.MYSQL) {
 		   		throw new Exception("This method only work with MySQL databases");
 		   	 }
 		   LOG.debug("** Excel To Database ** Insert CSV to Database - Query: " + ps.toString());
