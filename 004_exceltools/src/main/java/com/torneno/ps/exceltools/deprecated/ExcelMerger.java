@@ -1,21 +1,15 @@
 package com.torneno.ps.exceltools.deprecated;
 
-import com.torneno.asi.components.merge.TokenReplacingReader;
 import com.torneno.asi.components.merge.impl.BaseMerger;
 
-import java.io.BufferedInputStream;
-import java.io.BufferedOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.io.OutputStreamWriter;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.commons.io.IOUtils;
 import org.apache.log4j.Logger;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellType;
@@ -194,13 +188,8 @@ public class ExcelMerger extends BaseMerger
                }
             }
          }
-         // Copy the template to the output, replacing the tokens.
-         InputStreamReader inputReader = new InputStreamReader(new BufferedInputStream(template_)); 
-         OutputStreamWriter outputWriter = new OutputStreamWriter(new BufferedOutputStream(document_)); 
-         // Tokens in the streamed text are replaced from the same map, using the same delimiters
-         // as the cell keys.
-         TokenReplacingReader reader = new TokenReplacingReader(inputReader, KEY_START_DELIMITER, KEY_END_DELIMITER, substitutionValues_);
-         IOUtils.copy(reader, outputWriter);
+         // The merged workbook is the document (the template stream was consumed reading it).
+         workbook.write(document_);
       } 
       catch (Exception ex) 
       {

@@ -250,8 +250,8 @@ public class ExportProcessModelDetails extends AppianSmartService
       File level7 = new File(level6.getParent());
      
       // The jar location is climbed seven parent directories and the process model store is taken
-      // as "_admin\models" beneath that, joined with backslashes.
-      path = level7.getPath()+"\\_admin\\models";
+      // as "_admin/models" beneath that, joined with the platform's separator.
+      path = level7.getPath() + File.separator + "_admin" + File.separator + "models";
       LOG.info("Process models location: "+path);
 
 	  return path;

@@ -40,7 +40,6 @@ import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellStyle;
 import org.apache.poi.ss.usermodel.CellType;
 import org.apache.poi.ss.usermodel.DataFormat;
-import org.apache.poi.xssf.streaming.SXSSFSheet;
 import org.apache.poi.xssf.streaming.SXSSFWorkbook;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
@@ -157,8 +156,6 @@ public class ExportSqlToExcel extends AppianSmartService {
 		// Load the saved template document with workbook and Sheet details
 		final XSSFWorkbook wb_template;
 
-		SXSSFWorkbook wb = null;
-
 		// Load workbook and sheet details
 		final Document xls = (Document) cs.getVersion(docId, ContentConstants.VERSION_CURRENT);
 		final String documentPath = cs.getInternalFilename(xls.getCurrentContentId());
@@ -167,15 +164,12 @@ public class ExportSqlToExcel extends AppianSmartService {
 			wb_template = new XSSFWorkbook(fis);
 		}
 
-		// The streaming workbook wraps the template workbook, so large result sets are not kept
-		// fully in memory.
-		wb = new SXSSFWorkbook(wb_template);
-		wb.setCompressTempFiles(true);
+		// The rows are written into the template workbook itself: a streaming (SXSSF) workbook
+		// over it could only append rows below the template's last row, and the starting cell
+		// (or a row holding Cell_Keys) may lie on or above it.
+		final XSSFWorkbook wb = wb_template;
 		// sheet_number is a 0-based sheet index.
-		final SXSSFSheet s = wb.getSheetAt(sheetNumber.intValue());
-		// Only the last 100 rows are held in memory. Older rows are flushed to temporary files,
-		// which are compressed because of the setting above.
-		s.setRandomAccessWindowSize(100);
+		final XSSFSheet s = wb.getSheetAt(sheetNumber.intValue());
 		String dateformat = "d/m/yyyy";
 		// Only Locale.US gets month-first order. Every other locale uses day-first.
 		if (currentLocale.equals(Locale.US)) {
@@ -315,12 +309,12 @@ public class ExportSqlToExcel extends AppianSmartService {
 
 		case Types.TIMESTAMP:
 			d = rs.getTimestamp(column);
-			// Dates are written as dd-MMM-yyyy text, not as numeric dates. The style is applied as
-			// well.
+			// Dates are written as text (dd-MMM-yyyy, with HH:mm:ss for timestamps), not as numeric
+			// dates. The style is applied as well.
 			if (d != null && !rs.wasNull()) {
 				current.setCellStyle(cellStyleDate);
-				current.setCellValue(DATE_FORMAT.format(d));
-				LOG.debug("Timestamp Value written : " + DATE_FORMAT.format(d));
+				current.setCellValue(DATETIME_FORMAT.format(d));
+				LOG.debug("Timestamp Value written : " + DATETIME_FORMAT.format(d));
 			}
 			break;
 		case Types.DATE:
@@ -335,8 +329,8 @@ public class ExportSqlToExcel extends AppianSmartService {
 			d = rs.getTime(column);
 			if (d != null && !rs.wasNull()) {
 				current.setCellStyle(cellStyleDate);
-				current.setCellValue(DATE_FORMAT.format(d));
-				LOG.debug("Time Value written : " + DATE_FORMAT.format(d));
+				current.setCellValue(TIME_FORMAT.format(d));
+				LOG.debug("Time Value written : " + TIME_FORMAT.format(d));
 			}
 			break;
 		case Types.NUMERIC:
