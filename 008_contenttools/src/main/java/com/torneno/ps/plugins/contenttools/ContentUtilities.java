@@ -128,11 +128,11 @@ public class ContentUtilities {
 				Object data;
 				long size = 0;
 
-				// A constant's value must be a String, otherwise the cast below throws. Rules
-				// other than freeform rules, and all other content, report a size of 0.
+				// A constant's size is that of its value in text. Rules other than freeform
+				// rules, and all other content, report a size of 0.
 				if (((Object) content instanceof Constant)) {
 					data = ((Constant) (Object) content).getTypedValue().getValue();
-					String constantValue = (String) data;
+					String constantValue = String.valueOf(data);
 					byte[] utf8Bytes = constantValue.getBytes("UTF-8");
 					size = utf8Bytes.length;
 				} else { // Else if is Rule

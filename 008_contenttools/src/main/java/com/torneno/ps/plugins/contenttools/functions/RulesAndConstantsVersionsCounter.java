@@ -133,10 +133,6 @@ public class RulesAndConstantsVersionsCounter {
       return new String[] {"No constants with more than " + minimumVersions + " versions were found"};
     }
     
-    if (isCsv  && rulesOrConstantsList.size() < 2) {
-      return new String[] {"No constants with more than " + minimumVersions + " versions were found"};
-    }
-    
     return rulesOrConstantsList.toArray(new String[0]);
     
     

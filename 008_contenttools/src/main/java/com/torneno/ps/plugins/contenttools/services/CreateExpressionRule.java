@@ -17,7 +17,7 @@ import com.torneno.suiteapi.rules.FreeformRule;
 import org.apache.log4j.Logger;
 
 @RuleManagement
-@Order({ "folderId", "applicationId", "name", "description", "definition" })
+@Order({ "folderId", "application", "name", "description", "definition" })
 public class CreateExpressionRule extends AppianSmartService {
     private static final Logger LOG = Logger.getLogger(CreateExpressionRule.class);
 
