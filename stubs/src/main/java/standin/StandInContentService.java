@@ -1,7 +1,9 @@
 // Stand-in for the host: its content service, kept in a folder on disk (see README "Stand-ins").
 package standin;
 
+import com.torneno.suiteapi.applications.Application;
 import com.torneno.suiteapi.common.ResultPage;
+import com.torneno.suiteapi.common.exceptions.InvalidUserException;
 import com.torneno.suiteapi.common.exceptions.InvalidVersionException;
 import com.torneno.suiteapi.common.exceptions.PrivilegeException;
 import com.torneno.suiteapi.content.Approval;
@@ -9,6 +11,8 @@ import com.torneno.suiteapi.content.Content;
 import com.torneno.suiteapi.content.ContentConstants;
 import com.torneno.suiteapi.content.ContentFilter;
 import com.torneno.suiteapi.content.ContentOutputStream;
+import com.torneno.suiteapi.content.ContentRole;
+import com.torneno.suiteapi.content.ContentRoleMap;
 import com.torneno.suiteapi.content.ContentService;
 import com.torneno.suiteapi.content.exceptions.DuplicateUuidException;
 import com.torneno.suiteapi.content.exceptions.HasChildrenException;
@@ -31,10 +35,12 @@ import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.LinkedHashSet;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.function.Function;
 
@@ -45,7 +51,14 @@ import java.util.function.Function;
  * <p>
  * Ids: every item and every version gets an id from one counter. An item id means the item (and, where a
  * version is asked for, the version given); a version id means that version. create/createVersion return
- * the item id. Two folders exist from the start, with uuids SYSTEM_COMMUNITY_ROOT and SYSTEM_RULES_ROOT.
+ * the item id. Two items exist from the start: the community with uuid SYSTEM_COMMUNITY_ROOT and the rule
+ * folder with uuid SYSTEM_RULES_ROOT.
+ * <p>
+ * Versions are numbered 1 (the original) to n (the current one) and renumbered when one is deleted; each
+ * version has its own creator and created time; getNumberOfVersions() is n - 1 (the versions besides the
+ * original). The store also holds the host's users (the user "Administrator" and the running user exist
+ * from the start; names compare ignoring case), groups, each item's explicit role map, applications, and
+ * the downloads recorded by download(.., .., true) (for the statistics service).
  */
 public class StandInContentService implements ContentService {
 	public static final String COMMUNITY_ROOT = "SYSTEM_COMMUNITY_ROOT";
@@ -69,6 +82,34 @@ public class StandInContentService implements ContentService {
 		public final Map<Long, Item> items = new LinkedHashMap<Long, Item>();
 		/** version id -> item id */
 		public final Map<Long, Long> versionOwner = new HashMap<Long, Long>();
+		public Set<String> users = new LinkedHashSet<String>();
+		public Map<Long, Group> groups = new LinkedHashMap<Long, Group>();
+		/** item id -> its explicit role map (items without one inherit everything) */
+		public Map<Long, ContentRoleMap> roleMaps = new HashMap<Long, ContentRoleMap>();
+		public Map<Long, Application> applications = new LinkedHashMap<Long, Application>();
+		/** document item id -> who downloaded it, once per recorded download */
+		public Map<Long, List<String>> downloads = new HashMap<Long, List<String>>();
+
+		/** A store written before these fields existed gets them empty. */
+		private Object readResolve() {
+			users = users == null ? new LinkedHashSet<String>() : users;
+			groups = groups == null ? new LinkedHashMap<Long, Group>() : groups;
+			roleMaps = roleMaps == null ? new HashMap<Long, ContentRoleMap>() : roleMaps;
+			applications = applications == null ? new LinkedHashMap<Long, Application>() : applications;
+			downloads = downloads == null ? new HashMap<Long, List<String>>() : downloads;
+			return this;
+		}
+	}
+
+	/** A group of users (by name). */
+	public static class Group implements Serializable {
+		private static final long serialVersionUID = 1L;
+		public final String name;
+		public final List<String> members = new ArrayList<String>();
+
+		public Group(String name) {
+			this.name = name;
+		}
 	}
 
 	private final File dir;
@@ -88,6 +129,11 @@ public class StandInContentService implements ContentService {
 		this.user = user;
 		filesDir.mkdirs();
 		load();
+		if (!userExists("Administrator") || !userExists(user)) {
+			addUser("Administrator");
+			addUser(user);
+			save();
+		}
 	}
 
 	// ---------------------------------------------------------------- store
@@ -104,7 +150,8 @@ public class StandInContentService implements ContentService {
 		store = new Store();
 		for (String uuid : new String[] {COMMUNITY_ROOT, RULES_ROOT}) {
 			Content root = new Content();
-			root.setType(ContentConstants.TYPE_FOLDER);
+			root.setType(uuid.equals(COMMUNITY_ROOT) ? ContentConstants.TYPE_COMMUNITY : ContentConstants.TYPE_FOLDER);
+			root.setSubtype(uuid.equals(COMMUNITY_ROOT) ? null : ContentConstants.SUBTYPE_FOLDER_RULES);
 			root.setName(uuid);
 			root.setUuid(uuid);
 			addItem(root);
@@ -166,7 +213,6 @@ public class StandInContentService implements ContentService {
 
 	private void addVersion(Item item, Content v) {
 		long versionId = store.nextId++;
-		v.setVersionId(item.versions.size());
 		v.setUpdatedTimestamp(now());
 		if (v.getCreatedTimestamp() == null) {
 			v.setCreatedTimestamp(v.getUpdatedTimestamp());
@@ -194,10 +240,17 @@ public class StandInContentService implements ContentService {
 		item.versions.add(v);
 		item.versionIds.add(versionId);
 		store.versionOwner.put(versionId, v.getId());
+		renumber(item);
+	}
+
+	/** Numbers the versions 1..n and tells each how many there are besides the original. */
+	private static void renumber(Item item) {
 		int n = item.versions.size();
-		for (Content each : item.versions) {
-			each.setNumberOfVersions((long) n);
-			each.setLatestVersionId(n - 1);
+		for (int i = 0; i < n; i++) {
+			Content each = item.versions.get(i);
+			each.setVersionId(i + 1);
+			each.setNumberOfVersions((long) n - 1);
+			each.setLatestVersionId(n);
 		}
 	}
 
@@ -294,8 +347,8 @@ public class StandInContentService implements ContentService {
 		Content first = item.versions.get(0);
 		v.setId(first.getId());
 		v.setUuid(first.getUuid());
-		v.setCreator(first.getCreator());
-		v.setCreatedTimestamp(first.getCreatedTimestamp());
+		v.setCreator(user);
+		v.setCreatedTimestamp(null);
 		if (v.getType() == null) {
 			v.setType(first.getType());
 		}
@@ -321,15 +374,23 @@ public class StandInContentService implements ContentService {
 
 	// ---------------------------------------------------------------- read
 
+	/**
+	 * The version of a document (one element), or the current versions of a folder's documents. With
+	 * recordDownload the download is recorded, under the running user, for the statistics service. An
+	 * inactive item cannot be downloaded.
+	 */
 	@Override
-	public Document[] download(Long id, Integer version, Boolean recursive) throws InvalidContentException,
+	public Document[] download(Long id, Integer version, Boolean recordDownload) throws InvalidContentException,
 			InvalidVersionException {
 		Content c = stored(id, version);
+		if (!item(id).active) {
+			throw new InvalidContentException("stand-in: content " + id + " is inactive");
+		}
 		List<Document> docs = new ArrayList<Document>();
 		if (c instanceof Document) {
 			docs.add((Document) c);
 		} else {
-			for (Content child : children(id, ContentFilter.DOCUMENTS, Boolean.TRUE.equals(recursive))) {
+			for (Content child : children(id, ContentFilter.DOCUMENTS, false)) {
 				docs.add((Document) child);
 			}
 		}
@@ -340,6 +401,12 @@ public class StandInContentService implements ContentService {
 				throw new InvalidContentException("stand-in: the file of document " + d.getId() + " is missing");
 			}
 			result[i] = copy(d);
+			if (Boolean.TRUE.equals(recordDownload)) {
+				store.downloads.computeIfAbsent(d.getId(), k -> new ArrayList<String>()).add(user);
+			}
+		}
+		if (Boolean.TRUE.equals(recordDownload)) {
+			save();
 		}
 		return result;
 	}
@@ -415,7 +482,36 @@ public class StandInContentService implements ContentService {
 
 	@Override
 	public Long[] getDatatypeIds(Long[] ids) throws InvalidContentException {
-		throw new UnsupportedOperationException("stand-in: not yet");
+		Long[] out = new Long[ids.length];
+		for (int i = 0; i < ids.length; i++) {
+			out[i] = datatypeId(item(ids[i]).current());
+		}
+		return out;
+	}
+
+	/** Host data type ids of the kinds of item. */
+	public static final long DATATYPE_DOCUMENT = 13L;
+	public static final long DATATYPE_FOLDER = 14L;
+	public static final long DATATYPE_KNOWLEDGE_CENTER = 15L;
+	public static final long DATATYPE_COMMUNITY = 16L;
+	public static final long DATATYPE_RULE = 17L;
+	public static final long DATATYPE_CONSTANT = 18L;
+
+	public static long datatypeId(Content c) {
+		int type = c.getType() == null ? 0 : c.getType();
+		if (type == ContentConstants.TYPE_DOCUMENT) {
+			return DATATYPE_DOCUMENT;
+		} else if (type == ContentConstants.TYPE_FOLDER) {
+			return DATATYPE_FOLDER;
+		} else if (type == ContentConstants.TYPE_KNOWLEDGE_CENTER) {
+			return DATATYPE_KNOWLEDGE_CENTER;
+		} else if (type == ContentConstants.TYPE_COMMUNITY) {
+			return DATATYPE_COMMUNITY;
+		} else if (type == ContentConstants.TYPE_RULE) {
+			return Integer.valueOf(ContentConstants.SUBTYPE_RULE_CONSTANT).equals(c.getSubtype()) ? DATATYPE_CONSTANT
+					: DATATYPE_RULE;
+		}
+		throw new IllegalStateException("stand-in: item " + c.getId() + " has no type");
 	}
 
 	// ---------------------------------------------------------------- listings
@@ -425,6 +521,9 @@ public class StandInContentService implements ContentService {
 			return true;
 		}
 		if (c.getType() == null || (c.getType() & f.getTypeMask()) == 0) {
+			return false;
+		}
+		if (f.getSubtype() != null && !f.getSubtype().equals(c.getSubtype())) {
 			return false;
 		}
 		if (f.getName() != null && !f.getName().equals(c.getName())) {
@@ -538,16 +637,41 @@ public class StandInContentService implements ContentService {
 		return page(children(id, filter, true), startIndex, batchSize, sortColumn, sortOrder);
 	}
 
+	/** True when the item lies (at any depth) under the folder. */
+	private boolean isUnder(Content c, Long folder) {
+		Long parent = c.getParent();
+		while (parent != null && store.items.containsKey(parent)) {
+			if (parent.equals(folder)) {
+				return true;
+			}
+			parent = store.items.get(parent).current().getParent();
+		}
+		return false;
+	}
+
+	/** Inactive items at any depth under the folder. */
 	@Override
 	public ResultPage getInactivePaging(Long id, ContentFilter filter, int startIndex, int batchSize,
 			Integer sortColumn, Integer sortOrder) throws InvalidContentException {
-		throw new UnsupportedOperationException("stand-in: not yet");
+		Long folder = item(id).versions.get(0).getId();
+		List<Content> out = new ArrayList<Content>();
+		for (Item it : store.items.values()) {
+			if (!it.active && matches(it.current(), filter) && isUnder(it.current(), folder)) {
+				out.add(it.current());
+			}
+		}
+		return page(out, startIndex, batchSize, sortColumn, sortOrder);
 	}
 
+	/** Every version of every active item at any depth under the folder. */
 	@Override
 	public ResultPage getAllChildrenAndVersionsPaging(Long id, ContentFilter filter, int startIndex, int batchSize,
 			Integer sortColumn, Integer sortOrder) throws InvalidContentException {
-		throw new UnsupportedOperationException("stand-in: not yet");
+		List<Content> out = new ArrayList<Content>();
+		for (Content c : children(id, filter, true)) {
+			out.addAll(store.items.get(c.getId()).versions);
+		}
+		return page(out, startIndex, batchSize, sortColumn, sortOrder);
 	}
 
 	@Override
@@ -567,8 +691,20 @@ public class StandInContentService implements ContentService {
 	}
 
 	@Override
+	/** Query "author:NAME" (attribute name in any case): items under root made by that user. */
 	public Long[] queryIdsByRoot(Long root, String query, ContentFilter filter) throws InvalidContentException {
-		throw new UnsupportedOperationException("stand-in: not yet");
+		int colon = query == null ? -1 : query.indexOf(':');
+		if (colon < 0 || !query.substring(0, colon).trim().equalsIgnoreCase("author")) {
+			throw new IllegalArgumentException("stand-in: only \"author:<user>\" queries are answered: " + query);
+		}
+		String author = query.substring(colon + 1).trim();
+		List<Content> out = new ArrayList<Content>();
+		for (Content c : children(root, filter, true)) {
+			if (author.equalsIgnoreCase(store.items.get(c.getId()).versions.get(0).getCreator())) {
+				out.add(c);
+			}
+		}
+		return ids(out);
 	}
 
 	// ---------------------------------------------------------------- change
@@ -600,25 +736,31 @@ public class StandInContentService implements ContentService {
 
 	@Override
 	public void delete(Long id, Boolean archive) throws InvalidContentException, HasChildrenException {
-		Item item = item(id);
-		Long itemId = item.versions.get(0).getId();
-		for (Item it : store.items.values()) {
-			if (itemId.equals(it.current().getParent())) {
-				throw new HasChildrenException("stand-in: folder " + id + " is not empty");
-			}
-		}
-		store.items.remove(itemId);
-		for (int i = 0; i < item.versions.size(); i++) {
-			removeVersionFile(item, i);
-		}
-		save();
+		delete(new Long[] {id}, archive);
 	}
 
+	/** Deletes the items; a folder holding items that are not deleted with it is refused (nothing deleted). */
 	@Override
 	public void delete(Long[] ids, Boolean archive) throws InvalidContentException, HasChildrenException {
+		Set<Long> itemIds = new LinkedHashSet<Long>();
 		for (Long id : ids) {
-			delete(id, archive);
+			itemIds.add(item(id).versions.get(0).getId());
 		}
+		for (Item it : store.items.values()) {
+			Long parent = it.current().getParent();
+			if (itemIds.contains(parent) && !itemIds.contains(it.versions.get(0).getId())) {
+				throw new HasChildrenException("stand-in: folder " + parent + " is not empty");
+			}
+		}
+		for (Long itemId : itemIds) {
+			Item item = store.items.remove(itemId);
+			for (int i = 0; i < item.versions.size(); i++) {
+				removeVersionFile(item, i);
+			}
+			store.roleMaps.remove(itemId);
+			store.downloads.remove(itemId);
+		}
+		save();
 	}
 
 	private void removeVersionFile(Item item, int i) {
@@ -640,18 +782,28 @@ public class StandInContentService implements ContentService {
 		removeVersionFile(item, i);
 		item.versions.remove(i);
 		item.versionIds.remove(i);
-		for (Content each : item.versions) {
-			each.setNumberOfVersions((long) item.versions.size());
-		}
+		renumber(item);
 		save();
 	}
 
 	@Override
 	public void deleteVersions(Long id, Integer[] versions, Boolean archive) throws InvalidContentException,
 			InvalidVersionException, PrivilegeException {
+		Item item = item(id);
+		Set<Integer> indexes = new java.util.TreeSet<Integer>(java.util.Collections.reverseOrder());
 		for (Integer v : versions) {
-			deleteVersion(id, v, archive);
+			indexes.add(versionIndex(id, v));
 		}
+		if (indexes.size() >= item.versions.size()) {
+			throw new InvalidVersionException("stand-in: the last version of " + id + " cannot be deleted");
+		}
+		for (int i : indexes) {
+			removeVersionFile(item, i);
+			item.versions.remove(i);
+			item.versionIds.remove(i);
+		}
+		renumber(item);
+		save();
 	}
 
 	@Override
@@ -664,5 +816,139 @@ public class StandInContentService implements ContentService {
 	public void reactivate(Long id) throws InvalidContentException {
 		item(id).active = true;
 		save();
+	}
+
+	// ---------------------------------------------------------------- security, users, groups, applications
+
+	@Override
+	public ContentRoleMap getRoleMap(Long id, Boolean aggregate) throws InvalidContentException {
+		Item item = item(id);
+		Long itemId = item.versions.get(0).getId();
+		ContentRoleMap stored = store.roleMaps.get(itemId);
+		ContentRoleMap map = stored == null ? new ContentRoleMap() : copy(stored);
+		map.setSecurity(item.current().getSecurity() == null ? 0 : item.current().getSecurity());
+		if (Boolean.TRUE.equals(aggregate)) {
+			Long parent = item.current().getParent();
+			ContentRoleMap inherited = parent != null && store.items.containsKey(parent) ? getRoleMap(parent, true) : null;
+			for (ContentRole role : map.getRoles()) {
+				Set<String> users = new LinkedHashSet<String>(Arrays.asList(role.getUsers()));
+				Set<Long> groups = new LinkedHashSet<Long>(Arrays.asList(role.getGroups()));
+				if (role.isInherit() && inherited != null) {
+					ContentRole from = inherited.getRole(role.getName());
+					users.addAll(Arrays.asList(from.getAggregateUsers()));
+					groups.addAll(Arrays.asList(from.getAggregateGroups()));
+				}
+				role.setAggregateUsers(users.toArray(new String[0]));
+				role.setAggregateGroups(groups.toArray(new Long[0]));
+			}
+		}
+		return map;
+	}
+
+	/**
+	 * Stores the role map as the item's explicit one (whole: the given roles replace the stored ones, so
+	 * the stand-in has no use for the third argument) and its security number on the item.
+	 */
+	@Override
+	public void setRoleMap(Long id, ContentRoleMap roleMap, Boolean replace) throws InvalidContentException,
+			InvalidUserException {
+		Item item = item(id);
+		for (ContentRole role : roleMap.getRoles()) {
+			for (String u : role.getUsers()) {
+				if (!userExists(u)) {
+					throw new InvalidUserException("stand-in: no user " + u);
+				}
+			}
+		}
+		ContentRoleMap stored = copy(roleMap);
+		for (ContentRole role : stored.getRoles()) {
+			role.setAggregateUsers(null);
+			role.setAggregateGroups(null);
+		}
+		store.roleMaps.put(item.versions.get(0).getId(), stored);
+		item.current().setSecurity(roleMap.getSecurity());
+		save();
+	}
+
+	public boolean userExists(String name) {
+		return userName(name) != null;
+	}
+
+	/** The user's name as stored, found ignoring case; null when there is no such user. */
+	public String userName(String name) {
+		for (String u : store.users) {
+			if (u.equalsIgnoreCase(name)) {
+				return u;
+			}
+		}
+		return null;
+	}
+
+	public void addUser(String name) {
+		if (name != null && !userExists(name)) {
+			store.users.add(name);
+			save();
+		}
+	}
+
+	/** Adds a group of the given members (who must be users); returns its id. */
+	public Long addGroup(String name, String... members) throws InvalidUserException {
+		Group g = new Group(name);
+		for (String m : members) {
+			if (!userExists(m)) {
+				throw new InvalidUserException("stand-in: no user " + m);
+			}
+			g.members.add(userName(m));
+		}
+		long id = store.nextId++;
+		store.groups.put(id, g);
+		save();
+		return id;
+	}
+
+	/** The group of that id, or null. */
+	public Group group(Long id) {
+		return store.groups.get(id);
+	}
+
+	/** Adds an application of that name (no objects yet); returns its id. */
+	public Long addApplication(String name) {
+		long id = store.nextId++;
+		store.applications.put(id, new Application(id, name));
+		save();
+		return id;
+	}
+
+	/** A copy of the stored application, or null. */
+	public Application application(Long id) {
+		Application a = store.applications.get(id);
+		return a == null ? null : copy(a);
+	}
+
+	/** Stores the application (replacing the one of its id). */
+	public void saveApplication(Application application) {
+		if (!store.applications.containsKey(application.getId())) {
+			throw new IllegalArgumentException("stand-in: no application with id " + application.getId());
+		}
+		store.applications.put(application.getId(), copy(application));
+		save();
+	}
+
+	/** Who downloaded the document (with download(.., .., true)), once per download; empty when nobody did. */
+	public List<String> downloads(Long id) throws InvalidContentException {
+		List<String> list = store.downloads.get(item(id).versions.get(0).getId());
+		return list == null ? new ArrayList<String>() : new ArrayList<String>(list);
+	}
+
+	/** The active rule item of that name (a constant when constant, else another rule), or null. */
+	public Content ruleNamed(String name, boolean constant) {
+		for (Item it : store.items.values()) {
+			Content c = it.current();
+			if (it.active && Integer.valueOf(ContentConstants.TYPE_RULE).equals(c.getType()) && name.equals(c.getName())
+					&& constant == Integer.valueOf(ContentConstants.SUBTYPE_RULE_CONSTANT).equals(c.getSubtype())) {
+				return copy(c);
+			}
+		}
+		return null;
 	}
 }

@@ -8,7 +8,8 @@ import java.util.List;
 import java.util.Map;
 
 /** The objects are kept by object type id, each as a list of uuids. */
-public class Application {
+public class Application implements java.io.Serializable {
+	private static final long serialVersionUID = 1L;
 	private final Long id;
 	private final String name;
 	private final Map<Long, List<String>> objectsByType = new LinkedHashMap<Long, List<String>>();

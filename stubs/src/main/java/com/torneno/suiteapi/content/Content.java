@@ -16,6 +16,7 @@ public class Content implements Identity, Serializable {
 	private Long parent;
 	private String parentName;
 	private Integer type;
+	private Integer subtype;
 	private Integer state;
 	private Integer security = 0;
 	private Boolean changesRequireApproval = Boolean.FALSE;
@@ -87,6 +88,15 @@ public class Content implements Identity, Serializable {
 		this.type = type;
 	}
 
+	/** Kind of folder or rule (ContentConstants.SUBTYPE_*); null for other items. */
+	public Integer getSubtype() {
+		return subtype;
+	}
+
+	public void setSubtype(Integer subtype) {
+		this.subtype = subtype;
+	}
+
 	public Integer getState() {
 		return state;
 	}
@@ -140,7 +150,7 @@ public class Content implements Identity, Serializable {
 		this.updatedTimestamp = updatedTimestamp;
 	}
 
-	/** Number of this version (0 = original). */
+	/** Number of this version: 1 = the original, up to the current one. */
 	public Integer getVersionId() {
 		return versionId;
 	}
@@ -157,6 +167,7 @@ public class Content implements Identity, Serializable {
 		this.latestVersionId = latestVersionId;
 	}
 
+	/** Versions besides the original (a content with versions 1 to 4 has 3). */
 	public Long getNumberOfVersions() {
 		return numberOfVersions;
 	}

@@ -9,14 +9,27 @@ public final class ContentConstants {
 	/** Content types; bit values, so they also serve as ContentFilter masks. */
 	public static final int TYPE_DOCUMENT = 1;
 	public static final int TYPE_FOLDER = 2;
-	public static final int TYPE_KNOWLEDGE_CENTER = 4;
-	public static final int TYPE_COMMUNITY = 8;
+	public static final int TYPE_KNOWLEDGE_CENTER = 8;
+	public static final int TYPE_COMMUNITY = 16;
 	public static final int TYPE_RULE = 32;
 	public static final int TYPE_ALL = 255;
 
-	/** Version numbers for getVersion/download/getVersionId: current (-1) and original (0). */
+	/**
+	 * Subtypes (Content.getSubtype) of folders and of rules; ContentFilter(type, subtype) selects one.
+	 */
+	public static final int SUBTYPE_FOLDER_KNOWLEDGE = 0;
+	public static final int SUBTYPE_FOLDER_RULES = 1;
+	public static final int SUBTYPE_RULE_CONSTANT = 0;
+	public static final int SUBTYPE_RULE_FREEFORM = 1;
+	public static final int SUBTYPE_RULE_DECISION = 4;
+	public static final int SUBTYPE_RULE_INTERFACE = 6;
+
+	/**
+	 * Version numbers for getVersion/download/getVersionId: versions are numbered 1 (the original) to n
+	 * (the current one), renumbered when versions are deleted; VERSION_CURRENT (-1) means the current one.
+	 */
 	public static final Integer VERSION_CURRENT = -1;
-	public static final Integer VERSION_ORIGINAL = 0;
+	public static final Integer VERSION_ORIGINAL = 1;
 
 	/** Name uniqueness asked of create/createVersion/upload. */
 	public static final Integer UNIQUE_NONE = 0;
@@ -29,7 +42,7 @@ public final class ContentConstants {
 	/** Role map kinds for getRoleMap. */
 	public static final Boolean RM_EXPLICIT = Boolean.FALSE;
 	public static final Boolean RM_AGGREGATE = Boolean.TRUE;
-	public static final String[] ROLE_MAP_ROLES = {"administrators", "editors", "authors", "viewers", "deniers"};
+	public static final String[] ROLE_MAP_ROLES = {"readers", "authors", "administrators", "denyAdministrators"};
 
 	/** Columns (sorting and updateFields). */
 	public static final Integer COLUMN_NONE = -1;

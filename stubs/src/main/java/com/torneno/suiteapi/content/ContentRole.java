@@ -6,7 +6,8 @@ package com.torneno.suiteapi.content;
  * holds, in the aggregate view, whoever has it on the parent. The aggregate arrays are filled by
  * the content service when it hands out an aggregate role map.
  */
-public class ContentRole {
+public class ContentRole implements java.io.Serializable {
+	private static final long serialVersionUID = 1L;
 	private final String name;
 	private boolean inherit = true;
 	private String[] users = new String[0];

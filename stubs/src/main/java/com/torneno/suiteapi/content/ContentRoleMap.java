@@ -12,7 +12,8 @@ import java.util.Map;
  * are "users" and "groups" (the object's own actors) and "aggregateUsers" and "aggregateGroups"
  * (own and inherited actors, filled only in an aggregate role map).
  */
-public class ContentRoleMap {
+public class ContentRoleMap implements java.io.Serializable {
+	private static final long serialVersionUID = 1L;
 	public static final String ADMINISTRATORS = "administrators";
 	public static final String AUTHORS = "authors";
 	public static final String READERS = "readers";

@@ -2,6 +2,7 @@
 package com.torneno.suiteapi.content;
 
 import com.torneno.suiteapi.common.ResultPage;
+import com.torneno.suiteapi.common.exceptions.InvalidUserException;
 import com.torneno.suiteapi.common.exceptions.InvalidVersionException;
 import com.torneno.suiteapi.common.exceptions.PrivilegeException;
 import com.torneno.suiteapi.common.exceptions.StorageLimitException;
@@ -117,4 +118,14 @@ public interface ContentService {
 	void deactivate(Long id, Boolean archive) throws InvalidContentException, PrivilegeException;
 
 	void reactivate(Long id) throws InvalidContentException, PrivilegeException;
+
+	/**
+	 * The item's role map: its own actors (RM_EXPLICIT), or with RM_AGGREGATE also each role's actors
+	 * with what it inherits from the parent (the aggregate* actor types).
+	 */
+	ContentRoleMap getRoleMap(Long id, Boolean aggregate) throws InvalidContentException;
+
+	/** Replaces the item's role map; users who do not exist are refused. */
+	void setRoleMap(Long id, ContentRoleMap roleMap, Boolean replace) throws InvalidContentException,
+			InvalidUserException, PrivilegeException;
 }

@@ -3,6 +3,7 @@ package com.torneno.suiteapi.type;
 
 /** A typed value with a name (e.g. a parameter). */
 public class NamedTypedValue extends TypedValue {
+	private static final long serialVersionUID = 1L;
 	private String name;
 
 	public NamedTypedValue() {

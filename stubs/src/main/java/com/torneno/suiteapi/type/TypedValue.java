@@ -2,7 +2,8 @@
 package com.torneno.suiteapi.type;
 
 /** A value with the id of its host data type. */
-public class TypedValue {
+public class TypedValue implements java.io.Serializable {
+	private static final long serialVersionUID = 1L;
 	private Long instanceType;
 	private Object value;
 
