@@ -392,6 +392,10 @@ public class Runner {
 			if (text.equalsIgnoreCase("true") || text.equalsIgnoreCase("false")) {
 				return Boolean.valueOf(text);
 			}
+			if (text.equals("1") || text.equals("0")) {
+				// as inputs' defaults give them (e.g. defaultValue = "1")
+				return text.equals("1");
+			}
 			throw new IllegalArgumentException("not a boolean: " + text);
 		}
 		if (cls.isEnum()) {

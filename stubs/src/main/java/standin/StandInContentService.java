@@ -204,7 +204,7 @@ public class StandInContentService implements ContentService {
 		v.setCreator(user);
 		v.setCreatedTimestamp(now());
 		if (v.getState() == null) {
-			v.setState(1);
+			v.setState(255); // active, published
 		}
 		store.items.put(id, item);
 		addVersion(item, v);
@@ -846,8 +846,9 @@ public class StandInContentService implements ContentService {
 	}
 
 	/**
-	 * Stores the role map as the item's explicit one (whole: the given roles replace the stored ones, so
-	 * the stand-in has no use for the third argument) and its security number on the item.
+	 * Stores the role map, each actor once per role, as the item's explicit one (whole: the given roles
+	 * replace the stored ones, so the stand-in has no use for the third argument) and its security number on
+	 * the item.
 	 */
 	@Override
 	public void setRoleMap(Long id, ContentRoleMap roleMap, Boolean replace) throws InvalidContentException,
@@ -862,6 +863,9 @@ public class StandInContentService implements ContentService {
 		}
 		ContentRoleMap stored = copy(roleMap);
 		for (ContentRole role : stored.getRoles()) {
+			// each actor once per role
+			role.setUsers(new LinkedHashSet<String>(Arrays.asList(role.getUsers())).toArray(new String[0]));
+			role.setGroups(new LinkedHashSet<Long>(Arrays.asList(role.getGroups())).toArray(new Long[0]));
 			role.setAggregateUsers(null);
 			role.setAggregateGroups(null);
 		}

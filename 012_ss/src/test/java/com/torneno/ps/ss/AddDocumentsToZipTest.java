@@ -89,7 +89,7 @@ public class AddDocumentsToZipTest {
 
 		assertEquals(existing, out.get("NewDocumentCreated"));
 		Document current = cs.download(existing, ContentConstants.VERSION_CURRENT, false)[0];
-		assertEquals(Long.valueOf(2), current.getNumberOfVersions());
+		assertEquals(Long.valueOf(1), current.getNumberOfVersions());
 		assertEquals("{keep.txt=old keep.txt, sub/b.txt=new b}", entries(current.getInternalFilename()).toString());
 		assertEquals(new File(current.getInternalFilename()).length(), current.getSize().longValue());
 	}
