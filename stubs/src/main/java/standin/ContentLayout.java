@@ -46,13 +46,13 @@ import java.util.Map;
  * at the community root or the rules root.
  */
 public class ContentLayout {
-	/** Type ids of constant values and rule parameters. */
+	/** Type ids of constant values and rule parameters (those of standin.StandInTypeService). */
 	static final Map<String, Long> TYPES = new LinkedHashMap<String, Long>();
 	static {
 		TYPES.put("int", 1L);
 		TYPES.put("decimal", 2L);
 		TYPES.put("text", 3L);
-		TYPES.put("boolean", 4L);
+		TYPES.put("boolean", 26L);
 	}
 
 	private final Host host;

@@ -20,7 +20,7 @@ import java.io.InputStream;
 
 /**
  * The host's content store: folders, documents (each version a file of its own), rules.
- * Version numbers: ContentConstants.VERSION_CURRENT (-1), VERSION_ORIGINAL (0), or 0..n.
+ * Version numbers: 1 (the original, VERSION_ORIGINAL) to n (the current one, also VERSION_CURRENT = -1).
  * Stand-in implementation: standin.StandInContentService.
  */
 public interface ContentService {
@@ -38,8 +38,11 @@ public interface ContentService {
 	ContentOutputStream upload(Document document, Integer uniqueness) throws InvalidContentException,
 			StorageLimitException, PrivilegeException, InsufficientNameUniquenessException, DuplicateUuidException;
 
-	/** The version of a document (one element); for a folder, its documents' current versions. */
-	Document[] download(Long id, Integer version, Boolean recursive) throws InvalidContentException,
+	/**
+	 * The version of a document (one element); for a folder, its documents' current versions. With
+	 * recordDownload the download counts for the statistics (StatisticsService).
+	 */
+	Document[] download(Long id, Integer version, Boolean recordDownload) throws InvalidContentException,
 			InvalidVersionException, PrivilegeException;
 
 	Content getVersion(Long id, Integer version) throws InvalidContentException, InvalidVersionException,
