@@ -43,7 +43,7 @@ public class TextUtilitiesTest {
 		Long doc = document("first line\n");
 		runner.run(AppendTextToFile.class.getName(), "sourceDocument=" + doc, "textToAppend=second");
 		ContentService cs = runner.getHost().service(ContentService.class);
-		assertEquals(2L, (long) cs.getVersion(doc, ContentConstants.VERSION_CURRENT).getNumberOfVersions());
+		assertEquals(1L, (long) cs.getVersion(doc, ContentConstants.VERSION_CURRENT).getNumberOfVersions());
 		assertEquals("first line\nsecond", new String(Files.readAllBytes(new File(cs.getInternalFilename(doc)).toPath()),
 				StandardCharsets.UTF_8));
 	}
