@@ -1,24 +1,44 @@
-// Stand-in for the host: its process design service; process models come from the model store on disk.
+// Stand-in for the host: its process design service; evaluates constant and rule references from the content store.
 package standin;
 
+import com.torneno.process.expression.ExpressionEvaluationException;
 import com.torneno.suiteapi.common.exceptions.InvalidProcessModelException;
+import com.torneno.suiteapi.content.Content;
+import com.torneno.suiteapi.content.ContentService;
 import com.torneno.suiteapi.process.ProcessDesignService;
 import com.torneno.suiteapi.process.ProcessModel;
+import com.torneno.suiteapi.rules.Constant;
 import com.torneno.suiteapi.type.TypedValue;
 
 /**
- * getProcessModelByUuid reads the model from {@link ModelStore} (null for a null UUID).
+ * evaluateExpression knows two expressions: {@code cons!NAME} gives the value of the constant NAME and
+ * {@code rule!NAME} a reference to the rule NAME (its data type id and item id), both looked up by name in
+ * StandInContentService's store. getProcessModelByUuid reads the model from the host's model store on
+ * disk ({@link ModelStore}; null for a null UUID).
  */
 public class StandInProcessDesignService implements ProcessDesignService {
+	private final StandInContentService content;
 	private final ModelStore models;
 
 	public StandInProcessDesignService(Host host) {
+		this.content = (StandInContentService) host.service(ContentService.class);
 		this.models = new ModelStore(host);
 	}
 
 	@Override
-	public TypedValue evaluateExpression(String expression) {
-		throw new UnsupportedOperationException("stand-in: evaluateExpression");
+	public TypedValue evaluateExpression(String expression) throws ExpressionEvaluationException {
+		String text = expression == null ? "" : expression.trim();
+		if (text.startsWith("cons!") || text.startsWith("rule!")) {
+			boolean constant = text.startsWith("cons!");
+			String name = text.substring(5);
+			Content found = content.ruleNamed(name, constant);
+			if (found == null) {
+				throw new ExpressionEvaluationException("stand-in: no " + (constant ? "constant " : "rule ") + name);
+			}
+			return constant ? ((Constant) found).getTypedValue()
+					: new TypedValue(StandInContentService.datatypeId(found), found.getId());
+		}
+		throw new ExpressionEvaluationException("stand-in: only cons!NAME and rule!NAME are evaluated: " + expression);
 	}
 
 	@Override
