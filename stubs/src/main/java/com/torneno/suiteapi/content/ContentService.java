@@ -2,6 +2,7 @@
 package com.torneno.suiteapi.content;
 
 import com.torneno.suiteapi.common.ResultPage;
+import com.torneno.suiteapi.common.exceptions.InvalidUserException;
 import com.torneno.suiteapi.common.exceptions.InvalidVersionException;
 import com.torneno.suiteapi.common.exceptions.PrivilegeException;
 import com.torneno.suiteapi.common.exceptions.StorageLimitException;
@@ -19,7 +20,7 @@ import java.io.InputStream;
 
 /**
  * The host's content store: folders, documents (each version a file of its own), rules.
- * Version numbers: ContentConstants.VERSION_CURRENT (-1), VERSION_ORIGINAL (0), or 0..n.
+ * Version numbers: 1 (the original, VERSION_ORIGINAL) to n (the current one, also VERSION_CURRENT = -1).
  * Stand-in implementation: standin.StandInContentService.
  */
 public interface ContentService {
@@ -37,8 +38,11 @@ public interface ContentService {
 	ContentOutputStream upload(Document document, Integer uniqueness) throws InvalidContentException,
 			StorageLimitException, PrivilegeException, InsufficientNameUniquenessException, DuplicateUuidException;
 
-	/** The version of a document (one element); for a folder, its documents' current versions. */
-	Document[] download(Long id, Integer version, Boolean recursive) throws InvalidContentException,
+	/**
+	 * The version of a document (one element); for a folder, its documents' current versions. With
+	 * recordDownload the download counts for the statistics (StatisticsService).
+	 */
+	Document[] download(Long id, Integer version, Boolean recordDownload) throws InvalidContentException,
 			InvalidVersionException, PrivilegeException;
 
 	Content getVersion(Long id, Integer version) throws InvalidContentException, InvalidVersionException,
@@ -117,4 +121,14 @@ public interface ContentService {
 	void deactivate(Long id, Boolean archive) throws InvalidContentException, PrivilegeException;
 
 	void reactivate(Long id) throws InvalidContentException, PrivilegeException;
+
+	/**
+	 * The item's role map: its own actors (RM_EXPLICIT), or with RM_AGGREGATE also each role's actors
+	 * with what it inherits from the parent (the aggregate* actor types).
+	 */
+	ContentRoleMap getRoleMap(Long id, Boolean aggregate) throws InvalidContentException;
+
+	/** Replaces the item's role map; users who do not exist are refused. */
+	void setRoleMap(Long id, ContentRoleMap roleMap, Boolean replace) throws InvalidContentException,
+			InvalidUserException, PrivilegeException;
 }
