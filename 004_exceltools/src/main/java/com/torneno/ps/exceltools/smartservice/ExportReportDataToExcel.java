@@ -226,7 +226,7 @@ public class ExportReportDataToExcel extends AppianSmartService {
 							// filters; they do not replace them.
 							Filter[] filters = reportData.getBaseFilters();
 							ArrayList<Filter> filtersList = new ArrayList<Filter>();
-							filtersList.addAll(Arrays.asList(filters));
+							if (filters != null) filtersList.addAll(Arrays.asList(filters));
 
 							for (int i = 0; i < filterColumns.length; i++) {
 								SimpleColumnFilter filter = new SimpleColumnFilter();

@@ -80,11 +80,12 @@ public class ExportSqlToExcel extends AppianSmartService {
 		// The user's locale is used if set, otherwise the primary locale. This only affects the
 		// date format in exportSQLCells.
 		Locale currentLocale = (smartServiceCtx.getUserLocale() != null) ? smartServiceCtx.getUserLocale() : smartServiceCtx.getPrimaryLocale();
+		Long docId = null;
 		try {
 			// The steps run in this order because each one reopens the document's file from disk
 			// and writes it back. The template must be written before static cells, and static
 			// cells before the query rows. output_document is set only when every step succeeds.
-			Long docId = registerDocument();
+			docId = registerDocument();
 			initDocFromTemplate(docId, excelBaseTemplate);
 			exportStaticCells(docId);
 			exportSQLCells(docId, currentLocale);
@@ -94,6 +95,7 @@ public class ExportSqlToExcel extends AppianSmartService {
 
 		} catch (Exception e) {
 			LOG.error(e, e);
+			discardDocument(docId);
 			// Every failure is logged and reported with the error.export.general message, which
 			// includes the cause's message.
 			throw createException(e, "error.export.general", e.getMessage());
@@ -453,6 +455,25 @@ public class ExportSqlToExcel extends AppianSmartService {
 
 				return approval.getId()[0];
 			}
+		}
+	}
+
+	/**
+	 * After a failure no partial document stays: the version registered for this run is removed
+	 * (the whole document when this run created it).
+	 */
+	private void discardDocument(Long docId) {
+		if (docId == null) {
+			return;
+		}
+		try {
+			if (cs.getVersion(docId, ContentConstants.VERSION_CURRENT).getVersionId() == 1) {
+				cs.delete(docId, false);
+			} else {
+				cs.deleteVersion(docId, ContentConstants.VERSION_CURRENT, false);
+			}
+		} catch (Exception e) {
+			LOG.error(e, e);
 		}
 	}
 

@@ -88,6 +88,9 @@ public class DatabaseUtils {
 		}
 		Map<String, Integer> columns = new LinkedHashMap<String, Integer>();
 		DatabaseMetaData meta = conn.getMetaData();
+		// The name is a pattern here: '_' and '%' are escaped so that only this table matches.
+		String escape = meta.getSearchStringEscape();
+		name = name.replace(escape, escape + escape).replace("_", escape + "_").replace("%", escape + "%");
 		try (ResultSet rs = meta.getColumns(conn.getCatalog(), null, name, null)) {
 			while (rs.next()) {
 				columns.put(rs.getString("COLUMN_NAME").toLowerCase(), rs.getInt("DATA_TYPE"));

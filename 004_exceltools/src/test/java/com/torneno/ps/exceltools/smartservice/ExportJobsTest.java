@@ -79,7 +79,7 @@ public class ExportJobsTest {
 		write("types.properties", "2001=urn:xl3|Order|name:3,qty:1,price:2,placed:7,paid:26\n");
 		write("reports.properties", String.join("\n",
 				"report.5.name=Orders", "report.5.contextType=1", "report.5.column.1=Customer|string",
-				"report.5.column.2=Amount|number", "report.5.column.3=Note|string|false", "report.5.filter.1=2|GREATER_THAN|0",
+				"report.5.column.2=Amount|number", "report.5.column.3=Note|string|false", // no base filters
 				"report.5.row.1=model:3|Ann|12.5|a", "report.5.row.2=model:3|Bob|7|b", "report.5.row.3=model:4|Ann|99|c",
 				"report.ProcessesForModel.name=P", "report.ProcessesForModel.column.1=Id|number",
 				"report.ProcessesForModel.column.2=Started|datetime", "report.ProcessesForModel.column.3=Duration|number",
@@ -229,6 +229,7 @@ public class ExportJobsTest {
 		} catch (SmartServiceException e) {
 			assertEquals("error.export.general", e.getUserMessageKey());
 		}
+		assertEquals(0, documentsNamed("bad"));
 		Map<String, Object> out = run("export.ExportSqlToFlatFile", "jndiName=jdbc/xl3", "sql=SELECT nope FROM xl3_orders",
 				"delimiter=,", "extension=csv", "end_of_line=\n", "document_name_to_create=bad2", "document_save_directory=" + folder);
 		assertEquals(true, out.get("isError"));

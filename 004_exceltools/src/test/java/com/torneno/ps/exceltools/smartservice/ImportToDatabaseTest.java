@@ -83,6 +83,19 @@ public class ImportToDatabaseTest {
 	}
 
 	@Test
+	public void columnsComeFromTheNamedTableOnly() throws Exception {
+		// '_' is a wildcard in a metadata pattern: the look-alike table must not lend its column
+		String lookAlike = table.replace("xl2_", "xl2x");
+		sql("CREATE TABLE " + lookAlike + " (note VARCHAR(5))");
+		try {
+			assertEquals(true, run("ImportCsvToDatabase", csv("id,note\n1,x\n", "UTF-8")).get("Success"));
+			assertEquals("[1]", rows("id"));
+		} finally {
+			sql("DROP TABLE " + lookAlike);
+		}
+	}
+
+	@Test
 	public void importCsvToDatabase8MapsHeadersFromStartRowAndEncrypts() throws Exception {
 		Map<String, Object> out = run("ImportCsvToDatabase8",
 				csv("Export of 2020\nRef;Full Name;Note;Secret\n1;Zoë;n;pin1\n", "ISO-8859-1"), "Delimiter=;",

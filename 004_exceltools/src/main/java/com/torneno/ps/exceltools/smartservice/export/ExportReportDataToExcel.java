@@ -185,7 +185,7 @@ public class ExportReportDataToExcel extends AppianSmartService {
 					if (filterValues != null && filterValues.length == filterColumns.length) {
 						Filter[] filters = reportData.getBaseFilters();
 						ArrayList<Filter> filtersList = new ArrayList<Filter>();
-						filtersList.addAll(Arrays.asList(filters));
+						if (filters != null) filtersList.addAll(Arrays.asList(filters));
 						for (int i = 0; i < filterColumns.length; i++) {
 							Integer columnLocalId = null;
 							for (Column c : reportData.getColumns()) {
