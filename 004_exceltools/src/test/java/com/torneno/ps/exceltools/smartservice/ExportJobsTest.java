@@ -62,7 +62,7 @@ public class ExportJobsTest {
 	@ClassRule
 	public static TemporaryFolder tmp = new TemporaryFolder();
 
-	private static String url = System.getProperty("test.jdbc.url", "jdbc:mariadb://127.0.0.1:3306/test");
+	private static String url = System.getProperty("test.jdbc.url");
 	private static String user = System.getProperty("test.jdbc.user", "root");
 	private static String password = System.getProperty("test.jdbc.password", "");
 	private static String oldHome;

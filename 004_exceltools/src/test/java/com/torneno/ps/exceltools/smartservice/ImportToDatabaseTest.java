@@ -42,7 +42,7 @@ import standin.Runner;
  */
 public class ImportToDatabaseTest {
 	private static final String PKG = "com.torneno.ps.exceltools.smartservice.";
-	private static final String URL = System.getProperty("test.jdbc.url", "jdbc:mariadb://127.0.0.1:3306/test");
+	private static final String URL = System.getProperty("test.jdbc.url");
 	private static final String USER = System.getProperty("test.jdbc.user", "root");
 	private static final String PASSWORD = System.getProperty("test.jdbc.password", "");
 
