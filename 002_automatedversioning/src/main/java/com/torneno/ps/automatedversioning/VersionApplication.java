@@ -1,6 +1,7 @@
 package com.torneno.ps.automatedversioning;
 
 import com.torneno.ps.automatedversioning.properties.VersionManagerProperties;
+import com.torneno.ps.automatedversioning.properties.VersionManagerProperties.ScriptProperty;
 
 import org.apache.commons.cli.CommandLine;
 import org.apache.commons.cli.CommandLineParser;
@@ -71,30 +72,30 @@ public class VersionApplication {
       // These two checks run for every action, before the action-specific check inside the switch.
       ValidateParameters.validateDDL();
 
-      // Pull the command line parameters out
-      String vcUsername = line.getOptionValue("vc_username");
-      String vcPassword = line.getOptionValue("vc_password");
-      String commitMessage = line.getOptionValue("commit_message");
-      String action = line.getOptionValue("action");
-      String applicationPath = line.getOptionValue("application_path");
+      // Pull the parameters out of the settings the validators checked (command line over file)
+      String vcUsername = VersionManagerProperties.getProperty(ScriptProperty.VC_USERNAME.getPropertyName());
+      String vcPassword = VersionManagerProperties.getProperty(ScriptProperty.VC_PASSWORD.getPropertyName());
+      String commitMessage = VersionManagerProperties.getProperty(ScriptProperty.COMMIT_MESSAGE.getPropertyName());
+      String action = VersionManagerProperties.getProperty(ScriptProperty.ACTION.getPropertyName());
+      String applicationPath = VersionManagerProperties.getProperty(ScriptProperty.APPLICATION_PATH.getPropertyName());
 
       String[] ddlPath = null;
       // A blank value leaves ddlPath null rather than an array holding one empty entry. The split
       // does not trim, so "a.sql, b.sql" gives "a.sql" and " b.sql", and String.split drops
       // trailing empty items.
-      if (line.hasOption("ddl_path") && StringUtils.isNotBlank(line.getOptionValue("ddl_path"))) {
-        ddlPath = line.getOptionValue("ddl_path").split(",");
+      if (StringUtils.isNotBlank(VersionManagerProperties.getProperty(ScriptProperty.DDL_PATH.getPropertyName()))) {
+        ddlPath = VersionManagerProperties.getProperty(ScriptProperty.DDL_PATH.getPropertyName()).split(",");
       }
 
       String[] ddlDs = null;
       // Parsed the same way as ddl_path: null when blank, split on commas with no trimming.
-      if (line.hasOption("ddl_ds") && StringUtils.isNotBlank(line.getOptionValue("ddl_ds"))) {
-        ddlDs = line.getOptionValue("ddl_ds").split(",");
+      if (StringUtils.isNotBlank(VersionManagerProperties.getProperty(ScriptProperty.DDL_DS.getPropertyName()))) {
+        ddlDs = VersionManagerProperties.getProperty(ScriptProperty.DDL_DS.getPropertyName()).split(",");
       }
 
-      String uuid = line.getOptionValue("uuid");
-      String startHash = line.getOptionValue("start_hash");
-      String endHash = line.getOptionValue("end_hash");
+      String uuid = VersionManagerProperties.getProperty(ScriptProperty.APPLICATION_UUID.getPropertyName());
+      String startHash = VersionManagerProperties.getProperty(ScriptProperty.START_HASH.getPropertyName());
+      String endHash = VersionManagerProperties.getProperty(ScriptProperty.END_HASH.getPropertyName());
 
       // Validate the parameters for the selected action and run it
       switch (action) {

@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.Set;
 
@@ -125,6 +126,8 @@ public class GitAddContentsTest extends TestCase {
 				Set<String> uuidSet = UpdateAppXmlHelper.generateExistingUuidsList(uuidsElem);
 				assertEquals(uuidSet.contains("SYSTEM_FOLDER_TEMPORARY_DOCS"), true);
 			}
+			// The rewritten XML keeps its non-ASCII text (written in the UTF-8 it declares).
+			assertEquals(FileUtils.readFileToString(appXmlFile, StandardCharsets.UTF_8).contains(TestUtils.APP_NAME), true);
 			
 		} finally {
 			resetSingleCommit(TestUtils.appRepoUrl, TestUtils.appRepoPath);

@@ -3,14 +3,12 @@ package com.torneno.ps.automatedversioning;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.torneno.ps.automatedversioning.helper.UpdateAppXmlHelper;
 import com.torneno.ps.automatedversioning.helper.Version;
 import com.torneno.ps.automatedversioning.properties.VersionManagerProperties;
 
 import java.io.File;
 import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
-import java.util.Collections;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.log4j.Logger;
@@ -73,7 +71,8 @@ public class VersionApplicationTest {
 		}
 		exit.expectSystemExitWithStatus(0);
 		exit.checkAssertionAfterwards(() -> assertTrue(new File(local, "later.txt").exists()));
-		VersionApplication.main(args);
+		// The action and credentials are in the settings now (as version-manager.properties may hold them).
+		VersionApplication.main(new String[0]);
 	}
 
 	@Test
@@ -103,22 +102,6 @@ public class VersionApplicationTest {
 		exit.checkAssertionAfterwards(() -> assertTrue(log.toString().contains("must be used together")));
 		VersionApplication.main(new String[] {"-action", "addContents", "-application_path", TestUtils.appZipPath,
 				"-ddl_ds", "jdbc/One", "-vc_username", "u", "-vc_password", "p"});
-	}
-
-	@Test
-	public void patchKeepsNonAsciiTextOfTheApplicationXml() throws Exception {
-		File repo = new File(TestUtils.ROOT, "local/encoding");
-		File appXml = new File(repo, "application_files/application/" + TestUtils.SINGLE_APP_UUID + ".xml");
-		FileUtils.writeStringToFile(appXml, TestUtils.appXml(TestUtils.APP_NAME), StandardCharsets.UTF_8);
-		File patched = new File(repo, "application_files/content/doc.xml");
-		FileUtils.writeStringToFile(patched, "<contentHaul/>", StandardCharsets.UTF_8);
-		VersionManagerProperties.setRepoPath(repo.getPath());
-
-		UpdateAppXmlHelper.updateApplicationXmlWithPatchContents(TestUtils.SINGLE_APP_UUID, Collections.singletonList(patched));
-
-		String xml = FileUtils.readFileToString(appXml, StandardCharsets.UTF_8);
-		assertTrue(xml.contains("<uuid>doc</uuid>"));
-		assertTrue(xml.contains(TestUtils.APP_NAME));
 	}
 
 	@Test
