@@ -4,53 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-
-import com.sun.net.httpserver.HttpServer;
-
-import standin.DeployServer;
 
 /**
  * Runs ImportApplication as a user does (its own JVM, in a working folder that may hold
  * import-manager.properties and metrics.properties) against the stand-in deployment endpoint.
  */
-public class ImportApplicationTest {
+public class ImportApplicationTest extends DeployToolTestBase {
 
-	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-
-	private File dir;
-	private File uploads;
-	private HttpServer server;
-	private String url;
-	private String output;
-
-	@Before
-	public void startServer() throws Exception {
-		dir = tmp.newFolder("work");
-		uploads = tmp.newFolder("uploads");
-		server = DeployServer.start(0, "admin", "secret", uploads);
-		url = "http://localhost:" + server.getAddress().getPort() + "/suite";
-		zip("app.zip", "application/app.xml");
-		zip("patch.zip", "content/rule.xml");
+	public ImportApplicationTest() {
+		super(ImportApplication.class);
 	}
 
-	@After
-	public void stopServer() {
-		server.stop(0);
+	@Before
+	public void patchZip() throws Exception {
+		zip("patch.zip", "content/rule.xml");
 	}
 
 	@Test
@@ -67,7 +37,7 @@ public class ImportApplicationTest {
 		for (int i = 0; i < 3; i++) {
 			assertTrue("folder " + i, new File(uploads, "1/flywayDirectory" + i + "/V" + i + "__step.sql").isFile());
 		}
-		String log = new String(Files.readAllBytes(new File(uploads, "1/deployment.log").toPath()), StandardCharsets.UTF_8);
+		String log = deploymentLog();
 		assertTrue(log, log.contains("dsName2=ds2") && log.contains("pipelineUsage=true") && log.contains("inspectOnly=false"));
 	}
 
@@ -102,28 +72,5 @@ public class ImportApplicationTest {
 		assertEquals(1, run("-username", "admin", "-password", "secret", "-url", url, "-application_path", "patch.zip"));
 		assertTrue(output, output.contains(ValidateParameters.APPLICATION_IMPORT_ERROR_MESSAGE));
 		assertEquals(0, uploads.list().length);
-	}
-
-	private int run(String... args) throws Exception {
-		List<String> command = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
-				"-cp", System.getProperty("java.class.path"), ImportApplication.class.getName()));
-		command.addAll(Arrays.asList(args));
-		Process process = new ProcessBuilder(command).directory(dir).redirectErrorStream(true).start();
-		process.getOutputStream().close();
-		output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-		return process.waitFor();
-	}
-
-	private void write(String name, String text) throws Exception {
-		File file = new File(dir, name);
-		file.getParentFile().mkdirs();
-		Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
-	}
-
-	private void zip(String name, String entry) throws Exception {
-		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(dir, name)))) {
-			zip.putNextEntry(new ZipEntry(entry));
-			zip.write("<content/>".getBytes(StandardCharsets.UTF_8));
-		}
 	}
 }
