@@ -611,7 +611,9 @@ public class Runner {
 		java.util.TreeMap<String, Object> props = new java.util.TreeMap<String, Object>();
 		for (Method m : value.getClass().getMethods()) {
 			String n = m.getName();
+			// a getter that opens a stream (a document's getInputStream) is no property to print
 			if (m.getParameterCount() == 0 && m.getDeclaringClass() != Object.class && m.getReturnType() != void.class
+					&& !AutoCloseable.class.isAssignableFrom(m.getReturnType())
 					&& (n.startsWith("get") && n.length() > 3 || n.startsWith("is") && n.length() > 2)) {
 				String p = n.substring(n.startsWith("get") ? 3 : 2);
 				props.put(Character.toLowerCase(p.charAt(0)) + p.substring(1), m.invoke(value));

@@ -437,16 +437,7 @@ public class StandInContentService implements ContentService {
 
 	@Override
 	public String getInternalFilename(Long id) throws InvalidContentException {
-		Content c;
-		try {
-			c = stored(id, ContentConstants.VERSION_CURRENT);
-		} catch (InvalidVersionException e) {
-			throw new InvalidContentException(e.getMessage());
-		}
-		if (!(c instanceof Document)) {
-			throw new InvalidContentException("stand-in: content " + id + " is not a document");
-		}
-		return ((Document) c).getInternalFilename();
+		return storedDocument(id).getInternalFilename();
 	}
 
 	@Override
@@ -465,16 +456,7 @@ public class StandInContentService implements ContentService {
 
 	@Override
 	public void setSizeOfDocumentVersion(Long id) throws InvalidContentException {
-		Document d;
-		try {
-			Content c = stored(id, ContentConstants.VERSION_CURRENT);
-			if (!(c instanceof Document)) {
-				throw new InvalidContentException("stand-in: content " + id + " is not a document");
-			}
-			d = (Document) c;
-		} catch (InvalidVersionException e) {
-			throw new InvalidContentException(e.getMessage());
-		}
+		Document d = storedDocument(id);
 		d.setSize((int) new File(d.getInternalFilename()).length());
 		save();
 	}

@@ -1,19 +1,23 @@
 package com.torneno.ps.plugins.filetransfer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.util.Arrays;
 import java.util.Map;
 
 import org.junit.Test;
 
 public class FtpJobsTest extends JobsTestBase {
 
-	private static String config() {
-		return "config=" + config(servers.ftpPort, "local");
+	@Override
+	protected String protocol() {
+		return "FTP";
+	}
+
+	@Override
+	protected int port() {
+		return servers.ftpPort;
 	}
 
 	@Test
@@ -55,51 +59,6 @@ public class FtpJobsTest extends JobsTestBase {
 		assertEquals(2, docs.length);
 		String texts = text(docs[0]) + text(docs[1]);
 		assertTrue(texts, texts.equals("12") || texts.equals("21"));
-	}
-
-	@Test
-	public void removesARemoteFile() throws Exception {
-		File f = write(new File(remote, "gone.txt"), "x");
-		assertEquals("SUCCESS", run("ftp.RemoveFileOverFTP", config(), "remoteFilePath=/gone.txt").get("status"));
-		assertFalse(f.exists());
-	}
-
-	@Test
-	public void renamesARemoteFile() throws Exception {
-		write(new File(remote, "old.txt"), "x");
-		Map<String, Object> out = run("ftp.RenameFileOverFTP", config(), "oldRemoteFilePath=/old.txt",
-				"newRemoteFilePath=/new.txt");
-		assertEquals("SUCCESS", out.get("status"));
-		assertTrue(new File(remote, "new.txt").isFile());
-	}
-
-	private static void listFolder() throws Exception {
-		write(new File(remote, "list/a.txt"), "a");
-		new File(remote, "list/dir").mkdirs();
-	}
-
-	private static String names(Object contents) {
-		String[] names = Arrays.stream((FolderContent[]) contents).map(c -> c.getType() + " " + c.getName())
-				.sorted().toArray(String[]::new);
-		return String.join(", ", names);
-	}
-
-	@Test
-	public void listsARemoteFolder() throws Exception {
-		listFolder();
-		Map<String, Object> out = run("ftp.GetRemoteFolderContentsOverFTP", config(), "serverRemoteFolder=/list");
-		assertEquals("SUCCESS", out.get("status"));
-		assertEquals("directory dir, file a.txt", names(out.get("contents")));
-	}
-
-	@Test
-	public void listsARemoteFolderAsAFunction() throws Exception {
-		listFolder();
-		String cfg = config(servers.ftpPort, "local");
-		assertEquals("directory dir, file a.txt", names(runner.call(
-				"com.torneno.ps.plugins.filetransfer.ftp.ReturnRemoteFolderContentsOverFTP#getRemoteFolderContentsOverFTP", cfg, "/list")));
-		assertEquals("directory dir, file a.txt", names(runner.call(
-				"com.torneno.ps.plugins.filetransfer.ftp.GetRemoteFolderContentsOverFTPExpression#getRemoteFolderContentsOverFTP", cfg, "/list")));
 	}
 
 	@Test

@@ -2,14 +2,20 @@ package com.torneno.ps.plugins.filetransfer;
 
 import com.torneno.suiteapi.content.ContentService;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Map;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
+import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import standin.Host;
@@ -18,9 +24,22 @@ import standin.Runner;
 /**
  * The jobs run as the host runs them (standin.Runner, in process) against the in-process servers, whose
  * user's home is the folder {@code remote}. Credentials key "local" holds the right password, "bad" a
- * wrong one.
+ * wrong one. The jobs that FTP and SFTP share are run here for the protocol of the subclass.
  */
 public abstract class JobsTestBase {
+
+	/** "FTP" or "SFTP": the services are {@code <protocol in lower case>.<job>Over<protocol>}. */
+	protected abstract String protocol();
+
+	protected abstract int port();
+
+	private String service(String job) {
+		return protocol().toLowerCase() + "." + job + "Over" + protocol();
+	}
+
+	protected String config() {
+		return "config=" + config(port(), "local");
+	}
 
 	@ClassRule
 	public static TemporaryFolder tmp = new TemporaryFolder();
@@ -70,5 +89,52 @@ public abstract class JobsTestBase {
 	/** Text of the document's current version. */
 	protected static String text(Object documentId) throws Exception {
 		return read(new File(runner.getHost().service(ContentService.class).getInternalFilename((Long) documentId)));
+	}
+
+	@Test
+	public void removesARemoteFile() throws Exception {
+		File f = write(new File(remote, "gone.txt"), "x");
+		assertEquals("SUCCESS", run(service("RemoveFile"), config(), "remoteFilePath=/gone.txt").get("status"));
+		assertFalse(f.exists());
+	}
+
+	@Test
+	public void renamesARemoteFile() throws Exception {
+		write(new File(remote, "old.txt"), "x");
+		Map<String, Object> out = run(service("RenameFile"), config(), "oldRemoteFilePath=/old.txt",
+				"newRemoteFilePath=/new.txt");
+		assertEquals("SUCCESS", out.get("status"));
+		assertTrue(new File(remote, "new.txt").isFile());
+	}
+
+	private static void listFolder() throws Exception {
+		write(new File(remote, "list/a.txt"), "a");
+		new File(remote, "list/dir").mkdirs();
+	}
+
+	private static String names(Object contents) {
+		String[] names = Arrays.stream((FolderContent[]) contents).map(c -> c.getType() + " " + c.getName())
+				.sorted().toArray(String[]::new);
+		return String.join(", ", names);
+	}
+
+	@Test
+	public void listsARemoteFolder() throws Exception {
+		listFolder();
+		Map<String, Object> out = run(service("GetRemoteFolderContents"), config(), "serverRemoteFolder=/list");
+		assertEquals("SUCCESS", out.get("status"));
+		assertEquals("directory dir, file a.txt", names(out.get("contents")));
+	}
+
+	@Test
+	public void listsARemoteFolderAsAFunction() throws Exception {
+		listFolder();
+		String cfg = config(port(), "local");
+		String p = "com.torneno.ps.plugins.filetransfer." + protocol().toLowerCase() + ".";
+		String function = "#getRemoteFolderContentsOver" + protocol();
+		assertEquals("directory dir, file a.txt",
+				names(runner.call(p + "ReturnRemoteFolderContentsOver" + protocol() + function, cfg, "/list")));
+		assertEquals("directory dir, file a.txt",
+				names(runner.call(p + "GetRemoteFolderContentsOver" + protocol() + "Expression" + function, cfg, "/list")));
 	}
 }

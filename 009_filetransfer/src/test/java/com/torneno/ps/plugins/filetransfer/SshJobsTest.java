@@ -1,11 +1,9 @@
 package com.torneno.ps.plugins.filetransfer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.util.Arrays;
 import java.util.Map;
 
 import org.junit.Test;
@@ -13,8 +11,14 @@ import org.junit.Test;
 /** SFTP and SCP jobs against the in-process SSH server. */
 public class SshJobsTest extends JobsTestBase {
 
-	private static String config() {
-		return "config=" + config(servers.sshPort, "local");
+	@Override
+	protected String protocol() {
+		return "SFTP";
+	}
+
+	@Override
+	protected int port() {
+		return servers.sshPort;
 	}
 
 	@Test
@@ -33,51 +37,6 @@ public class SshJobsTest extends JobsTestBase {
 				"destinationFolder=folder:Received");
 		assertEquals("SUCCESS", out.get("status"));
 		assertEquals("under eight KiB", text(out.get("document")));
-	}
-
-	@Test
-	public void removesARemoteFileOverSftp() throws Exception {
-		File f = write(new File(remote, "gone.txt"), "x");
-		assertEquals("SUCCESS", run("sftp.RemoveFileOverSFTP", config(), "remoteFilePath=/gone.txt").get("status"));
-		assertFalse(f.exists());
-	}
-
-	@Test
-	public void renamesARemoteFileOverSftp() throws Exception {
-		write(new File(remote, "old.txt"), "x");
-		Map<String, Object> out = run("sftp.RenameFileOverSFTP", config(), "oldRemoteFilePath=/old.txt",
-				"newRemoteFilePath=/new.txt");
-		assertEquals("SUCCESS", out.get("status"));
-		assertTrue(new File(remote, "new.txt").isFile());
-	}
-
-	private static void listFolder() throws Exception {
-		write(new File(remote, "list/a.txt"), "a");
-		new File(remote, "list/dir").mkdirs();
-	}
-
-	private static String names(Object contents) {
-		String[] names = Arrays.stream((FolderContent[]) contents).map(c -> c.getType() + " " + c.getName())
-				.sorted().toArray(String[]::new);
-		return String.join(", ", names);
-	}
-
-	@Test
-	public void listsARemoteFolderOverSftp() throws Exception {
-		listFolder();
-		Map<String, Object> out = run("sftp.GetRemoteFolderContentsOverSFTP", config(), "serverRemoteFolder=/list");
-		assertEquals("SUCCESS", out.get("status"));
-		assertEquals("directory dir, file a.txt", names(out.get("contents")));
-	}
-
-	@Test
-	public void listsARemoteFolderOverSftpAsAFunction() throws Exception {
-		listFolder();
-		String cfg = config(servers.sshPort, "local");
-		assertEquals("directory dir, file a.txt", names(runner.call(
-				"com.torneno.ps.plugins.filetransfer.sftp.ReturnRemoteFolderContentsOverSFTP#getRemoteFolderContentsOverSFTP", cfg, "/list")));
-		assertEquals("directory dir, file a.txt", names(runner.call(
-				"com.torneno.ps.plugins.filetransfer.sftp.GetRemoteFolderContentsOverSFTPExpression#getRemoteFolderContentsOverSFTP", cfg, "/list")));
 	}
 
 	@Test
