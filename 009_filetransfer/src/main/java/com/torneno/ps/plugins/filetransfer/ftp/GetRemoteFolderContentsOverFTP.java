@@ -1,7 +1,6 @@
 package com.torneno.ps.plugins.filetransfer.ftp;
 
 import com.torneno.ps.plugins.filetransfer.AbstractGetRemoteFolderContentsOverProtocol;
-import com.torneno.ps.plugins.filetransfer.Config;
 import com.torneno.ps.plugins.filetransfer.sftp.GetRemoteFolderContentsOverSFTP;
 import com.torneno.suiteapi.process.framework.Order;
 import com.torneno.suiteapi.process.framework.SmartServiceContext;

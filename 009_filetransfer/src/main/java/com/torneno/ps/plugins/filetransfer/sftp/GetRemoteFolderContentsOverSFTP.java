@@ -1,7 +1,6 @@
 package com.torneno.ps.plugins.filetransfer.sftp;
 
 import com.torneno.ps.plugins.filetransfer.AbstractGetRemoteFolderContentsOverProtocol;
-import com.torneno.ps.plugins.filetransfer.Config;
 import com.torneno.suiteapi.process.framework.Order;
 import com.torneno.suiteapi.process.framework.SmartServiceContext;
 import com.torneno.suiteapi.process.palette.ConnectivityServices;
