@@ -258,6 +258,8 @@ public class GitAddContentsTest extends TestCase {
     	// Bare, with no working tree, so it can accept pushes from the clone.
     	Git sourceGit = Git.init().setDirectory(new File(sourceGitUrl)).setBare(true).call();
     	StoredConfig config = sourceGit.getRepository().getConfig();
+    	// No background gc after a push: it would race with the cleanup of the folder.
+    	config.setBoolean("receive", null, "autogc", false);
     	config.save();
     	
     	sourceGit.close();

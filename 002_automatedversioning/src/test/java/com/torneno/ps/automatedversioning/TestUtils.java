@@ -120,7 +120,11 @@ public class TestUtils {
 				git.branchCreate().setName(branch).call();
 			}
 		}
-		Git.cloneRepository().setBare(true).setCloneAllBranches(true).setURI(work.getPath()).setDirectory(new File(url)).call().close();
+		try (Git bare = Git.cloneRepository().setBare(true).setCloneAllBranches(true).setURI(work.getPath()).setDirectory(new File(url)).call()) {
+			// No background gc after a push: it would race with the tests' cleanup of the folder.
+			bare.getRepository().getConfig().setBoolean("receive", null, "autogc", false);
+			bare.getRepository().getConfig().save();
+		}
 		FileUtils.deleteDirectory(work);
 		return hashes;
 	}
