@@ -41,8 +41,11 @@ public class GitObject implements VCSObject {
 				url = new File(url).getAbsolutePath();
 			}
 			LOG.info("Cloning " + url + " into " + repoDir.getAbsolutePath());
-			git = Git.cloneRepository().setURI(url).setDirectory(repoDir)
-					.setCredentialsProvider(credentials).call();
+			// On branchName where the remote has it, else on the remote's HEAD (an empty remote has neither).
+			boolean onRemote = Git.lsRemoteRepository().setRemote(url).setHeads(true).setCredentialsProvider(credentials)
+					.callAsMap().containsKey(Constants.R_HEADS + branch);
+			git = Git.cloneRepository().setURI(url).setDirectory(repoDir).setCredentialsProvider(credentials)
+					.setBranch(onRemote ? Constants.R_HEADS + branch : Constants.HEAD).call();
 		}
 		checkout(branch);
 	}

@@ -15,6 +15,7 @@ import org.apache.log4j.Logger;
 import org.apache.log4j.SimpleLayout;
 import org.apache.log4j.WriterAppender;
 import org.eclipse.jgit.api.Git;
+import org.eclipse.jgit.lib.Constants;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -73,6 +74,21 @@ public class VersionApplicationTest {
 		exit.checkAssertionAfterwards(() -> assertTrue(new File(local, "later.txt").exists()));
 		// The action and credentials are in the settings now (as version-manager.properties may hold them).
 		VersionApplication.main(new String[0]);
+	}
+
+	@Test
+	public void cloneTakesTheBranchWhenTheRemoteHeadIsUnborn() throws Exception {
+		String url = new File(TestUtils.ROOT, "remotes/unborn-head.git").getPath();
+		File local = new File(TestUtils.ROOT, "local/unborn-head");
+		TestUtils.remote(url, null, new String[] {"README.md", "# master only"});
+		try (Git bare = Git.open(new File(url))) {
+			bare.getRepository().getRefDatabase().newUpdate(Constants.HEAD, false).link(Constants.R_HEADS + "main");
+		}
+		VersionManagerProperties.setRepoUrl(url);
+		VersionManagerProperties.setRepoPath(local.getPath());
+		exit.expectSystemExitWithStatus(0);
+		exit.checkAssertionAfterwards(() -> assertTrue(new File(local, "README.md").exists()));
+		VersionApplication.main(new String[] {"-action", "updateLocalRepo", "-vc_username", "u", "-vc_password", "p"});
 	}
 
 	@Test

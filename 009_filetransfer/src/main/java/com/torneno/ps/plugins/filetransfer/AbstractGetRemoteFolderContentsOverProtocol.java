@@ -1,6 +1,7 @@
 package com.torneno.ps.plugins.filetransfer;
 
 import com.torneno.suiteapi.common.Name;
+import com.torneno.suiteapi.content.ContentService;
 import com.torneno.suiteapi.process.exceptions.SmartServiceException;
 import com.torneno.suiteapi.process.framework.Input;
 import com.torneno.suiteapi.process.framework.MessageContainer;
@@ -26,6 +27,10 @@ public abstract class AbstractGetRemoteFolderContentsOverProtocol extends Abstra
 	
 	public AbstractGetRemoteFolderContentsOverProtocol( SmartServiceContext smartServiceCtx, SecureCredentialsStore scs) {
 		super(smartServiceCtx, scs);
+	}
+
+	public AbstractGetRemoteFolderContentsOverProtocol( SmartServiceContext smartServiceCtx, SecureCredentialsStore scs, ContentService cs) {
+		super(smartServiceCtx, scs, cs);
 	}
 
 	public abstract void getFolderContents() throws Exception;

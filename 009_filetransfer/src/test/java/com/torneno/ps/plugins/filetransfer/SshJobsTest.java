@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.util.Map;
 
+import com.jcraft.jsch.JSch;
+import com.jcraft.jsch.KeyPair;
+
 import org.junit.Test;
 
 /** SFTP and SCP jobs against the in-process SSH server. */
@@ -57,6 +60,22 @@ public class SshJobsTest extends JobsTestBase {
 		assertEquals("SUCCESS", out.get("status"));
 		assertEquals(doc, out.get("document"));
 		assertEquals("new text", text(doc));
+	}
+
+	@Test
+	public void listsARemoteFolderWithAKey() throws Exception {
+		write(new File(remote, "keyed/k.txt"), "k");
+		File dir = tmp.newFolder();
+		KeyPair key = KeyPair.genKeyPair(new JSch(), KeyPair.RSA, 2048);
+		key.writePrivateKey(new File(dir, "id_rsa").getPath());
+		key.writePublicKey(new File(dir, "authorized_keys").getPath(), "test");
+		servers.acceptKeys(new File(dir, "authorized_keys"));
+		// The "bad" credentials hold a wrong password: only the key can log in.
+		String cfg = "config={serverHostName:127.0.0.1,serverPort:" + servers.sshPort + ",scsExternalSystemKey:bad,privateKeyFile:"
+				+ runner.upload(new File(dir, "id_rsa")) + "}";
+		Map<String, Object> out = run("sftp.GetRemoteFolderContentsOverSFTP", cfg, "serverRemoteFolder=/keyed");
+		assertEquals(String.valueOf(out.get("error")), "SUCCESS", out.get("status"));
+		assertEquals("k.txt", ((FolderContent[]) out.get("contents"))[0].getName());
 	}
 
 	@Test

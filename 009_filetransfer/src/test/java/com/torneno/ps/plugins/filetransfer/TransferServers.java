@@ -18,6 +18,7 @@ import org.apache.sshd.scp.server.ScpCommandFactory;
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.channel.ChannelSession;
 import org.apache.sshd.server.command.Command;
+import org.apache.sshd.server.config.keys.AuthorizedKeysAuthenticator;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
 import org.apache.sshd.sftp.server.SftpSubsystemFactory;
 
@@ -75,6 +76,11 @@ public class TransferServers implements AutoCloseable {
 		});
 		sshd.start();
 		this.sshPort = sshd.getPort();
+	}
+
+	/** Lets the user log in over SSH also with the keys of an OpenSSH authorized_keys file. */
+	public void acceptKeys(File authorizedKeys) {
+		sshd.setPublickeyAuthenticator(new AuthorizedKeysAuthenticator(authorizedKeys.toPath()));
 	}
 
 	@Override

@@ -1,6 +1,7 @@
 package com.torneno.ps.plugins.filetransfer.sftp;
 
 import com.torneno.ps.plugins.filetransfer.AbstractGetRemoteFolderContentsOverProtocol;
+import com.torneno.suiteapi.content.ContentService;
 import com.torneno.suiteapi.process.framework.Order;
 import com.torneno.suiteapi.process.framework.SmartServiceContext;
 import com.torneno.suiteapi.process.palette.ConnectivityServices;
@@ -23,8 +24,8 @@ public class GetRemoteFolderContentsOverSFTP extends
 	private static final String PLUGIN_KEY="SFTPSmartServices.GetRemoteDirectoryContentsOverSFTP";
 	private static final Long PORT_NUMBER=new Long(22);
 
-	public GetRemoteFolderContentsOverSFTP(SmartServiceContext smartServiceCtx, SecureCredentialsStore scs) {
-		super(smartServiceCtx, scs);
+	public GetRemoteFolderContentsOverSFTP(SmartServiceContext smartServiceCtx, SecureCredentialsStore scs, ContentService cs) {
+		super(smartServiceCtx, scs, cs);
 	}
 	
 	@Override
