@@ -86,6 +86,10 @@ public class ImportExcelFileToDatabase extends AppianSmartService {
 				long finish2 = System.currentTimeMillis();
 				long timeElapsed2 = finish2 - start2;
 				LOG.debug("** Excel To Database ** Excel to Database - Time Elapsed: " + timeElapsed2);
+			} catch (Exception e) {
+				// Nothing of a failed import stays: restoring auto-commit below would commit it.
+				conn.rollback();
+				throw e;
 			} finally {
 				conn.setAutoCommit(true);
 			}

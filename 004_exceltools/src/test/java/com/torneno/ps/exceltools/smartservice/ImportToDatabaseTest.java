@@ -159,6 +159,14 @@ public class ImportToDatabaseTest {
 	}
 
 	@Test
+	public void aFailedExcelImportLeavesNoRowAfterASentBatch() throws Exception {
+		Map<String, Object> out = run("ImportExcelFileToDatabase", xlsx(new String[] {"id", "name"}, new String[] {"1", "a"},
+				new String[] {"2", "b"}, new String[] {"3", "c"}, new String[] {"four", "d"}), "BatchSize=2");
+		assertEquals(true, out.get("errorOccurred"));
+		assertEquals("[0]", query("SELECT COUNT(*) FROM " + table));
+	}
+
+	@Test
 	public void importExcelFileToDatabasev3TakesTheFirstRowAsColumnNames() throws Exception {
 		Map<String, Object> out = run("ImportExcelFileToDatabasev3",
 				xlsx(new String[] {"id", "name"}, new String[] {"4", "Dan"}, new String[] {"5", "Flo"}), "NewColumns=src",
