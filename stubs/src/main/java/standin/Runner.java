@@ -56,7 +56,8 @@ import java.util.Map;
  * list) or a value typed by how it reads (number, boolean, date, text).
  * A typed value of a data type with fields, {@code {instanceType:<type id>,value:[v1,v2,...]}}, gets its field
  * values in the type's field order, each converted by its field's type (see {@link #fieldValues}).
- * Exit status 0, or 1 on validation errors, SmartServiceException or a failing function, 2 on bad usage.
+ * Exit status 0, or 1 on validation errors, SmartServiceException or a failing function or service (whatever
+ * the plug-in's code throws), 2 on bad usage (what the runner itself refuses).
  * <p>
  * In-process use (tests): {@link #run(String, String...)} or {@link #runSmartService} / {@link #call};
  * these print nothing and throw instead of exiting.
@@ -135,12 +136,27 @@ public class Runner {
 					+ (e.getCause() != null ? ", cause: " + e.getCause() : ""));
 			System.exit(1);
 		} catch (IllegalArgumentException | ClassNotFoundException e) {
-			System.err.println("usage error: " + e.getMessage());
-			System.exit(2);
+			if (thrownByRunner(e)) {
+				System.err.println("usage error: " + e.getMessage());
+				System.exit(2);
+			}
+			// thrown inside the plug-in's (or a host service's) code: a failure like any other below
+			e.printStackTrace();
+			System.exit(1);
 		} catch (Throwable e) {
 			e.printStackTrace();
 			System.exit(1);
 		}
+	}
+
+	/** Whether the runner threw e itself (a wrong command line): its first frame outside the JDK is the runner's. */
+	private static boolean thrownByRunner(Throwable e) {
+		for (StackTraceElement frame : e.getStackTrace()) {
+			if (!frame.getClassName().matches("(java|javax|jdk|sun)\\..*")) {
+				return frame.getClassName().equals(Runner.class.getName());
+			}
+		}
+		return true;
 	}
 
 	/** "name=value" texts as a map (split at the first '='). */
@@ -189,8 +205,9 @@ public class Runner {
 	}
 
 	/**
-	 * Creates the smart service by injection, sets the given inputs and the defaults of the others, calls
-	 * validate, then run, and returns the @Name getters' values.
+	 * Creates the smart service by injection, sets the given inputs, the defaults of the others and null into
+	 * the other @Input setters (not those taking a primitive), calls validate, then run, and returns the
+	 * @Name getters' values.
 	 */
 	public Map<String, Object> runSmartService(Class<?> cls, Map<String, String> inputs) throws Exception {
 		if (!AppianSmartService.class.isAssignableFrom(cls)) {
@@ -215,6 +232,9 @@ public class Runner {
 			if (text == null) {
 				if (in != null && in.required() == Required.ALWAYS) {
 					missing.add(new String[] {e.getKey(), "required input not given"});
+				} else if (in != null && !setter.getParameterTypes()[0].isPrimitive()) {
+					// The host sets every input of the node: one left empty reaches its setter as null.
+					invoke(service, setter, (Object) null);
 				}
 				continue;
 			}

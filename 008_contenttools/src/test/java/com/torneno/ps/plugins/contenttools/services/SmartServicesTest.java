@@ -28,8 +28,6 @@ import standin.Runner;
 
 /** One test per smart service job, then the rules they rest on. */
 public class SmartServicesTest extends ContentToolsTestBase {
-	private static final String NO_PEOPLE[] = {"AdministratorPeople=", "AuthorPeople=", "ReaderPeople=", "DenyPeople=",
-		"RemovePeople="};
 
 	private void docs(String... createdDates) throws Exception {
 		List<String> lines = new ArrayList<String>(Arrays.asList("kc /KC", "folder /KC/F", "folder /KC/F/Sub"));
@@ -55,12 +53,6 @@ public class SmartServicesTest extends ContentToolsTestBase {
 			lines.add("version /R/C | value=" + v + " | type=int | created=2020-0" + v + "-01");
 		}
 		layout(lines.toArray(new String[0]));
-	}
-
-	private String[] people(String... nameValues) {
-		List<String> all = new ArrayList<String>(Arrays.asList(NO_PEOPLE));
-		all.addAll(Arrays.asList(nameValues));
-		return all.toArray(new String[0]);
 	}
 
 	@Test
@@ -243,7 +235,7 @@ public class SmartServicesTest extends ContentToolsTestBase {
 	@Test
 	public void setFolderSecurityWithOverwriteReplacesRoleMap() throws Exception {
 		layout("user john", "user mary", "kc /KC", "folder /KC/F", "roles /KC/F | readers=john | authors=mary");
-		run("SetFolderSecurity", people("Folder=" + id("/KC/F"), "ReaderPeople=[{type:4,stringId:mary}]", "Overwrite=true"));
+		run("SetFolderSecurity", "Folder=" + id("/KC/F"), "ReaderPeople=[{type:4,stringId:mary}]", "Overwrite=true");
 		assertEquals(Arrays.asList("mary"), users(id("/KC/F"), "readers"));
 		assertEquals(Arrays.asList(), users(id("/KC/F"), "authors"));
 	}
@@ -251,13 +243,12 @@ public class SmartServicesTest extends ContentToolsTestBase {
 	@Test
 	public void setFolderSecurityWithoutOverwriteKeepsMembersNotNamed() throws Exception {
 		layout("user john", "user mary", "kc /KC", "folder /KC/F", "roles /KC/F | readers=john,mary | inherit=false");
-		run("SetFolderSecurity", people("Folder=" + id("/KC/F"), "AuthorPeople=[{type:4,stringId:john}]",
-			"Overwrite=false"));
+		run("SetFolderSecurity", "Folder=" + id("/KC/F"), "AuthorPeople=[{type:4,stringId:john}]", "Overwrite=false");
 		assertEquals(Arrays.asList("mary"), users(id("/KC/F"), "readers"));
 		assertEquals(Arrays.asList("john"), users(id("/KC/F"), "authors"));
 		try {
-			run("SetFolderSecurity", people("Folder=" + id("/KC/F"), "ReaderPeople=[{type:4,stringId:nobody}]",
-				"Overwrite=false"));
+			run("SetFolderSecurity", "Folder=" + id("/KC/F"), "ReaderPeople=[{type:4,stringId:nobody}]",
+				"Overwrite=false");
 			fail("unknown user accepted");
 		} catch (SmartServiceException e) {
 			assertEquals("error.invalidrolemap", e.getUserMessageKey());
