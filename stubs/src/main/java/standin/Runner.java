@@ -135,15 +135,12 @@ public class Runner {
 			System.out.println("SmartServiceException: message key " + e.getUserMessageKey()
 					+ (e.getCause() != null ? ", cause: " + e.getCause() : ""));
 			System.exit(1);
-		} catch (IllegalArgumentException | ClassNotFoundException e) {
-			if (thrownByRunner(e)) {
+		} catch (Throwable e) {
+			if ((e instanceof IllegalArgumentException || e instanceof ClassNotFoundException) && thrownByRunner(e)) {
 				System.err.println("usage error: " + e.getMessage());
 				System.exit(2);
 			}
-			// thrown inside the plug-in's (or a host service's) code: a failure like any other below
-			e.printStackTrace();
-			System.exit(1);
-		} catch (Throwable e) {
+			// anything else, also from inside the plug-in's (or a host service's) code, is a failure
 			e.printStackTrace();
 			System.exit(1);
 		}

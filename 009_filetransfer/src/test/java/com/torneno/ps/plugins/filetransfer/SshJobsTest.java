@@ -71,8 +71,7 @@ public class SshJobsTest extends JobsTestBase {
 		key.writePublicKey(new File(dir, "authorized_keys").getPath(), "test");
 		servers.acceptKeys(new File(dir, "authorized_keys"));
 		// The "bad" credentials hold a wrong password: only the key can log in.
-		String cfg = "config={serverHostName:127.0.0.1,serverPort:" + servers.sshPort + ",scsExternalSystemKey:bad,privateKeyFile:"
-				+ runner.upload(new File(dir, "id_rsa")) + "}";
+		String cfg = "config=" + config(servers.sshPort, "bad").replace("}", ",privateKeyFile:" + runner.upload(new File(dir, "id_rsa")) + "}");
 		Map<String, Object> out = run("sftp.GetRemoteFolderContentsOverSFTP", cfg, "serverRemoteFolder=/keyed");
 		assertEquals(String.valueOf(out.get("error")), "SUCCESS", out.get("status"));
 		assertEquals("k.txt", ((FolderContent[]) out.get("contents"))[0].getName());
