@@ -358,9 +358,9 @@ public class VersionUtils {
     	// "rwd" mode writes the content change straight to the storage device before the copy that
     	// follows.
     	try (RandomAccessFile raf = new RandomAccessFile(destFile, "rwd")) {
-    		// The last byte is overwritten with a space rather than appended, so the length stays
-    		// the same while the contents differ, e.g. a 10-byte file gets byte 9 replaced.
-    		raf.seek(destFile.length() - 1);
+    		// The space is appended after the last byte, so the contents stay and always differ,
+    		// e.g. a 10-byte file gets an 11th byte; an empty file becomes one space.
+    		raf.seek(destFile.length());
     		raf.write(WHITESPACE_BYTE);
     	}
     }

@@ -135,13 +135,12 @@ public class UpdateAppXmlHelper {
 	}
 	
 	/**
-	 * Returns the first <uuids> element at any depth below the item; with none, item(0) yields
-	 * null.
+	 * Returns the first <uuids> element at any depth below the item; with none, logs and exits.
 	 */
 	public static Element getUuidsElem(Element itemElem, String appianObjectType) {
 
 		// check if the uuids tag exists already
-		if (itemElem.getElementsByTagName("uuids") == null) {
+		if (itemElem.getElementsByTagName("uuids").getLength() == 0) {
 			LOG.error("Error: the <uuids> tag in item element for type " + appianObjectType + " is malformed. Exiting.");
 			System.exit(1);
 		}
