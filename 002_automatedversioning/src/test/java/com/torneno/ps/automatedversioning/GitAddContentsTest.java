@@ -25,14 +25,13 @@ import org.eclipse.jgit.api.errors.GitAPIException;
 import org.eclipse.jgit.lib.Repository;
 import org.eclipse.jgit.lib.StoredConfig;
 import org.eclipse.jgit.transport.UsernamePasswordCredentialsProvider;
-import org.junit.Ignore;
 import org.junit.Test;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 /**
- * Each test commits to a shared repository and pushes. The finally block removes that commit
- * again, so every test starts from the same remote tip.
+ * Each test commits to a shared repository and pushes. The finally block removes the commits the
+ * test made (none when its import failed first), so every test starts from the same remote tip.
  */
 public class GitAddContentsTest extends TestCase {
 	private final Logger LOG = Logger.getLogger(GitAddContentsTest.class);
@@ -48,6 +47,7 @@ public class GitAddContentsTest extends TestCase {
 	// test add contents for a single app on readme repository
 	@Test
 	public void testAddContentsSingleApp() throws Exception {
+		int commits = 0;
 		try {
 			// Set before addContents so that the import and the reset in finally act on the same
 			// repository and checkout.
@@ -56,6 +56,7 @@ public class GitAddContentsTest extends TestCase {
 			// Empty arrays mean no DDL files and no data sources. The last two nulls leave the
 			// commit message and target application unset.
 			VCSAndBuildController.addContents("test-user", "<password>", TestUtils.appZipPath, new String[0], new String[0], null,null);
+			commits++;
 			
 			File singleAppXmlFile = new File(TestUtils.applicationFilesForReadmeRepoPath, "application" + File.separator + "_a-0000d84f-8704-8000-3c3b-010000010000_1716.xml");
 			assertEquals(singleAppXmlFile.exists(), true);
@@ -66,7 +67,7 @@ public class GitAddContentsTest extends TestCase {
 		} finally {
 			// addContents makes one commit here, so a single reset of one commit restores the
 			// remote.
-			resetSingleCommit(TestUtils.readmeRepoUrl, TestUtils.readmeRepoPath);
+			for (; commits > 0; commits--) resetSingleCommit(TestUtils.readmeRepoUrl, TestUtils.readmeRepoPath);
 		}	
 			
 	}
@@ -75,12 +76,14 @@ public class GitAddContentsTest extends TestCase {
 	// test add contents for multiple apps on app repository
 	@Test
 	public void testAddContentsMultiApps() throws Exception {
+		int commits = 0;
 		try {
 			TestUtils.setAllProperties("GIT", TestUtils.appRepoUrl, TestUtils.appRepoPath, TestUtils.packagePath);
 			
 			// DDL paths and data source names are parallel arrays, with one name for each DDL
 			// file.
 			VCSAndBuildController.addContents("test-user", "<password>", TestUtils.multiAppZipPath, new String[]{TestUtils.firstDdlPath, TestUtils.secondDdlPath}, new String[] {"jdbc/AppianAnywhere", "jdbc/AppianAnywhere"}, "Adding multiple apps", null);
+			commits++;
 			
 			
 			File multiAppXmlFile1 = new File(TestUtils.applicationFilesForAppRepoPath, "application" + File.separator + "_a-0000db6d-fe6f-8000-fb7f-010000010000_1608.xml");
@@ -92,7 +95,7 @@ public class GitAddContentsTest extends TestCase {
 			assertEquals(ddlFile.exists(), true);
 			
 		} finally {
-			resetSingleCommit(TestUtils.appRepoUrl, TestUtils.appRepoPath);
+			for (; commits > 0; commits--) resetSingleCommit(TestUtils.appRepoUrl, TestUtils.appRepoPath);
 		}		
 	}
 	 
@@ -100,12 +103,14 @@ public class GitAddContentsTest extends TestCase {
 	// test add contents for a patch on app repository
 	@Test
 	public void testAddContentsPatch() throws Exception {
+		int commits = 0;
 		try {
 			TestUtils.setAllProperties("GIT", TestUtils.appRepoUrl, TestUtils.appRepoPath, TestUtils.packagePath);
 			
 			// The last argument names the existing application that receives the patch. The XML
 			// check below reads that application's file.
 			VCSAndBuildController.addContents("test-user", "<password>", TestUtils.patchZipPath, new String[0], new String[0], null,"_a-0000d84f-8704-8000-3c3b-010000010000_1716");
+			commits++;
 			
 			File importedFile = new File(TestUtils.applicationFilesForAppRepoPath, "content" + File.separator + "SYSTEM_FOLDER_TEMPORARY_DOCS.xml");
 			assertEquals(importedFile.exists(), true);
@@ -130,7 +135,7 @@ public class GitAddContentsTest extends TestCase {
 			assertEquals(FileUtils.readFileToString(appXmlFile, StandardCharsets.UTF_8).contains(TestUtils.APP_NAME), true);
 			
 		} finally {
-			resetSingleCommit(TestUtils.appRepoUrl, TestUtils.appRepoPath);
+			for (; commits > 0; commits--) resetSingleCommit(TestUtils.appRepoUrl, TestUtils.appRepoPath);
 		}	
 	}
 	
@@ -163,10 +168,10 @@ public class GitAddContentsTest extends TestCase {
 	
 	
 	//test add contents for a branch
-	@Ignore
 	@Test
 	public void testBranch() throws Exception {
 		VCSObject obj = null;
+		int commits = 0;
 		try {
 			// The two extra arguments select the branch "newBranch". The assertion confirms the
 			// checkout is on it before importing.
@@ -174,6 +179,7 @@ public class GitAddContentsTest extends TestCase {
 			assertEquals(getBranchName(), "newBranch");
 			
 			VCSAndBuildController.addContents("test-user", "<password>", TestUtils.appZipPath, new String[0], new String[0],null,null);
+			commits++;
 			
 			File singleAppXmlFile = new File(TestUtils.applicationFilesForBranchRepoPath, "application" + File.separator + "_a-0000d84f-8704-8000-3c3b-010000010000_1716.xml");
 			assertEquals(singleAppXmlFile.exists(), true);
@@ -191,7 +197,7 @@ public class GitAddContentsTest extends TestCase {
 			obj.checkout("newBranch");
 			
 		} finally {
-			resetSingleCommit(TestUtils.branchRepoUrl, TestUtils.branchRepoPath);
+			for (; commits > 0; commits--) resetSingleCommit(TestUtils.branchRepoUrl, TestUtils.branchRepoPath);
 			obj.close();
 		}	
 	
@@ -202,13 +208,19 @@ public class GitAddContentsTest extends TestCase {
 	//test that mark files as dirty is working properly
 	@Test
 	public void testMarkFilesAsDirty() throws Exception {
+		int commits = 0;
 		try {
 			TestUtils.setAllProperties("GIT", TestUtils.appRepoUrl, TestUtils.appRepoPath, TestUtils.packagePath);
 			
 			VCSAndBuildController.addContents("test-user", "<password>", TestUtils.appZipPath, new String[0], new String[0],null,null);
+			commits++;
 			// The same zip is imported twice. The second import makes a commit after HEAD~1 even
 			// though its contents match the first.
 			VCSAndBuildController.addContents("test-user", "<password>", TestUtils.appZipPath, new String[0], new String[0],null,null);
+			commits++;
+			// An unchanged non-XML file keeps its text and gets a space added; an empty one becomes a space.
+			assertEquals("text ", FileUtils.readFileToString(new File(TestUtils.applicationFilesForAppRepoPath, "content" + File.separator + "document.txt"), StandardCharsets.UTF_8));
+			assertEquals(" ", FileUtils.readFileToString(new File(TestUtils.applicationFilesForAppRepoPath, "content" + File.separator + "empty.txt"), StandardCharsets.UTF_8));
 			
 			// The package covers only changes after HEAD~1, the second import. The app XML must
 			// still be in it.
@@ -224,9 +236,8 @@ public class GitAddContentsTest extends TestCase {
 			
 			
 		} finally {
-			// Two commits were added, so reset twice.
-			resetSingleCommit(TestUtils.appRepoUrl, TestUtils.appRepoPath);
-			resetSingleCommit(TestUtils.appRepoUrl, TestUtils.appRepoPath);
+			// One reset for each commit the imports made.
+			for (; commits > 0; commits--) resetSingleCommit(TestUtils.appRepoUrl, TestUtils.appRepoPath);
 			// Emptied so extracted files do not satisfy another test's checks.
 			FileUtils.cleanDirectory(new File(TestUtils.packagePath));
 		}

@@ -69,7 +69,7 @@ public class TestUtils {
 			new File(targetRepoPath).mkdirs();
 			new File(packagePath).mkdirs();
 
-			zip(appZipPath, "application/" + SINGLE_APP_UUID + ".xml", appXml);
+			zip(appZipPath, "application/" + SINGLE_APP_UUID + ".xml", appXml, "content/document.txt", "text", "content/empty.txt", "");
 			zip(multiAppZipPath, "application/_a-0000db6d-fe6f-8000-fb7f-010000010000_1608.xml", appXml("one"),
 					"application/_a-0000db6d-fe6f-8000-fb7f-010000010000_1616.xml", appXml("two"));
 			zip(patchZipPath, "content/SYSTEM_FOLDER_TEMPORARY_DOCS.xml", "<contentHaul><folder/></contentHaul>");
