@@ -134,7 +134,16 @@ public class ContentDetailsByInternalNameRetriever {
        * Individual object may have multiple versions, each one will be represented as a Document object on an array of
        * Document objects returned by download method
        */
-      Document[] documents = cs.download(contentObject.getId(), contentObject.getVersionId(), true);
+      Document[] documents;
+      try {
+        documents = cs.download(contentObject.getId(), contentObject.getVersionId(), true);
+      } catch (Exception e) {
+        // A reactivated object is deactivated again before the failure goes on.
+        if (isInactiveDocsSearch) {
+          cs.deactivate(contentObject.getId(), false);
+        }
+        throw e;
+      }
 
       for (Document document : documents) {
 

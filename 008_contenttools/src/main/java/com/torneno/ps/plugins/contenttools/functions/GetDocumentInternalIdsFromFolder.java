@@ -60,10 +60,10 @@ public class GetDocumentInternalIdsFromFolder {
 							,Constants.SORT_ORDER_DESCENDING
 							).getResults();
 				} catch (InvalidVersionException e) {
-					e.printStackTrace();
+					throw e;
 				} catch (PrivilegeException e) {
-					// Only a privilege failure reaches the caller, rethrown as
-					// INSUFFICIENT_PRIVILEGES with the original exception attached.
+					// A privilege failure is rethrown as INSUFFICIENT_PRIVILEGES with the original
+					// exception attached.
 					throw new AppianException(ErrorCode.INSUFFICIENT_PRIVILEGES,
 							new Object[] {"User does not have permissions to access this document or version", e });
 				}
@@ -80,17 +80,17 @@ public class GetDocumentInternalIdsFromFolder {
 							,Constants.SORT_ORDER_DESCENDING
 							).getResults();
 				} catch (InvalidVersionException e) {
-					e.printStackTrace();
+					throw e;
 				} catch (PrivilegeException e) {
 					throw new AppianException(ErrorCode.INSUFFICIENT_PRIVILEGES,
 							new Object[] {"User does not have permissions to access this document or version", e });
 				}
 			}
 		} catch (InvalidContentException e) {
-			// Content and type-mask errors are printed here rather than rethrown.
-			e.printStackTrace();
+			// Content and type-mask errors reach the caller as they are.
+			throw e;
 		} catch (InvalidTypeMaskException e) {
-			e.printStackTrace();
+			throw e;
 		}
 
 		LOG.debug("Found number of documents: " + contentArray.length);

@@ -57,9 +57,9 @@ public class GetFilesLargerThanSize {
 					Constants.SORT_ORDER_DESCENDING
 					).getResults();
 		}catch (InvalidContentException e) {
-			e.printStackTrace();
+			throw e;
 		} catch (InvalidTypeMaskException e) {
-			e.printStackTrace();
+			throw e;
 		}
 		// The comparison is strict: with a limit of 1000, a 1001 file is kept and a 1000 file is
 		// not.

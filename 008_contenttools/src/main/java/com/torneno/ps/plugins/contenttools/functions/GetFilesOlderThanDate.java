@@ -57,9 +57,9 @@ public class GetFilesOlderThanDate {
 					Constants.SORT_ORDER_DESCENDING
 					).getResults();
 		}catch (InvalidContentException e) {
-			e.printStackTrace();
+			throw e;
 		} catch (InvalidTypeMaskException e) {
-			e.printStackTrace();
+			throw e;
 		}
 		// This tests the updated timestamp, not the created one. before() is strict, so a document
 		// updated exactly at olderThanDate is left out.

@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import org.apache.log4j.Logger;
 
 @PaletteInfo (paletteCategory="#Deprecated#", palette="#Deprecated#")
-@Order({"Folder", "DeleteType", "NumDeletedDocuments"})
+@Order({"Folder", "DeleteType", "DeleteBeforeDate", "NumDeletedDocuments"})
 public class DeleteDocumentsOlderThanDate extends AppianSmartService {
 	private static final Logger LOG = Logger.getLogger(DeleteDocumentsOlderThanDate.class);
 	
