@@ -70,6 +70,7 @@ public class AppendTextToFile extends AppianSmartService {
 
 		} catch (Exception e) {
 			LOG.error(e);
+			throw new SmartServiceException.Builder(AppendTextToFile.class, e).build();
 		} finally {
 			try {
 				// Close the BufferedWriter before fstream so its buffered text is flushed into

@@ -1,12 +1,15 @@
 package com.torneno.ps.plugins.textutilities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.torneno.suiteapi.common.exceptions.AppianException;
 import com.torneno.suiteapi.common.exceptions.ErrorCode;
 import com.torneno.suiteapi.content.ContentConstants;
 import com.torneno.suiteapi.content.ContentService;
+import com.torneno.suiteapi.content.exceptions.InvalidContentException;
+import com.torneno.suiteapi.process.exceptions.SmartServiceException;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -46,6 +49,16 @@ public class TextUtilitiesTest {
 		assertEquals(1L, (long) cs.getVersion(doc, ContentConstants.VERSION_CURRENT).getNumberOfVersions());
 		assertEquals("first line\nsecond", new String(Files.readAllBytes(new File(cs.getInternalFilename(doc)).toPath()),
 				StandardCharsets.UTF_8));
+	}
+
+	@Test
+	public void appendingToAMissingDocumentFails() throws Exception {
+		try {
+			runner.run(AppendTextToFile.class.getName(), "sourceDocument=999999", "textToAppend=second");
+			fail("no error");
+		} catch (SmartServiceException e) {
+			assertTrue(String.valueOf(e.getCause()), e.getCause() instanceof InvalidContentException);
+		}
 	}
 
 	@Test
