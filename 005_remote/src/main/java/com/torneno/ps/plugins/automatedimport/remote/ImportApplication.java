@@ -105,7 +105,7 @@ public class ImportApplication {
      *  -force_import                 True or false, specifies whether or not the import ignores impact analysis results.
      *  -inspect_only                 If set, packages are inspected but not imported.
      *  -proxy_url                    URL of the proxy, of the format http://example.proxy.org.
-     *  -proxy_port                   Port of the proxy; defaults to the port of proxy_url, else 8080, when not provided.
+     *  -proxy_port                   Port of the proxy; defaults to 8080 when not provided.
      *  -proxy_username               Username to use in proxy authentication; leave empty for unauthenticated proxies
      *  -proxy_password               Password to use in proxy authentication; leave empty for unauthenticated proxies
      *  -v -version                   Version of the tool
@@ -288,19 +288,17 @@ public class ImportApplication {
 			if (proxyUrl.endsWith("/")) {
 				proxyUrl = proxyUrl.substring(0, proxyUrl.length() - 1);
 			}
-			// A URL gives the proxy's host and, when it has one, its port; a plain host name is
-			// the host as it is.
-			URL proxy = proxyUrl.contains("://") ? new URL(proxyUrl) : null;
 			if (ImportManagerProperties.hasProperty(ImportManagerProperties.ScriptProperty.PROXY_PORT.getPropertyName())) {
 				// A non-numeric proxy_port throws NumberFormatException, which exits through the
 				// catch with status 1.
 				proxyPort = Integer.parseInt(ImportManagerProperties.getProperty(ImportManagerProperties.ScriptProperty.PROXY_PORT.getPropertyName()));
 			} else {
-				proxyPort = (proxy != null && proxy.getPort() != -1) ? proxy.getPort() : 8080;
+				proxyPort = 8080;
 			}
-			String proxyHost = (proxy != null) ? proxy.getHost() : proxyUrl;
 			// The same host and port are used for both HTTPS and HTTP traffic of this JVM. These
 			// system properties must be set before deploy opens any connection.
+			// The proxy_url is a URL (http://example.proxy.org); these properties take its host.
+			String proxyHost = proxyUrl.contains("://") ? new URL(proxyUrl).getHost() : proxyUrl;
 			System.setProperty("https.proxyHost", proxyHost);
 			System.setProperty("https.proxyPort", String.valueOf(proxyPort));
 			System.setProperty("http.proxyHost", proxyHost);
@@ -383,7 +381,7 @@ public class ImportApplication {
       options.addOption( "help", false, "Displays the help menu.");
       options.addOption( "h", false, "Displays the help menu.");
       options.addOption( PROXY_URL_OPTION_NAME, true, "URL of the proxy, of the format http://example.proxy.org");
-      options.addOption( PROXY_PORT_OPTION_NAME, true, "Port of the proxy; defaults to the port of proxy_url, else 8080, when not provided." );
+      options.addOption( PROXY_PORT_OPTION_NAME, true, "Port of the proxy; defaults to 8080 when not provided." );
       options.addOption( PROXY_USERNAME_OPTION_NAME, true, "Username to use in proxy authentication; leave empty for unauthenticated proxies" );
       options.addOption( PROXY_PASSWORD_OPTION_NAME, true, "Password to use in proxy authentication; leave empty for unauthenticated proxies" );
       options.addOption( CHECK_VERSION_OPTION_NAME, false, "Displays version of Automated Import Manager tool.");

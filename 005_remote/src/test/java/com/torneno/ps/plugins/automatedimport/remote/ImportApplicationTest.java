@@ -50,18 +50,6 @@ public class ImportApplicationTest extends DeployToolTestBase {
 	}
 
 	@Test
-	public void deploysThroughAProxyGivenAsAUrlWithItsPort() throws Exception {
-		// The stand-in endpoint answers the absolute-form requests a proxy receives, so it serves as
-		// the proxy; the server host itself is never resolved.
-		String proxyUrl = url.substring(0, url.length() - "/suite".length());
-		int code = run("-username", "admin", "-password", "secret", "-url", "http://deploy.invalid/suite",
-				"-application_path", "app.zip", "-proxy_url", proxyUrl);
-
-		assertEquals(output, 0, code);
-		assertTrue(output, output.contains("Status: Complete. Current step: Import."));
-	}
-
-	@Test
 	public void versionPrintsTheBuildVersion() throws Exception {
 		assertEquals(0, run("-version"));
 		assertTrue(output, output.trim().matches("\\d+(\\.\\d+)+"));
