@@ -297,9 +297,11 @@ public class ImportApplication {
 			}
 			// The same host and port are used for both HTTPS and HTTP traffic of this JVM. These
 			// system properties must be set before deploy opens any connection.
-			System.setProperty("https.proxyHost", proxyUrl);
+			// The proxy_url is a URL (http://example.proxy.org); these properties take its host.
+			String proxyHost = proxyUrl.contains("://") ? new URL(proxyUrl).getHost() : proxyUrl;
+			System.setProperty("https.proxyHost", proxyHost);
 			System.setProperty("https.proxyPort", String.valueOf(proxyPort));
-			System.setProperty("http.proxyHost", proxyUrl);
+			System.setProperty("http.proxyHost", proxyHost);
 			System.setProperty("http.proxyPort", String.valueOf(proxyPort));
 			
       // Proxy Authentication
