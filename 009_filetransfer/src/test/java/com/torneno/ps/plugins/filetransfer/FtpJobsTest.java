@@ -20,6 +20,11 @@ public class FtpJobsTest extends JobsTestBase {
 		return servers.ftpPort;
 	}
 
+	@Override
+	protected int openConnections() {
+		return servers.ftpConnections();
+	}
+
 	@Test
 	public void sendsADocumentIntoARemoteFolder() throws Exception {
 		new File(remote, "out").mkdirs();
@@ -44,6 +49,16 @@ public class FtpJobsTest extends JobsTestBase {
 				"destinationFolder=folder:Received", "binaryFileType=true", "enterLocalActiveMode=false");
 		assertEquals("FAILED", out.get("status"));
 		assertEquals("File not found", out.get("error"));
+		assertClosed("ftp.ReceiveFileOverFTP");
+	}
+
+	@Test
+	public void aMissingRemoteFileFailsIntoAnExistingDocument() throws Exception {
+		Long doc = document("kept.txt", "kept text");
+		Map<String, Object> out = run("ftp.ReceiveFileOverFTP", config(), "remoteFilePath=/in/none.txt", "destinationFolder=folder:Received",
+				"destinationDocument=" + doc, "binaryFileType=true", "enterLocalActiveMode=false");
+		assertEquals("FAILED", out.get("status"));
+		assertEquals("Failed to retrieve /in/none.txt.  Verify file exists on remote server.", out.get("error"));
 	}
 
 	@Test

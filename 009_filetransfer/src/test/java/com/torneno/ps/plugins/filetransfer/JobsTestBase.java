@@ -33,6 +33,9 @@ public abstract class JobsTestBase {
 
 	protected abstract int port();
 
+	/** Connections (FTP) or sessions (SSH) open to the server now. */
+	protected abstract int openConnections();
+
 	private String service(String job) {
 		return protocol().toLowerCase() + "." + job + "Over" + protocol();
 	}
@@ -105,6 +108,26 @@ public abstract class JobsTestBase {
 				"newRemoteFilePath=/new.txt");
 		assertEquals("SUCCESS", out.get("status"));
 		assertTrue(new File(remote, "new.txt").isFile());
+	}
+
+	/** Waits up to five seconds for the server to see the connections of a job closed. */
+	protected void assertClosed(String job) throws Exception {
+		for (int i = 0; i < 100 && openConnections() > 0; i++) {
+			Thread.sleep(50);
+		}
+		assertEquals(job + " left connections open", 0, openConnections());
+	}
+
+	/** Runs a job that fails and checks that it closed its connection all the same. */
+	protected void failsAndCloses(String job, String... inputs) throws Exception {
+		assertEquals(job, "FAILED", run(job, inputs).get("status"));
+		assertClosed(job);
+	}
+
+	@Test
+	public void aFailedRemoveOrRenameClosesItsConnection() throws Exception {
+		failsAndCloses(service("RemoveFile"), config(), "remoteFilePath=/none.txt");
+		failsAndCloses(service("RenameFile"), config(), "oldRemoteFilePath=/none.txt", "newRemoteFilePath=/other.txt");
 	}
 
 	private static void listFolder() throws Exception {

@@ -1,6 +1,7 @@
 package com.torneno.ps.plugins.filetransfer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -22,6 +23,11 @@ public class SshJobsTest extends JobsTestBase {
 	@Override
 	protected int port() {
 		return servers.sshPort;
+	}
+
+	@Override
+	protected int openConnections() {
+		return servers.sshSessions();
 	}
 
 	@Test
@@ -60,6 +66,29 @@ public class SshJobsTest extends JobsTestBase {
 		assertEquals("SUCCESS", out.get("status"));
 		assertEquals(doc, out.get("document"));
 		assertEquals("new text", text(doc));
+	}
+
+	@Test
+	public void aMissingRemoteFileFailsIntoAnExistingDocumentOverScp() throws Exception {
+		Long doc = document("kept.txt", "kept text");
+		Map<String, Object> out = run("scp.ReceiveFileOverSCP", config(), "remoteFilePath=/in/none.txt",
+				"destinationFolder=folder:Received", "destinationDocument=" + doc);
+		assertEquals("FAILED", out.get("status"));
+		assertEquals("Failed to retrieve /in/none.txt.  Verify file exists on remote server.", out.get("error"));
+	}
+
+	@Test
+	public void aFailedListingOrTransferClosesItsSession() throws Exception {
+		failsAndCloses("sftp.GetRemoteFolderContentsOverSFTP", config(), "serverRemoteFolder=/none");
+		String p = "com.torneno.ps.plugins.filetransfer.sftp.";
+		String function = "#getRemoteFolderContentsOverSFTP";
+		for (String c : new String[] { "ReturnRemoteFolderContentsOverSFTP", "GetRemoteFolderContentsOverSFTPExpression" }) {
+			assertNull(runner.call(p + c + function, config(port(), "local"), "/none"));
+			assertClosed(c);
+		}
+		failsAndCloses("sftp.ReceiveFileOverSFTP", config(), "remoteFilePath=/none.txt", "destinationFolder=folder:Received");
+		failsAndCloses("scp.ReceiveFileOverSCP", config(), "remoteFilePath=/none.txt", "destinationFolder=folder:Received");
+		failsAndCloses("scp.SendFileOverSCP", config(), "remoteFilePath=/none/x.txt", "sourceDocument=" + document("x.txt", "x"));
 	}
 
 	@Test

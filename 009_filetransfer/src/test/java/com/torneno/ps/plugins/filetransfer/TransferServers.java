@@ -8,6 +8,7 @@ import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.ftplet.Authority;
 import org.apache.ftpserver.ftplet.UserManager;
+import org.apache.ftpserver.impl.DefaultFtpServer;
 import org.apache.ftpserver.listener.Listener;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
@@ -81,6 +82,16 @@ public class TransferServers implements AutoCloseable {
 	/** Lets the user log in over SSH also with the keys of an OpenSSH authorized_keys file. */
 	public void acceptKeys(File authorizedKeys) {
 		sshd.setPublickeyAuthenticator(new AuthorizedKeysAuthenticator(authorizedKeys.toPath()));
+	}
+
+	/** Connections open to the FTP server now. */
+	public int ftpConnections() {
+		return ((DefaultFtpServer) ftp).getServerContext().getFtpStatistics().getCurrentConnectionNumber();
+	}
+
+	/** Sessions open to the SSH server now. */
+	public int sshSessions() {
+		return sshd.getActiveSessions().size();
 	}
 
 	@Override

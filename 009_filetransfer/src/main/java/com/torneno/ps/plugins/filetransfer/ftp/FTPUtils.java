@@ -88,13 +88,17 @@ public class FTPUtils {
 			fos = new FileOutputStream(f);
 
 			ftp.setBufferSize(1024 * 4);
-			ftp.retrieveFile(remoteFilePath, fos);
+			boolean received = ftp.retrieveFile(remoteFilePath, fos);
 			ftp.noop();
 
 			if (destinationDocument == null && f.length() <= 0) {
 				cs.delete(d.getId(), false);
 				LOG.debug("Temp Appian document deleted " + d.getExternalFilename());
 				throw new Exception("File not found");
+			}
+
+			if (!received) {
+				throw new Exception("Failed to retrieve " + remoteFilePath + ".  Verify file exists on remote server.");
 			}
 
 			cs.setSizeOfDocumentVersion(d.getId());

@@ -16,7 +16,7 @@ public class GetRemoteFolderContentsOverFTP extends AbstractGetRemoteFolderConte
 	private static final Logger LOG = Logger.getLogger(GetRemoteFolderContentsOverSFTP.class);
 
 	private static final String PLUGIN_KEY = "SFTPSmartServices.GetRemoteDirectoryContentsOverFTP";
-	private static final Long PORT_NUMBER = new Long(22);
+	private static final Long PORT_NUMBER = new Long(21);
 	
 	public GetRemoteFolderContentsOverFTP(SmartServiceContext smartServiceCtx, SecureCredentialsStore scs) {
 		super(smartServiceCtx, scs);

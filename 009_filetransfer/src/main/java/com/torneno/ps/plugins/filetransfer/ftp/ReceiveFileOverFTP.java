@@ -40,9 +40,12 @@ public class ReceiveFileOverFTP extends AbstractReceiveFileOverProtocol {
 		LOG.debug("Binary Transfer Mode : " + binaryFileType);
 		LOG.debug("Enter Local Active Mode : " + enterLocalActiveMode);
 
-		document = ftpUtil.receive(cs, remoteFilePath, destinationFolder, destinationDocument, documentName, documentDescription, binaryFileType,
-				enterLocalActiveMode);
-		ftpUtil.teardown();
+		try {
+			document = ftpUtil.receive(cs, remoteFilePath, destinationFolder, destinationDocument, documentName, documentDescription, binaryFileType,
+					enterLocalActiveMode);
+		} finally {
+			ftpUtil.teardown();
+		}
 	}
 
 	@Input(required = Required.OPTIONAL)

@@ -16,7 +16,7 @@ public class RemoveFileOverFTP extends AbstractRemoveFileOverProtocol {
 	private static final Logger LOG = Logger.getLogger(RemoveFileOverFTP.class);
 	
 	private static final String PLUGIN_KEY = "SFTPSmartServices.RemoveFileOverFTP";
-	private static final Long PORT_NUMBER = new Long(22);
+	private static final Long PORT_NUMBER = new Long(21);
 	
 	public RemoveFileOverFTP(SmartServiceContext smartServiceCtx, SecureCredentialsStore scs, ContentService cs) {
 		super(smartServiceCtx, scs, cs);
@@ -27,8 +27,11 @@ public class RemoveFileOverFTP extends AbstractRemoveFileOverProtocol {
 		FTPUtils ftpUtil = new FTPUtils(config);
 
 		LOG.debug("Remove Remote File URL : " + remoteFilePath);
-		ftpUtil.remove(remoteFilePath);
-		ftpUtil.teardown();
+		try {
+			ftpUtil.remove(remoteFilePath);
+		} finally {
+			ftpUtil.teardown();
+		}
 	}
 	
 	@Override

@@ -28,8 +28,11 @@ public class RenameFileOverFTP extends AbstractRenameFileOverProtocol {
 
 		LOG.debug("Old Remote File URL : " + oldRemoteFilePath);
 		LOG.debug("New Remote File URL : " + newRemoteFilePath);
-		ftpUtil.rename(oldRemoteFilePath, newRemoteFilePath);
-		ftpUtil.teardown();
+		try {
+			ftpUtil.rename(oldRemoteFilePath, newRemoteFilePath);
+		} finally {
+			ftpUtil.teardown();
+		}
 	}
 	
 	@Override

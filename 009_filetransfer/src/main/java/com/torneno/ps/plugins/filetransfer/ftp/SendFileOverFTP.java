@@ -28,8 +28,11 @@ public class SendFileOverFTP extends AbstractSendFileOverProtocol {
 
 		LOG.debug("File Path : " + remoteFilePath);
 		LOG.debug("Document Id : " + sourceDocument);
-		ftpUtil.send(cs, remoteFilePath, sourceDocument);
-		ftpUtil.teardown();
+		try {
+			ftpUtil.send(cs, remoteFilePath, sourceDocument);
+		} finally {
+			ftpUtil.teardown();
+		}
 	}
 	
 	@Override

@@ -40,9 +40,11 @@ public class ReceiveFileOverSCP extends AbstractReceiveFileOverProtocol {
 		LOG.debug("Document Name : " + this.documentName);
 		LOG.debug("Document Description : " + this.documentDescription);
 		
-		this.document =scpUtil.receive(cs, this.remoteFilePath,this.destinationDocument,this.destinationFolder,this.documentName,this.documentDescription);
-
-		scpUtil.teardown();
+		try {
+			this.document =scpUtil.receive(cs, this.remoteFilePath,this.destinationDocument,this.destinationFolder,this.documentName,this.documentDescription);
+		} finally {
+			scpUtil.teardown();
+		}
 	}
 
 	@Override

@@ -100,6 +100,9 @@ public class SCPUtils  {
                         LOG.debug("Temp Appian document deleted " + document.getExternalFilename());
                         throw new Exception("File not found");
 				    }
+				    if (c == 1 || c == 2) {
+				        throw new IllegalStateException("Failed to retrieve "+remoteFilePath+".  Verify file exists on remote server.");
+				    }
 					cs.setSizeOfDocumentVersion(document.getId());
 					return document.getId();
 				}

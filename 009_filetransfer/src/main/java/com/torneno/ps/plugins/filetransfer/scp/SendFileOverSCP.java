@@ -32,8 +32,11 @@ public class SendFileOverSCP extends AbstractSendFileOverProtocol {
 	
 		LOG.debug("File Path : " + this.remoteFilePath);
 		LOG.debug("Document Id : " + this.sourceDocument);
-		scpUtil.send(cs, this.remoteFilePath,this.sourceDocument);
-		scpUtil.teardown();
+		try {
+			scpUtil.send(cs, this.remoteFilePath,this.sourceDocument);
+		} finally {
+			scpUtil.teardown();
+		}
 		
 	}
 

@@ -34,9 +34,11 @@ public class GetRemoteFolderContentsOverSFTP extends
 		SFTPUtils sftpUtil = new SFTPUtils(this.config, this.cs);
 
 		LOG.debug("Server directory : " + this.serverRemoteFolder);
-		this.contents=sftpUtil.getDirectoryContents(this.serverRemoteFolder);
-
-		sftpUtil.teardown();
+		try {
+			this.contents=sftpUtil.getDirectoryContents(this.serverRemoteFolder);
+		} finally {
+			sftpUtil.teardown();
+		}
 	}
 
 	@Override

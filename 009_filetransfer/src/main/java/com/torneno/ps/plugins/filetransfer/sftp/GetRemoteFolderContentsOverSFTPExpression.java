@@ -39,9 +39,12 @@ public class GetRemoteFolderContentsOverSFTPExpression extends AbstractGetRemote
 		try{
 			SFTPUtils ftpUtil = new SFTPUtils(config, cs);
 			LOG.debug("Server directory : " + serverRemoteFolder);
-			FolderContent[] contents=ftpUtil.getDirectoryContents(serverRemoteFolder);
-			ftpUtil.teardown();
-			return contents;
+			try {
+				FolderContent[] contents=ftpUtil.getDirectoryContents(serverRemoteFolder);
+				return contents;
+			} finally {
+				ftpUtil.teardown();
+			}
 
 		}catch(Exception e){
 			LOG.error(e);

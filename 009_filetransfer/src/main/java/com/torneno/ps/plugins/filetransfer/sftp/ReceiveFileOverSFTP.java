@@ -40,9 +40,11 @@ public class ReceiveFileOverSFTP extends AbstractReceiveFileOverProtocol {
 		LOG.debug("Document Name : " + this.documentName);
 		LOG.debug("Document Description : " + this.documentDescription);
 		
-		this.document =sftpUtil.receive(cs, this.remoteFilePath,this.destinationFolder,this.destinationDocument,this.documentName,this.documentDescription);
-
-		sftpUtil.teardown();
+		try {
+			this.document =sftpUtil.receive(cs, this.remoteFilePath,this.destinationFolder,this.destinationDocument,this.documentName,this.documentDescription);
+		} finally {
+			sftpUtil.teardown();
+		}
 	}
 
 	@Override

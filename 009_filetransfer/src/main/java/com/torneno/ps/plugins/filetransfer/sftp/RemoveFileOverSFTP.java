@@ -34,8 +34,11 @@ public class RemoveFileOverSFTP extends AbstractRemoveFileOverProtocol {
 		SFTPUtils sftpUtil = new SFTPUtils(this.config, this.cs);
 	
 		LOG.debug("Remove Remote File URL : " + this.remoteFilePath);
-		sftpUtil.remove(this.remoteFilePath);
-		sftpUtil.teardown();
+		try {
+			sftpUtil.remove(this.remoteFilePath);
+		} finally {
+			sftpUtil.teardown();
+		}
 		
 	}
 

@@ -33,8 +33,11 @@ public class RenameFileOverSFTP extends AbstractRenameFileOverProtocol {
 
 		LOG.debug("Old Remote File URL : " + this.oldRemoteFilePath);
 		LOG.debug("New Remote File URL : " + this.newRemoteFilePath);
-		sftpUtil.rename(this.oldRemoteFilePath, this.newRemoteFilePath);
-		sftpUtil.teardown();
+		try {
+			sftpUtil.rename(this.oldRemoteFilePath, this.newRemoteFilePath);
+		} finally {
+			sftpUtil.teardown();
+		}
 	}
 
 	@Override

@@ -38,9 +38,12 @@ public class ReturnRemoteFolderContentsOverSFTP extends AbstractReturnRemoteFold
 		try {
 			SFTPUtils sftpUtil = new SFTPUtils(config, cs);
 		   	LOG.debug(new StringBuilder().append("Server directory : ").append(serverRemoteFolder).toString());
-			FolderContent[] contents = sftpUtil.getDirectoryContents(serverRemoteFolder);
-			sftpUtil.teardown();
-			return contents;
+			try {
+				FolderContent[] contents = sftpUtil.getDirectoryContents(serverRemoteFolder);
+				return contents;
+			} finally {
+				sftpUtil.teardown();
+			}
 		} catch (Exception e) {
 			LOG.error(e);
 			return null;
