@@ -55,8 +55,9 @@ public class QueryAppianLogs {
 
   AppianList result;
 
+  // synchronized: colTypes and result belong to the instance, which the host may share between calls
   @Function
-  public TypedValue queryAppianLogs(TypeService ts, ServiceContext sc, UserProfileService ups, GroupService gs,
+  public synchronized TypedValue queryAppianLogs(TypeService ts, ServiceContext sc, UserProfileService ups, GroupService gs,
       @Parameter String sqlStatement, @Parameter(required = false) String subFolder,
       @Parameter(required = false) String[] columnTypes, @Parameter(required = false) String timestampFormat,
       @Parameter(required = false) Boolean hasHeader) {
@@ -64,6 +65,9 @@ public class QueryAppianLogs {
     AppianTypeFactory tf = AppianTypeFactory.newInstance(ts);
 
     AppianObject res = (AppianObject) tf.createElement(94L);
+    // nothing of an earlier call's columns or rows carries over
+    colTypes.clear();
+    this.result = null;
 
     String path = appianLogsFolder;
     if (subFolder != null && ALLOWED_SUB_DIRS.contains(subFolder)) {

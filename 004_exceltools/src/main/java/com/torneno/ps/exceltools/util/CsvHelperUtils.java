@@ -41,9 +41,10 @@ public class CsvHelperUtils {
 	
 	public static final String EXTENSION_CSV = "csv";
 	
-	public static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+	// One SimpleDateFormat per thread: an instance is not safe for imports running at the same time.
+	public static final ThreadLocal<SimpleDateFormat> dateFormat = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd"));
 	public static final DateTimeFormatter dateTimeFormat = DateTimeFormatter.ofPattern("yyyy-MM-dd[ ]['T']HH:mm:ss[ ]['Z']");
-	public static final SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");
+	public static final ThreadLocal<SimpleDateFormat> timeFormat = ThreadLocal.withInitial(() -> new SimpleDateFormat("HH:mm:ss"));
 	
 	public static void importDataWithHeaderFromFile(Connection conn, String tableName, String filePath, char delimiter,
 			String encryptedColumnNames, EncryptionService es)
@@ -184,7 +185,7 @@ public class CsvHelperUtils {
 							values.add(staticValues[j]);
 						}
 					}
-					DatabaseUtils.addBatchInsert(ps, values.toArray(new String[values.size()]), columnTypes, columnEncryptedFlags, dateFormat, dateTimeFormat, timeFormat, es);
+					DatabaseUtils.addBatchInsert(ps, values.toArray(new String[values.size()]), columnTypes, columnEncryptedFlags, dateFormat.get(), dateTimeFormat, timeFormat.get(), es);
 				}
 	    	}
 	    	
@@ -315,7 +316,7 @@ public class CsvHelperUtils {
 								values.add(staticValues[j]);
 							}
 						}
-						DatabaseUtils.addBatchInsert(ps, values.toArray(new String[values.size()]), columnTypes, columnEncryptedFlags, dateFormat, dateTimeFormat, timeFormat, es);
+						DatabaseUtils.addBatchInsert(ps, values.toArray(new String[values.size()]), columnTypes, columnEncryptedFlags, dateFormat.get(), dateTimeFormat, timeFormat.get(), es);
 					}
 
 		         if (parser.getRecordNumber() % 1000 == 0) {

@@ -686,7 +686,8 @@ public class ExcelHelperUtils
                     }
                     else
                     {
-                        value = returnIntegerOrDecimal(formatter.formatCellValue(cell, evaluator));
+                        // the stored number: its formatted text may hold separators, % or a currency
+                        value = returnIntegerOrDecimal(cell.getNumericCellValue());
                     }
                     break;
                 case STRING:
@@ -1296,8 +1297,9 @@ public class ExcelHelperUtils
 
                 if (r == firstRowNumber)
                 { // it is the first line with data, prepare batch
-                    // read in the number of columns in spreadsheet and assign to numCols.
-                    numCols = row.getPhysicalNumberOfCells();
+                    // read in the number of columns from the header's first column to its last cell
+                    // (empty cells between included) and assign to numCols.
+                    numCols = row.getLastCellNum() - firstColumnNumber;
                     if (numberOfColumnsToReadInRow != 0l && numberOfColumnsToReadInRow < numCols)
                     {
                         numCols = numberOfColumnsToReadInRow.intValue();
@@ -1319,7 +1321,11 @@ public class ExcelHelperUtils
 
                         if (cell == null)
                         {
-                            fieldNames[i] = "";
+                            // with header mappings an empty header cell names no column
+                            if (headerMappings.isEmpty())
+                            {
+                                fieldNames[i] = "";
+                            }
                         }
                         else
                         {
@@ -1472,11 +1478,12 @@ public class ExcelHelperUtils
                 {
                     if (row.getRowNum() == firstRowNumber)
                     {
-                        numCols = row.getPhysicalNumberOfCells();
-                        for (int i = 0; i < numCols; i++)
+                        // from the row's first cell to its last; a missing cell reads as an empty one
+                        numCols = row.getLastCellNum();
+                        for (int i = row.getFirstCellNum(); i < numCols; i++)
                         {
                             Cell cell = row.getCell(i);
-                            headerNames.add(cell.getStringCellValue().toLowerCase().trim());
+                            headerNames.add(cell == null ? "" : cell.getStringCellValue().toLowerCase().trim());
                         }
                         break;
                     }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
 import com.torneno.suiteapi.common.paging.DataSubset;
+import com.torneno.suiteapi.type.TypeService;
 import com.torneno.suiteapi.type.TypedValue;
 
 import java.io.File;
@@ -207,7 +208,7 @@ public class ExcelFunctionsTest {
 	public void validateDocumentHeadersMatchesXlsxAndCsvHeaders() throws Exception {
 		String csv = text("people.csv", "Name,Age,Extra\nann,3,x\n", StandardCharsets.UTF_8);
 		String xlsx = workbook(new XSSFWorkbook(), "people.xlsx", null, new Object[][] { { "title" } },
-				new Object[][] { null, { "Name", "Age", "Extra" } });
+				new Object[][] { null, { null, "Name", "Age", "Extra" } });
 		for (String[] doc : new String[][] { { csv }, { xlsx, "1" } }) {
 			String[] args = doc.length == 1 ? new String[] { doc[0], "name,age,city" } : new String[] { doc[0], "name,age,city", doc[1] };
 			Object rs = runner.call(PKG + "ValidateDocumentHeaders#validateDocumentHeaders", args);
@@ -264,6 +265,16 @@ public class ExcelFunctionsTest {
 		for (int c = 1; c <= 12; c++) {
 			assertEquals("v" + c, field(wideRows.get(0), "COLUMN" + c));
 		}
+
+		// one instance, as the host may keep it, runs a query of other columns after the first
+		QueryAppianLogs f = runner.getHost().create(QueryAppianLogs.class);
+		TypeService ts = runner.getHost().service(TypeService.class);
+		f.queryAppianLogs(ts, null, null, null, "SELECT name, visits FROM xl_logins", "audit", null, null, null);
+		rs = f.queryAppianLogs(ts, null, null, null, "SELECT * FROM xl_wide", "audit", null, null, false);
+		assertEquals(1L, field(rs, "success"));
+		@SuppressWarnings("unchecked")
+		Map<String, TypedValue> row = (Map<String, TypedValue>) ((List<TypedValue>) field(rs, "data")).get(0).getValue();
+		assertEquals(12, row.size());
 	}
 
 	@Test

@@ -18,10 +18,14 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
@@ -129,6 +133,30 @@ public class ImportToDatabaseTest {
 	}
 
 	@Test
+	public void twoImportsAtOnceKeepTheirDates() throws Exception {
+		// born = 2000-01-01 plus id days; the two files are imported on two threads at the same time
+		List<String> docs = new ArrayList<String>();
+		for (int t = 0; t < 2; t++) {
+			StringBuilder text = new StringBuilder("id,born\n");
+			for (int id = t * 5000; id < t * 5000 + 3000; id++) {
+				text.append(id).append(',').append(LocalDate.of(2000, 1, 1).plusDays(id)).append('\n');
+			}
+			docs.add(String.valueOf(runner.upload(new File(csv(text.toString(), "UTF-8")))));
+		}
+		List<Future<Map<String, Object>>> runs = new ArrayList<Future<Map<String, Object>>>();
+		ExecutorService pool = Executors.newFixedThreadPool(2);
+		for (String doc : docs) {
+			runs.add(pool.submit(() -> runner.run(PKG + "ImportCsvToDatabase8", "CSVDocument=" + doc, "DataSourceName=jdbc/xl2",
+					"TableName=" + table)));
+		}
+		pool.shutdown();
+		for (Future<Map<String, Object>> run : runs) {
+			assertEquals(String.valueOf(run.get().get("ErrorMessage")), true, run.get().get("Success"));
+		}
+		assertEquals("[6000]", query("SELECT COUNT(*) FROM " + table + " WHERE born = DATE_ADD('2000-01-01', INTERVAL id DAY)"));
+	}
+
+	@Test
 	public void loadCsvFileToDatabaseSetsTheExtraColumns() throws Exception {
 		Map<String, Object> out = run("LoadCSVFileToDatabase", csv("id,name\r\n5,Eve\r\n6,Max\r\n", "UTF-8"),
 				"DataSourceName=jdbc/xl2mysql", "ColumnNames=id,name", "ExtraColumnsNames=src", "ExtraColumnsValues='load'");
@@ -149,9 +177,11 @@ public class ImportToDatabaseTest {
 
 	@Test
 	public void importExcelFileToDatabaseFindsTheMappedHeaders() throws Exception {
+		// the header row starts at column B, with an empty cell between the mapped names
 		Map<String, Object> out = run("ImportExcelFileToDatabase",
-				xlsx(new String[] {"Staff"}, null, new String[] {null, "Ref", "Full Name", "Unused"},
-						new String[] {null, "1", "Ann", "a"}, new String[] {null, "2", "Bob", "b"}, new String[] {null, "3", "Cy", "c"}),
+				xlsx(new String[] {"Staff"}, null, new String[] {null, "Ref", null, "Full Name", "Unused"},
+						new String[] {null, "1", null, "Ann", "a"}, new String[] {null, "2", null, "Bob", "b"},
+						new String[] {null, "3", null, "Cy", "c"}),
 				"ExcelHeaderNames=Ref,Full Name", "DatabaseFieldNames=id,name", "NewColumns=src", "NewColumnsValues=xlsx",
 				"BatchSize=2");
 		assertEquals(false, out.get("errorOccurred"));
