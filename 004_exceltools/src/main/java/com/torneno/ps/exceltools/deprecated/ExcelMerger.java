@@ -91,9 +91,9 @@ public class ExcelMerger extends BaseMerger
    }
 
    /**
-    * Fills each key cell from the map, then re-evaluates formulas, one sheet at a time. A null
-    * template or a null or empty map writes nothing. Every exception is logged and none reaches
-    * the caller.
+    * Fills each key cell from the map (a key without a value keeps its cell as it is), then
+    * re-evaluates formulas, one sheet at a time. A null template or a null or empty map writes
+    * nothing. An exception is logged and passed on to the caller as a RuntimeException.
     */
    public void substituteForKeys(InputStream template_, OutputStream document_, Map<String, String> substitutionValues_)
    {
@@ -135,10 +135,12 @@ public class ExcelMerger extends BaseMerger
                               cell.getRichStringCellValue().toString().endsWith(KEY_END_DELIMITER)) 
                         {
                            // The cell contains a key
-                           String value = substitutionValues_.get(cell.getRichStringCellValue().toString()).toString();
+                           String value = substitutionValues_.get(cell.getRichStringCellValue().toString());
+                           if (value == null)
+                              continue;
                            // "1234" and "12.50" become numbers and "-5" matches the third pattern.
-                           // "-1234" matches no pattern, so it stays text.
-                           if (value.matches("^[0-9]*") || value.matches("\\d*\\.\\d*") || 
+                           // "-1234", "" and "." match no pattern, so they stay text.
+                           if (value.matches("^[0-9]+") || value.matches("\\d+\\.\\d*|\\.\\d+") || 
                                     value.matches("(^-?\\d{1,3}\\.$)|(^-?\\d{1,3}$)|(^-?\\d{0,3}\\.\\d{1,2}$)")) 
                            {                           
                               // The substitution value looks numeric, so it is stored as a numeric cell
@@ -194,6 +196,7 @@ public class ExcelMerger extends BaseMerger
       catch (Exception ex) 
       {
          LOG.error(ex.getMessage(), ex);
+         throw new RuntimeException(ex.getMessage(), ex);
       }
    }
 

@@ -89,6 +89,7 @@ public class ExportSqlToFlatFile extends AppianSmartService
          catch(Exception ex) 
          {
             LOG.error(ex, ex);
+            throw new SmartServiceException.Builder(getClass(), ex).build();
          }
 
       }
@@ -106,13 +107,13 @@ public class ExportSqlToFlatFile extends AppianSmartService
       }
       try 
       {
-         // Export errors are logged and leave contents null instead of failing the service.
+         // Export errors stop the service with a SmartServiceException.
          contents = DatabaseUtils.exportData(conn, sql, delimiter, include_header_row, end_of_line);
       } 
       catch (Exception ex) 
       {
          LOG.error(ex, ex);
-         contents = null;
+         throw new SmartServiceException.Builder(getClass(), ex).build();
       }
       finally
       {
@@ -130,7 +131,7 @@ public class ExportSqlToFlatFile extends AppianSmartService
       if (contents != null)
       {
          // Stored as a new document in the folder, or a new version of the document to overwrite
-         // (an id of 0 counts as none, as in the validation above); a failure is only logged.
+         // (an id of 0 counts as none, as in the validation above); a failure stops the service.
          try
          {
             Long overwrite = document_to_overwrite == null || document_to_overwrite == 0L ? null : document_to_overwrite;
@@ -145,6 +146,7 @@ public class ExportSqlToFlatFile extends AppianSmartService
          catch (Exception ex)
          {
             LOG.error(ex, ex);
+            throw new SmartServiceException.Builder(getClass(), ex).build();
          }
       }
    }

@@ -76,7 +76,7 @@ public class Formatter {
 	public static String formatDateTime(GregorianCalendar cal){
 		
 		// Create a SimpleDateFormat
-		SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yy hh:mm:ss z");
+		SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yy HH:mm:ss z");
 		// Format the date to a String
 		return sdf.format(cal.getTime());
 	}

@@ -101,15 +101,15 @@ public class ExportProcessModelDetails extends AppianSmartService
 	{
 		String xlsFilename = "xlsx";
 		// This creates the stored document first, so that its internal file path exists.
-		// writeDocument returns null on any failure.
+		// writeDocument throws a SmartServiceException on any failure.
 		Document document = writeDocument(saveinFolder, fileName, xlsFilename);
 		
 		try { 
-			// Generation errors are only logged, so the document id is still returned when no
-			// workbook was written.
+			// Generation errors are logged and stop the service.
 			generateDocument(document.getInternalFilename(),this.pds);
 		} catch(Exception e){
 			LOG.error("Exception while generating excel", e);
+			throw new SmartServiceException.Builder(getClass(), e).build();
 		}
 		
 		outputDocument = document.getId();
@@ -149,16 +149,17 @@ public class ExportProcessModelDetails extends AppianSmartService
 			if(rootFile.isDirectory()){
 				//Model directories
 				for(File fi: rootFile.listFiles()){
-					//PM UUID folder
+					//PM UUID folder; plain files under the root are skipped
+					if(!fi.isDirectory()) continue;
 					for(File file: fi.listFiles()){
 						//UUID folder
 						currentUuid = file.getName();
 						//XML Files
 						if(file.isDirectory()){
 		                    // The newest file by modification time decides whether the model is
-		                    // listed. An empty UUID folder makes xmlFiles[0] throw, and the outer
-		                    // catch then ends the whole scan, so no workbook is written.
+		                    // listed. An empty UUID folder is skipped.
 		                    File[] xmlFiles = file.listFiles();
+		                    if (xmlFiles.length == 0) continue;
 		                    File lastModifiedFile = xmlFiles[0];
 		                    for (int i = 1; i < xmlFiles.length; i++) {
 		                        if (lastModifiedFile.lastModified() < xmlFiles[i].lastModified()) {
@@ -221,6 +222,7 @@ public class ExportProcessModelDetails extends AppianSmartService
 			
 		}catch(Exception e){
 			LOG.error(e.getMessage(), e);
+			throw e;
 		}	
 		finally{
 			// This closes the stream when writing fails before the explicit close.
@@ -276,7 +278,7 @@ public class ExportProcessModelDetails extends AppianSmartService
 	    }      
   }
   
-  private Document writeDocument(Long folderId, String filename,String extension){		
+  private Document writeDocument(Long folderId, String filename,String extension) throws SmartServiceException {		
 		Document d = null;
 		try{
 			d=new Document();
@@ -293,7 +295,7 @@ public class ExportProcessModelDetails extends AppianSmartService
 	        d= documents[0];		
 			return d;
 		}catch(Exception e){
-			return null;
+			throw new SmartServiceException.Builder(getClass(), e).build();
 		}
 	}
 }

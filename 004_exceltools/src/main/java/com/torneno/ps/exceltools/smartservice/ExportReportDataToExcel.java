@@ -278,7 +278,8 @@ public class ExportReportDataToExcel extends AppianSmartService {
 					// ======================================
 					// Extract report data
 					// ======================================
-					Long batchSize = 1000L;
+					// A batch size of -1 fetches every row of the report in one page.
+					Long batchSize = -1L;
 					reportData.setBatchSize(batchSize.intValue());
 					reportData.setStartIndex(0);
 

@@ -101,6 +101,7 @@ public class ExportSqlToFlatFile extends AppianSmartService
                 catch (Exception e)
                 {
                     LOG.error(e, e);
+                    throw new SmartServiceException.Builder(getClass(), e).build();
                 }
             }
         }
@@ -119,14 +120,14 @@ public class ExportSqlToFlatFile extends AppianSmartService
         }
         try
         {
-            // A query failure is only logged. contents stays null, so no document is written and
-            // outputDocument is not set.
+            // A query failure stops the service with a SmartServiceException before anything is
+            // written.
             contents = DatabaseUtils.exportData(conn, sql, delimiter, includeHeaderRow, endOfLine);
         }
         catch (Exception e)
         {
             LOG.error(e, e);
-            contents = null;
+            throw new SmartServiceException.Builder(getClass(), e).build();
         }
         finally
         {
@@ -144,23 +145,22 @@ public class ExportSqlToFlatFile extends AppianSmartService
         {
             try
             {
-                // Errors here are logged and not rethrown. On failure registerDocument returns
-                // null, so the output becomes null.
+                // A failure to store the document stops the service with a SmartServiceException.
                 this.outputDocument = registerDocument(cs, this.documentToOverwrite, this.documentSaveDirectory, 
                         this.documentNameToCreate, this.extension, contents.toString());
             }
             catch (Exception e)
             {
                 LOG.error(e, e);
+                throw new SmartServiceException.Builder(getClass(), e).build();
             }
         }
     }
 
     /**
-     * Three paths: a given docId gets a new version; otherwise a document in the folder with the
-     * same name and extension gets a new version; otherwise a new document is uploaded. Returns
-     * the new id, or null if any step throws, because exceptions are logged here and not passed
-     * on.
+     * Three paths: a given docId (other than 0) gets a new version; otherwise a document in the
+     * folder with the same name and extension gets a new version; otherwise a new document is
+     * uploaded. Returns the new id; an exception in any step is logged and passed on.
      */
     private static Long registerDocument(ContentService cs, Long docId, Long folder, String name, 
             String extension, String contents) throws Exception
@@ -176,7 +176,7 @@ public class ExportSqlToFlatFile extends AppianSmartService
         try
         {
             // Check to see if we are overwriting a document
-            if (docId != null)
+            if (docId != null && docId.intValue() != 0)
             {
                 if (isDebug)
                     LOG.debug("Overwriting document");
@@ -249,6 +249,7 @@ public class ExportSqlToFlatFile extends AppianSmartService
         catch(Exception e)
         {
             LOG.error(e, e);
+            throw e;
         }
         return newDocID;
     }
@@ -329,7 +330,7 @@ public class ExportSqlToFlatFile extends AppianSmartService
     }
 
     /**
-     * Id of the version or document written, or null if nothing was stored.
+     * Id of the version or document written.
      */
     @Name("output_document")
     @DocumentDataType

@@ -45,8 +45,8 @@ public class ContentHelperUtils {
 			} else {
 				 // Matching document found - create a new version of it.
 				 Document d = (Document) children.getResults()[0]; 
-				 cs.createVersion(d, ContentConstants.UNIQUE_NONE);
-				 docId = d.getId();	 
+				 d.setFileSystemId(ContentConstants.ALLOCATE_FSID);
+				 docId = cs.createVersion(d, ContentConstants.UNIQUE_NONE).getId()[0];
 			 }
 		}
 					
@@ -89,7 +89,8 @@ public class ContentHelperUtils {
 				d.setName(fileName);
 				d.setExtension(fileExtension);
 				d.setDescription(documentDescription);
-				cs.createVersion(d, ContentConstants.UNIQUE_NONE);
+				d.setFileSystemId(ContentConstants.ALLOCATE_FSID);
+				d.setId(cs.createVersion(d, ContentConstants.UNIQUE_NONE).getId()[0]);
 		 
 			} else {
 				// Create the corresponding metadata record in Appian

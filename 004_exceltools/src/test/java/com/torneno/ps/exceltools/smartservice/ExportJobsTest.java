@@ -23,7 +23,10 @@ import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
@@ -77,6 +80,10 @@ public class ExportJobsTest {
 		oldHome = System.setProperty("standin.home", home.getPath()); // ServiceLocator's host
 		write("datasources.properties", "jdbc/xl3.url=" + url + "\njdbc/xl3.user=" + user + "\njdbc/xl3.password=" + password + "\n");
 		write("types.properties", "2001=urn:xl3|Order|name:3,qty:1,price:2,placed:7,paid:26\n");
+		StringBuilder many = new StringBuilder("\nreport.6.name=Many\nreport.6.column.1=N|number"); // more rows than a page of 1000
+		for (int i = 1; i <= 1001; i++) {
+			many.append("\nreport.6.row.").append(i).append("=model:3|").append(i);
+		}
 		write("reports.properties", String.join("\n",
 				"report.5.name=Orders", "report.5.contextType=1", "report.5.column.1=Customer|string",
 				"report.5.column.2=Amount|number", "report.5.column.3=Note|string|false", // no base filters
@@ -94,7 +101,7 @@ public class ExportJobsTest {
 				"report.TasksForModel.column.10=Count|number",
 				"report.TasksForModel.row.1=model:11|Start|0.0|0.0|0.0|0.0|0.0|0.0|0.0|0.0|2",
 				"report.TasksForModel.row.2=model:11|Review|0.01|0.0125|0.01|0.0125|0.01|0.0125|0.0|0.0|2",
-				"report.TasksForModel.row.3=model:12|Pack|0.001|0.001|0.001|0.001|0.001|0.001|0.0|0.0|1"));
+				"report.TasksForModel.row.3=model:12|Pack|0.001|0.001|0.001|0.001|0.001|0.001|0.0|0.0|1") + many);
 		write("_admin/models/00/pm-order/1.xml", "<processModel id='11' version='1' creator='alice' created='2026-01-02 09:00:00'"
 				+ " lastModifiedBy='alice'><name locale='en_US'>Approve order</name><variable name='amount' type='2'/>"
 				+ "<node activityClass='core.0'><name locale='en_US'>Start</name></node>"
@@ -175,6 +182,16 @@ public class ExportJobsTest {
 
 	private static Map<String, Object> run(String cls, String... inputs) throws Exception {
 		return runner.run(cls.startsWith("com.") ? cls : SS + cls, inputs);
+	}
+
+	/** A flat-file export with jndiName, delimiter "," and, where the service has it, end of line "\n". */
+	private static Map<String, Object> flat(String cls, String... inputs) throws Exception {
+		List<String> all = new ArrayList<String>(Arrays.asList("jndiName=jdbc/xl3", "delimiter=,"));
+		if (!cls.startsWith("com.")) {
+			all.add("end_of_line=\n");
+		}
+		all.addAll(Arrays.asList(inputs));
+		return run(cls, all.toArray(new String[0]));
 	}
 
 	private static Sheet sheet(Object docId, String pwd) throws Exception {
@@ -260,6 +277,37 @@ public class ExportJobsTest {
 		}
 	}
 
+	/**
+	 * The flat-file services: document_to_overwrite 0 with a folder and a name makes a new document; an
+	 * SQL error or a document to overwrite of another extension stops the service (export/ExportSqlToFlatFile
+	 * reports those in isError instead).
+	 */
+	@Test
+	public void flatFileExportsWithOverwriteZeroAndTheirFailures() throws Exception {
+		String old = "com.torneno.ps.exceltools.deprecated.ExportSqlToFlatFile";
+		for (String cls : new String[] {"ExportSqlToFlatFile", "export.ExportSqlToFlatFile", "export.ExportSqlToFlatFileDeprecated", old}) {
+			Object doc = flat(cls, "sql=SELECT name FROM xl3_orders ORDER BY id", "extension=csv", "document_to_overwrite=0",
+					"document_name_to_create=zero " + cls, "document_save_directory=" + folder).get("output_document");
+			assertEquals(cls, "Ann\nBob\n", text(doc));
+			if (cls.equals("export.ExportSqlToFlatFile")) {
+				continue;
+			}
+			for (String[] bad : new String[][] {
+					{"sql=SELECT nope FROM xl3_orders", "extension=csv", "document_name_to_create=bad " + cls,
+							"document_save_directory=" + folder},
+					{"sql=SELECT id FROM xl3_orders", "extension=txt", "document_to_overwrite=" + doc}}) {
+				try {
+					flat(cls, bad);
+					fail(cls + ": " + bad[0]);
+				} catch (SmartServiceException e) {
+					// the service failed
+				}
+			}
+			assertEquals(cls, 0, documentsNamed("bad " + cls));
+			assertEquals(cls, "Ann\nBob\n", text(doc));
+		}
+	}
+
 	@Test
 	public void deprecatedExportSqlToFlatFileStoresTheDocument() throws Exception {
 		Object doc = run("com.torneno.ps.exceltools.deprecated.ExportSqlToFlatFile", "jndiName=jdbc/xl3",
@@ -285,6 +333,22 @@ public class ExportJobsTest {
 		}
 	}
 
+	/** Both ExportReportDataToExcel write every row of a report longer than a page; export/ leaves the cell of an empty value blank. */
+	@Test
+	public void exportReportDataToExcelAllRowsAndEmptyCellValue() throws Exception {
+		for (String cls : new String[] {"ExportReportDataToExcel", "export.ExportReportDataToExcel"}) {
+			Sheet s = sheet(run(cls, "Report=6", "Include_Header_Row=false", "sheetNumber=0", "New_Document_Name=many " + cls,
+					"New_Document_Folder=" + folder).get("Output_Document"), null);
+			assertEquals(cls, 1000, s.getLastRowNum());
+			assertEquals(cls, "1001", cell(s, "A1001"));
+		}
+		Object doc = run("export.ExportReportDataToExcel", "Include_Header_Row=false", "sheetNumber=0", "Cell_Keys=[A1,B1]",
+				"Cell_Values=[{instanceType:3,value:Total},{instanceType:1}]", "New_Document_Name=empty value",
+				"New_Document_Folder=" + folder).get("Output_Document");
+		assertEquals("Total", cell(sheet(doc, null), "A1"));
+		assertEquals("", cell(sheet(doc, null), "B1"));
+	}
+
 	@Test
 	public void exportProcessMetricsOfAModelAndTheModelItCalls() throws Exception {
 		Object doc = run("ExportProcessMetrics", "ModelUuid=pm-order", "Folder=" + folder).get("Document");
@@ -300,9 +364,14 @@ public class ExportJobsTest {
 		assertEquals("Ship order", cell(s, "B18"));
 	}
 
-	/** Both ExportProcessModelDetails, loaded from a plug-in folder six levels below the host's folder, as the host deploys it. */
+	/**
+	 * Both ExportProcessModelDetails, loaded from a plug-in folder six levels below the host's folder, as the host deploys it:
+	 * a plain file and an empty model folder in the store are passed over; a folder that does not exist fails the service with the upload's error.
+	 */
 	@Test
 	public void exportProcessModelDetailsListsTheModelStore() throws Exception {
+		write("_admin/models/notes.txt", "not a model group");
+		new File(home, "_admin/models/00/pm-empty").mkdirs();
 		File classes = new File(ExportSqlToExcel.class.getProtectionDomain().getCodeSource().getLocation().toURI());
 		File deployed = new File(home, "_admin/plugins/deployed/exceltools/1.0/lib/classes");
 		deployed.getParentFile().mkdirs();
@@ -329,6 +398,13 @@ public class ExportJobsTest {
 				assertEquals(2, s.getLastRowNum());
 				String names = cell(s, "A2") + "," + cell(s, "A3");
 				assertTrue(names, names.equals("Approve order,Ship order") || names.equals("Ship order,Approve order"));
+				in.put("Save in Folder", "999999");
+				try {
+					runner.runSmartService(plugin.loadClass(SS + cls), in);
+					fail(cls);
+				} catch (SmartServiceException e) {
+					assertTrue(cls + ": " + e.getMessage(), e.getMessage().contains("999999")); // the upload's failure
+				}
 			}
 		}
 	}
@@ -403,5 +479,19 @@ public class ExportJobsTest {
 		Sheet s = WorkbookFactory.create(out).getSheetAt(0);
 		assertEquals("Ann", cell(s, "B1"));
 		assertEquals(25.0, s.getRow(2).getCell(1).getNumericCellValue(), 0);
+		values.put("###name###", ""); // an empty value, and no value for ###amount###
+		values.remove("###amount###");
+		merge.merge(ExcelMerger.class, template, out, values);
+		s = WorkbookFactory.create(out).getSheetAt(0);
+		assertEquals("", cell(s, "B1"));
+		assertEquals("###amount###", cell(s, "B2"));
+		File xls = new File(cs.getInternalFilename(Long.valueOf(book(new HSSFWorkbook(), "letter.xls", null,
+				new Object[] {"###name###"}))));
+		try {
+			merge.merge(ExcelMerger.class, xls, tmp.newFile("xls-out.xlsx"), values);
+			fail("an .xls template merged");
+		} catch (RuntimeException e) {
+			// the merge failed
+		}
 	}
 }

@@ -89,6 +89,7 @@ public class ExportProcessModelDetails extends AppianSmartService {
 			generateDocument(d.getInternalFilename(), pds);
 		} catch (Exception e) {
 			LOG.error("Exception while generating excel", e);
+			throw new SmartServiceException.Builder(getClass(), e).build();
 		}
 		outputDocument = d.getId();
 		LOG.info("Read all process models. Exiting ProcessModelMetaActivity");
@@ -124,18 +125,18 @@ public class ExportProcessModelDetails extends AppianSmartService {
 	    		if(f.isDirectory()) {
 	    			File[] subDir = f.listFiles();
 	    			
-	    			// Each entry under the root must be a directory; for a plain file, listFiles()
-	    			// gives null and the outer catch ends the export.
+	    			// Only the directories under the root are scanned; plain files there are skipped.
 	    			for(File fi :subDir ) {
 	    				File[] xmlRootDirs= fi.listFiles();
+	    				if(xmlRootDirs == null) continue;
 	    				for( File file : xmlRootDirs ) {
 	    					// The folder name is used as the process model UUID for the lookup.
 	    					currentUuid = file.getName();
 	    					if(file.isDirectory()) {
 	    						File[] xmlFiles = file.listFiles();
 	    	    				// Only the newest file in each UUID folder decides whether the
-	    	    				// model is listed. An empty folder makes xmlFiles[0] throw, and
-	    	    				// the outer catch then stops the whole export.
+	    	    				// model is listed. An empty folder is skipped.
+	    	    				if(xmlFiles.length == 0) continue;
 	    	    				File lastModifiedFile = xmlFiles[0];
 	    	    				for(int i=1; i< xmlFiles.length; i++) {
 	    	    					if(lastModifiedFile.lastModified() < xmlFiles[i].lastModified()) {
@@ -210,6 +211,7 @@ public class ExportProcessModelDetails extends AppianSmartService {
 	    		
 			} catch(Exception e) {
 				LOG.error(e.getMessage(),e);
+				throw e;
 			}
 			finally {
 				if(out != null) {
@@ -281,9 +283,10 @@ public class ExportProcessModelDetails extends AppianSmartService {
      * @param _folderID Folder on Appian
      * @param _filename File name 
      * @param _extension file extension
-     * @return Document reference, or null on failure
+     * @return Document reference
+     * @throws SmartServiceException when the upload or download fails
      *****************************************************************************/
-    private Document writeDocument(Long _folderID, String _filename, String _extension){
+    private Document writeDocument(Long _folderID, String _filename, String _extension) throws SmartServiceException {
 		try {
     	        Document d = new Document();
     	        d.setParent(_folderID);
@@ -297,9 +300,8 @@ public class ExportProcessModelDetails extends AppianSmartService {
     			Document dd[] = cs.download(out.getContentId(), -1, false);
     	        return dd[0];
 	        }catch (Exception e){
-	            // Any upload or download failure yields null, which run() dereferences without a
-	            // check.
-	            return null;
+	            // Any upload or download failure stops the service.
+	            throw new SmartServiceException.Builder(getClass(), e).build();
 	        }
         }  
     

@@ -51,7 +51,7 @@ import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
 /**
- * Unattended smart service that writes single cell values and one page of process report rows into
+ * Unattended smart service that writes single cell values and the rows of a process report into
  * an .xlsx workbook. The workbook comes from an optional template. The result is saved as a new
  * document or as a new version of an existing one.
  */
@@ -108,7 +108,10 @@ public class ExportReportDataToExcel extends AppianSmartService {
 					for(int i=0;i<cellKeys.length;i++){
 						Cell cell = ExportHelper.getCell(s, cellKeys[i]);
 						TypedValue value = cellValues[i];
-						if(value.getValue() instanceof String){
+						// An empty value (or entry) leaves the cell blank.
+						if(value == null || value.getValue() == null){
+							cell.setCellValue("");
+						} else if(value.getValue() instanceof String){
 							cell.setCellValue((String)value.getValue());
 						} else if(value.getValue() instanceof Long){
 							// Excel stores numbers as doubles, so longs above 2^53 lose precision.
@@ -222,9 +225,8 @@ public class ExportReportDataToExcel extends AppianSmartService {
 				
 				
 				
-				// Only this single page starting at index 0 is fetched, so at most 1000 report
-				// rows are ever written.
-				Long batchSize = 1000L;
+				// A batch size of -1 fetches every row of the report in one page.
+				Long batchSize = -1L;
 				reportData.setBatchSize(batchSize.intValue());
 				reportData.setStartIndex(0);
 				LOG.debug("Report data to execute : " + reportData);

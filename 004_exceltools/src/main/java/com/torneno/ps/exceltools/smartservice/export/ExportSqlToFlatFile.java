@@ -115,7 +115,7 @@ public class ExportSqlToFlatFile extends AppianSmartService {
 			conn = DatabaseUtils.getConnection(jndiName, ctx);
 
 			// Set only when the export returns; every early return or failure leaves it null.
-			outputDocument = DatabaseUtils.exportBufferedDataToFile(conn, sql, delimiter, includeHeaderRow, endOfLine, cs, documentToOverwrite, documentSaveDirectory, documentNameToCreate, extension, dateFormat,dateTimeFormat,timeFormat);
+			outputDocument = DatabaseUtils.exportBufferedDataToFile(conn, sql, delimiter, includeHeaderRow, endOfLine, cs, documentToOverwrite == null || documentToOverwrite.intValue() == 0 ? null : documentToOverwrite, documentSaveDirectory, documentNameToCreate, extension, dateFormat,dateTimeFormat,timeFormat);
 
 		} catch (Exception e) {
 			LOG.error(e.getMessage(), e);

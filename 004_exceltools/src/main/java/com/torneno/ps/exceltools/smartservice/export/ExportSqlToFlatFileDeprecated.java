@@ -23,9 +23,8 @@ import javax.naming.Context;
 import org.apache.log4j.Logger;
 
 /**
- * Older variant with the same inputs. A missing folder or name, or a failed connection, throws
- * SmartServiceException. A mismatched extension is only logged and the export still runs; a failed
- * export is only logged, and run ends normally with output_document unset.
+ * Older variant with the same inputs. A missing folder or name, a mismatched extension or failed
+ * document lookup, a failed connection and a failed export throw SmartServiceException.
  */
 @PaletteInfo(paletteCategory = "#Deprecated#", palette = "#Deprecated#")
 @Unattended
@@ -78,19 +77,19 @@ public class ExportSqlToFlatFileDeprecated extends AppianSmartService {
 		} else {  //overwriting an existing document
 
 			// confirm that the extension submitted is the same as the original
-			// document; a mismatch is only logged.
+			// document.
 			try {
 				if (!extension.equals(((Document) cs.getVersion(documentToOverwrite,
 								ContentConstants.VERSION_CURRENT))
 								.getExtension())) {
 					String msg = "Attempt to export to an existing file with a different extension. ";
-					// Thrown inside the try, so the catch below swallows it; a failed document
-					// lookup is swallowed the same way.
+					// Thrown inside the try; the catch below passes it on, as it does a failed
+					// document lookup.
 					throw new SmartServiceException.Builder(this.getClass(), new Exception(msg)).build();
 				}
 			} catch (Exception e) {
 				LOG.error(e.getMessage(), e);
-
+				throw new SmartServiceException.Builder(this.getClass(), e).build();
 			}
 
 		}
@@ -107,13 +106,11 @@ public class ExportSqlToFlatFileDeprecated extends AppianSmartService {
 		}
 		try {
 
-			outputDocument = DatabaseUtils.exportBufferedDataToFile(conn, sql, delimiter, includeHeaderRow, endOfLine, cs, documentToOverwrite, documentSaveDirectory, documentNameToCreate, extension,dateFormat,dateTimeFormat,timeFormat);
+			outputDocument = DatabaseUtils.exportBufferedDataToFile(conn, sql, delimiter, includeHeaderRow, endOfLine, cs, documentToOverwrite == null || documentToOverwrite.intValue() == 0 ? null : documentToOverwrite, documentSaveDirectory, documentNameToCreate, extension,dateFormat,dateTimeFormat,timeFormat);
 
 		} catch (Exception e) {
-			// Swallowed: the node completes and output_document keeps its previous value, null on
-			// a fresh instance.
 			LOG.error(e.getMessage(), e);
-
+			throw new SmartServiceException.Builder(this.getClass(), e).build();
 		} finally {
 			try {
 				conn.close();
