@@ -101,7 +101,7 @@ public class QueryingProcedureMetadataFetchStrategy implements ProcedureMetadata
         
         if (sqlDataType == Types.OTHER) {
 	        if (sqlTypeName.equals("REF CURSOR")) {
-	        	newDataType = -10; // Oracle 10 REF CURSOR
+	        	newDataType = StoredProcedureUtils.TYPE_ORACLE_CURSOR; // Oracle 10 REF CURSOR
 	        } else if (sqlTypeName.equals("FLOAT")) {
 	        	newDataType = Types.FLOAT; // MySQL FLOAT
 	        } else if (sqlTypeName.equals("CLOB")) {
