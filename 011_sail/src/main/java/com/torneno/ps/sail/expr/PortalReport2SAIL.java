@@ -205,8 +205,8 @@ public class PortalReport2SAIL
       
       for (int j=0; j<columnList.size(); j++)
       {
-        PortalReportColumn pColumn = (PortalReportColumn) columnList.get(j);
-        PortalReportColumnData pData = (PortalReportColumnData) dataList.get(j);
+        PortalReportColumn pColumn = columnList.get(j);
+        PortalReportColumnData pData = dataList.get(j);
         PortalReportCell cell = new PortalReportCell();
         cell.setValue((TypedValue) map.get("c" + pColumn.getField()));
         // Drilldown data is keyed "dp" plus the local id. A missing key leaves the drilldown null.

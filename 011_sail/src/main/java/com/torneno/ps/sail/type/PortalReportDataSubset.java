@@ -27,10 +27,10 @@ public class PortalReportDataSubset extends DataSubset<PortalReportColumnData, L
 
   // pagingInfo must not be null. Data and identifiers go to the DataSubset constructor instead of
   // being assigned to this class's own fields.
-  public PortalReportDataSubset(PagingInfo pagingInfo, int totalCount, List<PortalReportColumnData> data, List<Long> identifers, PortalReport report, List<PortalReportColumn> columns)
+  public PortalReportDataSubset(PagingInfo pagingInfo, int totalCount, List<PortalReportColumnData> data, List<Long> identifiers, PortalReport report, List<PortalReportColumn> columns)
   {
     // The startIndex passed here is the 1-based value from the caller's paging info.
-    super(pagingInfo.getStartIndex(), pagingInfo.getBatchSize(), pagingInfo.getSort(), totalCount, data, identifers);
+    super(pagingInfo.getStartIndex(), pagingInfo.getBatchSize(), pagingInfo.getSort(), totalCount, data, identifiers);
     this.report = report;
     this.columns = columns;
   }
