@@ -108,18 +108,18 @@ public class ValidateParameters {
 	 * is supplied when adding contents to the repository
 	 *
 	 */
-	public static void validateAppOrACPathOrDddlPair() {
+	public static void validateAppOrACPathOrDdlPair() {
 		boolean ddl = VersionManagerProperties.hasProperty(DDL_PATH.getPropertyName()),
 				ds = VersionManagerProperties.hasProperty(DDL_DS.getPropertyName()),
-				ddlPath = false;
+				validDdlPair = false;
 		// A lone ddl_ds is not rejected here and does not count as a source on its own.
 		if (ddl) {
 			validateDdlDsPair(ddl, ds);
-			ddlPath = true;
+			validDdlPair = true;
 		}
 		boolean path = VersionManagerProperties.hasProperty(APPLICATION_PATH.getPropertyName()) ||
 				VersionManagerProperties.hasProperty(ADMIN_CONSOLE_PATH.getPropertyName()) ||
-				ddlPath;
+				validDdlPair;
 
 		if (!path) {
 			LOG.error("The \"application_path\" " +
@@ -135,7 +135,7 @@ public class ValidateParameters {
 	 */
 	public static void validateAddContents() {
 		validateUsernamePasswordPair();
-		validateAppOrACPathOrDddlPair();
+		validateAppOrACPathOrDdlPair();
 
 		// Blank values count as absent, so a name and a uuid given as whitespace do not conflict.
 		if (StringUtils.isNotBlank(VersionManagerProperties.getProperty(APPLICATION_NAME.getPropertyName())) &&
