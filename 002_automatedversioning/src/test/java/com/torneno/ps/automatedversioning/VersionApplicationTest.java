@@ -124,9 +124,9 @@ public class VersionApplicationTest {
 	public void marksByVersionOfThePackage() {
 		String app = "x/application_files/application/a.xml";
 		String model = "x/application_files/processModel/m.xml";
-		assertTrue(VersionUtils.markFileAsChanged(app, new Version("16.10.0.0"), false));
-		assertFalse(VersionUtils.markFileAsChanged(model, new Version("16.10.0.0"), true));
-		assertTrue(VersionUtils.markFileAsChanged(model, Version.parse("16.2", ""), false));
-		assertFalse(VersionUtils.markFileAsChanged(model, Version.parse("", "7.0.0.0"), false));
+		assertTrue(VersionUtils.shouldMarkAsChanged(app, new Version("16.10.0.0"), false));
+		assertFalse(VersionUtils.shouldMarkAsChanged(model, new Version("16.10.0.0"), true));
+		assertTrue(VersionUtils.shouldMarkAsChanged(model, Version.parse("16.2", ""), false));
+		assertFalse(VersionUtils.shouldMarkAsChanged(model, Version.parse("", "7.0.0.0"), false));
 	}
 }

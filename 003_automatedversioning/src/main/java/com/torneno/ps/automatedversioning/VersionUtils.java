@@ -209,7 +209,7 @@ public class VersionUtils {
                 if (!ze.isDirectory()) {
                     // From Appian 16.2.0.0 only application files and process models
                     // are marked as changed, from 16.3.0.0 only application files
-                    boolean overrideMarkAsChanged = markFileAsChanged(filePath, appianVersion, markAsChanged);
+                    boolean overrideMarkAsChanged = shouldMarkAsChanged(filePath, appianVersion, markAsChanged);
                     fileList.add(extractFile(docBuilder, zis, filePath, overrideMarkAsChanged));
                 } else {
                     File dir = new File(filePath);
@@ -251,7 +251,7 @@ public class VersionUtils {
      * @param markAsChanged
      * @return
      */
-    public static boolean markFileAsChanged(String filePath, Version version, boolean markAsChanged) {
+    public static boolean shouldMarkAsChanged(String filePath, Version version, boolean markAsChanged) {
         String sanitizedFilePath = RepoHelper.sanitizePath(filePath);
 
         if (version.compareTo(VER_16_3_0_0) >= 0) {
