@@ -300,12 +300,11 @@ public class VersionUtils {
             writeUnzippedFile(zipIn, tempDestFile);
             // The extension test is case-sensitive, so "XML" files take the byte-marking branch.
             if (extension.equals("xml") || extension.equals("xsd")) {
-                Document doc = null;
                 try (FileInputStream fis = new FileInputStream(tempDestFile);
                         InputStreamReader isr = new InputStreamReader(fis,"UTF-8")) {
                     InputSource is = new InputSource(isr);
                     is.setEncoding("UTF-8");
-                    doc = docBuilder.parse(is);
+                    Document doc = docBuilder.parse(is);
                     docBuilder.reset();
                     UpdateAppXmlHelper.updateComment(doc);
                     UpdateAppXmlHelper.overwriteXmlFile(doc, tempDestFile);
