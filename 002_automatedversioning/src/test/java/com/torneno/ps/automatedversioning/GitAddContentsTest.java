@@ -117,11 +117,10 @@ public class GitAddContentsTest extends TestCase {
 
 			File appXmlFile = new File(TestUtils.applicationFilesForAppRepoPath, "application" + File.separator + "_a-0000d84f-8704-8000-3c3b-010000010000_1716.xml");
 			
-			Document doc = null;
 			try (InputStream appFis = new FileInputStream(appXmlFile)) {
 				DocumentBuilderFactory documentBuilderFactory = DocumentBuilderFactory.newInstance();
 				DocumentBuilder documentBuilder = documentBuilderFactory.newDocumentBuilder();
-				doc = documentBuilder.parse(appFis);
+				Document doc = documentBuilder.parse(appFis);
 				
 				Map<String, Element> elementMap = UpdateAppXmlHelper.buildElementMap(doc);
 				// Only the uuids under the application's content element are checked, not those of
@@ -253,9 +252,7 @@ public class GitAddContentsTest extends TestCase {
 			
     		// For GitObject, getObject returns the underlying Git handle.
     		Repository repo = ((Git)obj.getObject()).getRepository();
-    		String branchName = repo.getBranch();
-    		
-    		return branchName;
+    		return repo.getBranch();
     		
 		} finally {
 			obj.close();
