@@ -209,7 +209,7 @@ public class VersionUtils {
                 if (!ze.isDirectory()) {
                     // From Appian 16.2.0.0 only application files and process models
                     // are marked as changed, from 16.3.0.0 only application files
-                    boolean overrideMarkAsChanged = markFileAsChanged(filePath, appianVersion, markAsChanged);
+                    boolean overrideMarkAsChanged = shouldMarkAsChanged(filePath, appianVersion, markAsChanged);
                     fileList.add(extractFile(docBuilder, zis, filePath, overrideMarkAsChanged));
                 } else {
                     File dir = new File(filePath);
@@ -251,7 +251,7 @@ public class VersionUtils {
      * @param markAsChanged
      * @return
      */
-    public static boolean markFileAsChanged(String filePath, Version version, boolean markAsChanged) {
+    public static boolean shouldMarkAsChanged(String filePath, Version version, boolean markAsChanged) {
         String sanitizedFilePath = RepoHelper.sanitizePath(filePath);
 
         if (version.compareTo(VER_16_3_0_0) >= 0) {
@@ -300,12 +300,11 @@ public class VersionUtils {
             writeUnzippedFile(zipIn, tempDestFile);
             // The extension test is case-sensitive, so "XML" files take the byte-marking branch.
             if (extension.equals("xml") || extension.equals("xsd")) {
-                Document doc = null;
                 try (FileInputStream fis = new FileInputStream(tempDestFile);
                         InputStreamReader isr = new InputStreamReader(fis,"UTF-8")) {
                     InputSource is = new InputSource(isr);
                     is.setEncoding("UTF-8");
-                    doc = docBuilder.parse(is);
+                    Document doc = docBuilder.parse(is);
                     docBuilder.reset();
                     UpdateAppXmlHelper.updateComment(doc);
                     UpdateAppXmlHelper.overwriteXmlFile(doc, tempDestFile);
