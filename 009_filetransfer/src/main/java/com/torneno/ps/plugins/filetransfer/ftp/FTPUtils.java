@@ -164,8 +164,7 @@ public class FTPUtils {
 			String remote_filename = d.getName() + "." + d.getExtension();
 			LOG.debug("Remote filename : " + remote_filename);
 
-			String writtenFileName = "unknown";
-			writtenFileName = d.getDisplayName();
+			String writtenFileName = d.getDisplayName();
 
 			String urlString = "ftp://" + config.username() + ":" + config.password() + "@" + config.getServerHostName() + ":" + config.getServerPort() + filePath + "/"
 					+ writtenFileName;

@@ -40,8 +40,7 @@ public class GetRemoteFolderContentsOverSFTPExpression extends AbstractGetRemote
 			SFTPUtils ftpUtil = new SFTPUtils(config, cs);
 			LOG.debug("Server directory : " + serverRemoteFolder);
 			try {
-				FolderContent[] contents=ftpUtil.getDirectoryContents(serverRemoteFolder);
-				return contents;
+				return ftpUtil.getDirectoryContents(serverRemoteFolder);
 			} finally {
 				ftpUtil.teardown();
 			}

@@ -37,10 +37,9 @@ public class ReturnRemoteFolderContentsOverSFTP extends AbstractReturnRemoteFold
 		
 		try {
 			SFTPUtils sftpUtil = new SFTPUtils(config, cs);
-		   	LOG.debug(new StringBuilder().append("Server directory : ").append(serverRemoteFolder).toString());
+		   	LOG.debug("Server directory : " + serverRemoteFolder);
 			try {
-				FolderContent[] contents = sftpUtil.getDirectoryContents(serverRemoteFolder);
-				return contents;
+				return sftpUtil.getDirectoryContents(serverRemoteFolder);
 			} finally {
 				sftpUtil.teardown();
 			}

@@ -39,8 +39,7 @@ public class SFTPUtils {
       //set the logger to be used internally by JSch
       JSch.setLogger(new SFTPUtils.MyLogger());
 
-      JSch jsch = null;
-      jsch = new JSch();
+      JSch jsch = new JSch();
 
       if(config.getPrivateKeyFile() != null) {
         //Get internal filename from Appian generated Temp file from source private key
