@@ -37,12 +37,12 @@ public class GetRemoteFolderContentsOverSFTPExpression extends AbstractGetRemote
 		}
 		
 		try{
-			SFTPUtils ftpUtil = new SFTPUtils(config, cs);
+			SFTPUtils sftpUtil = new SFTPUtils(config, cs);
 			LOG.debug("Server directory : " + serverRemoteFolder);
 			try {
-				return ftpUtil.getDirectoryContents(serverRemoteFolder);
+				return sftpUtil.getDirectoryContents(serverRemoteFolder);
 			} finally {
-				ftpUtil.teardown();
+				sftpUtil.teardown();
 			}
 
 		}catch(Exception e){

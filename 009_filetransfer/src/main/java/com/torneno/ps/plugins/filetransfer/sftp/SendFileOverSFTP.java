@@ -22,13 +22,13 @@ public class SendFileOverSFTP extends AbstractSendFileOverProtocol {
   
   @Override
   public void sendFile() throws Exception {
-    SFTPUtils ftpUtil = new SFTPUtils(config, cs);
+    SFTPUtils sftpUtil = new SFTPUtils(config, cs);
     LOG.debug("File Path : " + remoteFilePath);
     LOG.debug("Document Id : "+ sourceDocument);
     try {
-      ftpUtil.send(this.cs, remoteFilePath, sourceDocument);
+      sftpUtil.send(this.cs, remoteFilePath, sourceDocument);
     } finally {
-      ftpUtil.teardown();
+      sftpUtil.teardown();
     }
   }
   
