@@ -136,21 +136,21 @@ public class SCPUtils  {
 				fos = new FileOutputStream(
 						document.getInternalFilename());
 				// Read the file itself off of the SSH connection
-				int foo;
+				int len;
 				while (true) {
 					if (buf.length < filesize) {
-						foo = buf.length;
+						len = buf.length;
 					} else {
-						foo = (int) filesize;
+						len = (int) filesize;
 					}
-					foo = in.read(buf, 0, foo);
-					if (foo < 0) {
+					len = in.read(buf, 0, len);
+					if (len < 0) {
 						// error
 						break;
 					}
 					// Write data to the file
-					fos.write(buf, 0, foo);
-					filesize -= foo;
+					fos.write(buf, 0, len);
+					filesize -= len;
 					if (filesize == 0L)
 						break;
 				}

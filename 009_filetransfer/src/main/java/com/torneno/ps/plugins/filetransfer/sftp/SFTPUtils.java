@@ -158,11 +158,11 @@ public class SFTPUtils {
   }
   
   public FolderContent[] getDirectoryContents(String serverRemoteDirectory) throws Exception {
-    Vector vv = sftpChannel.ls(serverRemoteDirectory);
+    Vector entries = sftpChannel.ls(serverRemoteDirectory);
     List<FolderContent> folderContents = new ArrayList<FolderContent>();
 
-    for(int i = 0; i < vv.size(); i++) {
-      ChannelSftp.LsEntry entry = (ChannelSftp.LsEntry) vv.get(i);
+    for(int i = 0; i < entries.size(); i++) {
+      ChannelSftp.LsEntry entry = (ChannelSftp.LsEntry) entries.get(i);
       if(entry.getLongname().charAt(0) == 'd') {
         //skip current and parent folders
         if(!(entry.getFilename().equals(".") || entry.getFilename().equals(".."))) {
