@@ -37,13 +37,12 @@ public class GetRemoteFolderContentsOverSFTPExpression extends AbstractGetRemote
 		}
 		
 		try{
-			SFTPUtils ftpUtil = new SFTPUtils(config, cs);
+			SFTPUtils sftpUtil = new SFTPUtils(config, cs);
 			LOG.debug("Server directory : " + serverRemoteFolder);
 			try {
-				FolderContent[] contents=ftpUtil.getDirectoryContents(serverRemoteFolder);
-				return contents;
+				return sftpUtil.getDirectoryContents(serverRemoteFolder);
 			} finally {
-				ftpUtil.teardown();
+				sftpUtil.teardown();
 			}
 
 		}catch(Exception e){
