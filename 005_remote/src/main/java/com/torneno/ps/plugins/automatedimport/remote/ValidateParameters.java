@@ -138,11 +138,11 @@ public class ValidateParameters {
 
         // At least one of the application path, the admin console path or a DDL/Flyway path must
         // be present.
-        boolean path = ImportManagerProperties.hasProperty(applicationPathPropertyName) ||
+        boolean hasPath = ImportManagerProperties.hasProperty(applicationPathPropertyName) ||
                 ImportManagerProperties.hasProperty(adminConsolePathPropertyName) ||
                 hasDdlPath;
         
-        if (!path) {
+        if (!hasPath) {
             LOG.error("The \"application_path\" or \"admin_console_path\" option or a valid DDL and DS pair must be provided.");
             System.exit(1);
         }
@@ -156,8 +156,8 @@ public class ValidateParameters {
         Set<Object> submittedPropertyNames = ImportManagerProperties.getAllSubmittedPropertyNames();
         HashSet<String> validPropertyNames = ImportManagerProperties.getAllValidPropertyNames();
         for(Object submittedName : submittedPropertyNames) {
-            String s = (String)submittedName;
-            if(!validPropertyNames.contains(s)) {
+            String propertyName = (String)submittedName;
+            if(!validPropertyNames.contains(propertyName)) {
                 System.out.println("Invalid parameter: "+submittedName+". Please check your "+ImportUtils.IMPORT_MANAGER_PROPERTIES_FILENAME+" file.");
                 System.exit(1);
             }
@@ -227,8 +227,8 @@ public class ValidateParameters {
      */
     public static void validatePatch(File applicationZip) throws IOException {
         
-        Path patch1 = applicationZip.toPath();
-        FileSystem appSystem = FileSystems.newFileSystem(patch1,(ClassLoader)null);
+        Path zipPath = applicationZip.toPath();
+        FileSystem appSystem = FileSystems.newFileSystem(zipPath,(ClassLoader)null);
         Path applicationFolder = appSystem.getPath(APPLICATION_SUBFOLDER_NAME);
         Path patchesXML = appSystem.getPath(PATCHES_FILE_NAME+CONTENT_META_EXTENSION);
         
