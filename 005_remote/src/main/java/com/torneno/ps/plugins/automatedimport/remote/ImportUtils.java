@@ -246,8 +246,8 @@ public class ImportUtils {
 		LOG.debug("Response Code : " + statusCode);
         
 		Header[] responseHeaders = response.getAllHeaders();
-		for(Header s : responseHeaders) {
-			            	LOG.debug(s.toString());
+		for(Header header : responseHeaders) {
+			            	LOG.debug(header.toString());
 		}
 	}
 	
