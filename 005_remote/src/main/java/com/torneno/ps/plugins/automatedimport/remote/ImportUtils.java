@@ -199,9 +199,7 @@ public class ImportUtils {
 		        // it.
 		        int statusCode = response.getStatusLine().getStatusCode();
 		        if (statusCode == HttpURLConnection.HTTP_OK) {        
-			        JSONObject jResult = new JSONObject(result);
-			        
-					return jResult;
+			        return new JSONObject(result);
 		        } else {
 		        	throw new IllegalStateException("The deployment post request was not successful. Response is:" + result);
 		        }
@@ -301,8 +299,7 @@ public class ImportUtils {
 		        String result = ImportUtils.fromStream(stream);        
 		        int statusCode = response.getStatusLine().getStatusCode();        
 		        if (statusCode == HttpURLConnection.HTTP_OK) {  
-			        JSONObject jResult = new JSONObject(result);        
-					return jResult;
+			        return new JSONObject(result);
 		        } else {
 		        	throw new IllegalStateException("The deployment get request was not successful. Response is:" + result);
 		        }
