@@ -185,8 +185,8 @@ public class DeployUtils {
         int statusCode = response.getStatusLine().getStatusCode();
         LOG.debug("Response Code : " + statusCode);
         Header[] responseHeaders = response.getAllHeaders();
-        for (Header s : responseHeaders) {
-            LOG.debug(s.toString());
+        for (Header header : responseHeaders) {
+            LOG.debug(header.toString());
         }
     }
 
