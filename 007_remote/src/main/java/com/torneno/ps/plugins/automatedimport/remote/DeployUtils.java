@@ -112,8 +112,8 @@ public class DeployUtils {
 					// Each key carries the index so the server can pair them: dsName0 with
 					// ddlFile0, dsName1 with ddlFile1. Callers must pass ddlDatasources at least
 					// as long as ddlSql; main ensures equal lengths before calling.
-					builder.addTextBody(("dsName")+i, ddlDatasources[i]);
-	             	builder.addPart(("ddlFile")+i, new FileBody(ddlSql[i]));
+					builder.addTextBody("dsName"+i, ddlDatasources[i]);
+	             	builder.addPart("ddlFile"+i, new FileBody(ddlSql[i]));
 	         	}
 			}
 
@@ -154,8 +154,7 @@ public class DeployUtils {
 				}
 				
 				// Convert plain text String response to a JSON Object for further processing
-				JSONObject jResult = new JSONObject(result);
-				return jResult;
+				return new JSONObject(result);
 			} 
 			finally {
 				// The body stream is closed before the response. Both are closed even when
@@ -253,8 +252,7 @@ public class DeployUtils {
 				}			
 				
 				// Convert plain text String response to a JSON Object for further processing
-				JSONObject jResult = new JSONObject(result);
-				return jResult;
+				return new JSONObject(result);
 			} 
 			finally {
 				if (bis != null) {
