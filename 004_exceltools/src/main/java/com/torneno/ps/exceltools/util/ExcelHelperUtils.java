@@ -94,8 +94,7 @@ public class ExcelHelperUtils
             String[] fieldLabels, String[] fieldNames) throws IOException, InvalidTypeException, IllegalStateException
     {
         // Using Appian AppianType Library - converting cdtData to datasubset
-        AppianElement element = AppianTypeFactory.newInstance(ts).toAppianElement(cdtData);
-        AppianObject object = (AppianObject) element;
+        AppianObject object = (AppianObject) AppianTypeFactory.newInstance(ts).toAppianElement(cdtData);
         AppianList dsData = object.getList("data");
 
         // convert field names array to list
@@ -105,23 +104,21 @@ public class ExcelHelperUtils
         String sheetName = "Sheet 1";
 
         // create excel with entire DS... default name of sheet "Sheet 1".
-        XSSFWorkbook wb = createExcelWorkbookFromData(sheetName, currentLocale, dsData, fieldLabelsList, fieldNamesList);
-
-        return wb;
+        return createExcelWorkbookFromData(sheetName, currentLocale, dsData, fieldLabelsList, fieldNamesList);
 
     }
 
     /**
      * Method creates Excel workbook from a DataSubset, writing its rows to an Excel spreadsheet
      *
-     * @param myFilename
+     * @param sheetName
      * @param dsData
      * @param fieldLabels
      * @param fieldNames
      * @return - Returns a XSSFWorkbook
      * @see XSSFWorkbook
      */
-    private static XSSFWorkbook createExcelWorkbookFromData(String myFilename, Locale currentLocale, AppianList dsData,
+    private static XSSFWorkbook createExcelWorkbookFromData(String sheetName, Locale currentLocale, AppianList dsData,
             List<String> fieldLabels, List<String> fieldNames)
     {
         LOG.info("ExcelHelperUtils called :: createExcelWorkbookFromData");
@@ -129,9 +126,9 @@ public class ExcelHelperUtils
         XSSFWorkbook wb = new XSSFWorkbook();
 
         XSSFSheet sheet;
-        if (myFilename != null)
+        if (sheetName != null)
         {
-            sheet = wb.createSheet(myFilename);
+            sheet = wb.createSheet(sheetName);
         }
         else
         {
@@ -307,7 +304,7 @@ public class ExcelHelperUtils
                 current = ExportHelper.getCell(sheet, rowi, celli);
 
                 // Using Appian AppianType Library
-                AppianElement element = (AppianElement) row.get(fieldName);
+                AppianElement element = row.get(fieldName);
 
                 if (element == null)
                 {
@@ -579,8 +576,7 @@ public class ExcelHelperUtils
                 case NUMERIC:
                     if (DateUtil.isCellDateFormatted(cell))
                     {
-                        Date dateNow = cell.getDateCellValue();
-                        value = sdf.format(dateNow);
+                        value = sdf.format(cell.getDateCellValue());
                     }
                     else
                     {
@@ -632,8 +628,7 @@ public class ExcelHelperUtils
                 case NUMERIC:
                     if (DateUtil.isCellDateFormatted(cell))
                     {
-                        Date dateNow = cell.getDateCellValue();
-                        value = sdf.format(dateNow);
+                        value = sdf.format(cell.getDateCellValue());
                     }
                     else
                     {
@@ -835,7 +830,7 @@ public class ExcelHelperUtils
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         int rowCounter = 0;
         int cols = 0;
-        int tmp = 0;
+        int rowColumns = 0;
         Row row = null;
 
         if (numberOfColumns == 0)
@@ -845,10 +840,10 @@ public class ExcelHelperUtils
                 row = sheet.getRow(rowCounter);
                 if (row != null)
                 {
-                    tmp = row.getLastCellNum();
-                    if (tmp > cols)
+                    rowColumns = row.getLastCellNum();
+                    if (rowColumns > cols)
                     {
-                        cols = tmp;
+                        cols = rowColumns;
                     }
                 }
             }
@@ -922,23 +917,23 @@ public class ExcelHelperUtils
         int totalRows = 0;
         if (minCols == 0)
         {
-            int tmp = 0;
+            int rowColumns = 0;
             List<List<String>> rawRows = new ArrayList<List<String>>();
 
             for (Row row : sheet)
             {
                 if (!isRowEmpty(row))
                 {
-                    tmp = row.getLastCellNum();
+                    rowColumns = row.getLastCellNum();
                     if (totalRows >= firstRowNumber && totalRows < lastRowNumber)
                     {
-                        rawRows.add(getRowData(sheet, row, tmp, sdf, userLocale));
+                        rawRows.add(getRowData(sheet, row, rowColumns, sdf, userLocale));
                         identifiers.add(tf.toTypedValue(tf.createLong(row.getRowNum() + 1L)));
                     }
                     totalRows++;
-                    if (tmp > cols)
+                    if (rowColumns > cols)
                     {
-                        cols = tmp;
+                        cols = rowColumns;
                     }
                 }
                 else
@@ -1149,8 +1144,7 @@ public class ExcelHelperUtils
                     if (row.getRowNum() + 1 >= rowNumberToReadFrom)
                     {
                         rowItems = new ArrayList<String>();
-                        int cn = row.getLastCellNum();
-                        int columnToReadTill = cn;
+                        int columnToReadTill = row.getLastCellNum();
 
                         // check if numberOfColumnsToReadInRow is set (0 means the whole row)
                         if (numberOfColumnsToReadInRow != null && numberOfColumnsToReadInRow > 0)
