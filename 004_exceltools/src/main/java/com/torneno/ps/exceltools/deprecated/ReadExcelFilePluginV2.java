@@ -26,7 +26,6 @@ import java.io.IOException;
 import java.security.GeneralSecurityException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 import org.apache.commons.lang.StringUtils;
@@ -123,8 +122,8 @@ public class ReadExcelFilePluginV2 extends AppianSmartService {
                 wb = getXLSXWorkbook(fis);
                 excelData = parseXLSX(wb);
             } else if (documentPath.contains(".xls")) {
-                HSSFWorkbook wb1 = getXLSWorkbook(fis, new File(documentPath));
-                excelData = parseXLS(wb1);
+                HSSFWorkbook xlsWorkbook = getXLSWorkbook(fis, new File(documentPath));
+                excelData = parseXLS(xlsWorkbook);
             } else {
                 // An unsupported type is reported through Output rather than thrown, so the
                 // process continues with this text as the only element.
@@ -242,7 +241,7 @@ public class ReadExcelFilePluginV2 extends AppianSmartService {
         HSSFSheet sheet = wb.getSheetAt(sheetNumber.intValue());
 
         int cols = 0;
-        int tmp = 0;
+        int rowColumns = 0;
 
         // When the count is 0, the width becomes the widest row from the start row onward. Shorter
         // rows are then padded with empty values.
@@ -255,9 +254,9 @@ public class ReadExcelFilePluginV2 extends AppianSmartService {
                 if (row != null) {
                     // getLastCellNum() is one past the last cell index, so it works directly as a
                     // count. Cells in columns A to C give 3.
-                    tmp = row.getLastCellNum();
-                    if (tmp > cols) {
-                        cols = tmp;
+                    rowColumns = row.getLastCellNum();
+                    if (rowColumns > cols) {
+                        cols = rowColumns;
                     }
                 }
             }
@@ -346,9 +345,8 @@ public class ReadExcelFilePluginV2 extends AppianSmartService {
                             // Date-formatted numbers are rendered as dd-MMM-yyyy. The month
                             // abbreviation follows the JVM default locale.
                             if (DateUtil.isCellDateFormatted(currentCell)) {
-                                Date dateNow = currentCell.getDateCellValue();
                                 SimpleDateFormat sdfddMMMyyyy = new SimpleDateFormat("dd-MMM-yyyy");
-                                cellStringValue = sdfddMMMyyyy.format(dateNow);
+                                cellStringValue = sdfddMMMyyyy.format(currentCell.getDateCellValue());
                             } else {
                                 // Other numbers are rendered as the cell's own number format
                                 // displays them.
@@ -402,7 +400,7 @@ public class ReadExcelFilePluginV2 extends AppianSmartService {
         XSSFSheet sheet = wb.getSheetAt(sheetNumber.intValue());
 
         int cols = 0;
-        int tmp = 0;
+        int rowColumns = 0;
 
         // A count of 0 takes the width of the widest row from the start row onward.
         if (numberOfColumnsToReadInRow.intValue() == 0) {
@@ -412,11 +410,11 @@ public class ReadExcelFilePluginV2 extends AppianSmartService {
 
                 // Get row - if it doesnt exist, skip
                 if (row != null) {
-                    tmp = row.getLastCellNum();
+                    rowColumns = row.getLastCellNum();
 
                     // Check if this is the biggest value
-                    if (tmp > cols) {
-                        cols = tmp;
+                    if (rowColumns > cols) {
+                        cols = rowColumns;
                     }
                 }
             }
@@ -495,9 +493,8 @@ public class ReadExcelFilePluginV2 extends AppianSmartService {
                         case NUMERIC: {
 
                             if (DateUtil.isCellDateFormatted(currentCell)) {
-                                Date dateNow = currentCell.getDateCellValue();
                                 SimpleDateFormat sdfddMMMyyyy = new SimpleDateFormat("dd-MMM-yyyy");
-                                cellStringValue = sdfddMMMyyyy.format(dateNow);
+                                cellStringValue = sdfddMMMyyyy.format(currentCell.getDateCellValue());
                             } else {
                                 DataFormatter fmt = new DataFormatter();
                                 cellStringValue = fmt.formatCellValue(currentCell);
