@@ -114,7 +114,7 @@ public class ExcelMerger extends BaseMerger
          {
             sheet = sheets[i];
             // A new evaluator is built for each sheet, but each one covers the whole workbook.
-            XSSFFormulaEvaluator evaluator = new XSSFFormulaEvaluator((XSSFWorkbook) workbook);
+            XSSFFormulaEvaluator evaluator = new XSSFFormulaEvaluator(workbook);
             Iterator<Row> rows = sheet.rowIterator();
             // This second iterator is taken before any changes so the formula pass can walk the
             // same rows again after substitution.
@@ -177,8 +177,7 @@ public class ExcelMerger extends BaseMerger
                      { 
                         try 
                         {  
-                           String str = cell.getCellFormula();
-                           cell.setCellFormula(str);
+                           cell.setCellFormula(cell.getCellFormula());
                            evaluator.evaluateFormulaCell(cell);  
                         }
                         catch (Exception ex) 
