@@ -20,7 +20,7 @@ public class ContentHelperUtils {
 	public static long registerDocument(String documentNameToCreate, String documentExtension, Long documentToOverwrite, Long documentSaveDirectory, ContentService cs) throws Exception {
 		 
 		long docId = 0;
-		ContentFilter cf = new ContentFilter(1);
+		ContentFilter cf = new ContentFilter(ContentConstants.TYPE_DOCUMENT);
 		cf.setName(documentNameToCreate);
 		cf.setExtension(new String[] {documentExtension});
 			
