@@ -20,13 +20,13 @@ public class Formatter {
 		StringBuffer text = new StringBuffer();
 		List<StringBuffer> items = new ArrayList<StringBuffer>();
 		
-		boolean atleastOneHourFlag = (int)Math.floor(duration / 1000 / 60 / 60) >= 1.5; 
+		boolean twoHoursOrMore = (int)Math.floor(duration / 1000 / 60 / 60) >= 1.5; 
 
 	  	duration = eval(duration, Distribution.TIME_YEAR, "year", "years", items, currentLocale);
 	  	duration = eval(duration, Distribution.TIME_DAY, "day", "days", items, currentLocale);
 	  	duration = eval(duration, Distribution.TIME_HOUR, "hr", "hrs", items, currentLocale);
 	  	duration = eval(duration, Distribution.TIME_MINUTE, "min", "mins", items, currentLocale);
-	  	if (!atleastOneHourFlag){
+	  	if (!twoHoursOrMore){
 	  		//Only show seconds for durations under two whole hours
 	  		duration = eval(duration, Distribution.TIME_SECOND, "sec", "secs", items, currentLocale);
 	  	}
@@ -51,7 +51,7 @@ public class Formatter {
 	 * Adds a piece only when duration is at least one unit and then returns the remainder.
 	 * Otherwise it returns duration untouched. The plural label is used only for counts above 1.
 	 */
-	private static long eval(long duration, long unit, String singlar, String pluaral, List<StringBuffer> textItems, Locale currentLocale){
+	private static long eval(long duration, long unit, String singular, String plural, List<StringBuffer> textItems, Locale currentLocale){
 		long remainder = duration;
 		
 	  	if (duration >= unit){
@@ -60,7 +60,7 @@ public class Formatter {
 			StringBuffer text = new StringBuffer();
 		  	NumberFormat nf = NumberFormat.getInstance(currentLocale);
 		  	text.append(nf.format(numUnitsInTotalDuration)).append(" ");
-		  	text.append((numUnitsInTotalDuration > 1)?pluaral:singlar).append(" ");
+		  	text.append((numUnitsInTotalDuration > 1)?plural:singular).append(" ");
 		  	textItems.add(text);
 		  	
 		  	remainder = duration % unit;
