@@ -127,7 +127,7 @@ public class QueryAppianLogs {
         }
 
         // Get results
-        trasformResultSet(results, tf, hasHeader);
+        transformResultSet(results, tf, hasHeader);
       }
     } catch (SQLException e) {
       LOG.error("Error while executing SQL statement", e);
@@ -143,7 +143,7 @@ public class QueryAppianLogs {
     return tf.toTypedValue(res);
   }
 
-  private void trasformResultSet(ResultSet results, AppianTypeFactory tf, Boolean hasHeader) throws SQLException {
+  private void transformResultSet(ResultSet results, AppianTypeFactory tf, Boolean hasHeader) throws SQLException {
 
     this.result = tf.createList(194L);
 
