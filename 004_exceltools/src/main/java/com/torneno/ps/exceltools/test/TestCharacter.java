@@ -13,8 +13,7 @@ public class TestCharacter
 		while( name.length() > 0 )
 		{
 			char a = name.charAt(0);
-			String remain = name.substring(1);
-			name = remain;
+			name = name.substring(1);
 			// Digits belong to the row, everything else to the column
 			try
 			{
@@ -31,22 +30,22 @@ public class TestCharacter
 		int colsi;
     	col = col.toUpperCase();
     	if (col.length() == 1)
-    		colsi = (int) col.charAt(0)  - 65;
+    		colsi = col.charAt(0)  - 65;
     	else if (col.length() == 2)
     	{
-    		colsi = (int) col.charAt(0)  - 65;
+    		colsi = col.charAt(0)  - 65;
     		colsi = colsi + 1;
-    		colsi = (int) col.charAt(1)  - 65 + colsi * 26;
+    		colsi = col.charAt(1)  - 65 + colsi * 26;
     	}
     	else
     	{
     		// Columns are zero-based from 'A' = 65. "AA" gives (0+1)*26+0 = 26, and "AAA" gives
     		// ((0+1)*26+0+1)*26+0 = 702.
-    		colsi = (int) col.charAt(0)  - 65;
+    		colsi = col.charAt(0)  - 65;
     		colsi = colsi + 1;
-    		colsi = (int) col.charAt(1)  - 65 + colsi * 26;
+    		colsi = col.charAt(1)  - 65 + colsi * 26;
     		colsi = colsi + 1;
-    		colsi = (int) col.charAt(2)  - 65 + colsi * 26;
+    		colsi = col.charAt(2)  - 65 + colsi * 26;
     	}
         System.out.println("Row: " + row + " column : " + col);
         System.out.println("Row: " + rowi + " column : " + colsi);
