@@ -10,12 +10,12 @@ public class ExportDataSubsetTest
     /**
      * The characters < [ * ? : " ) / > | each become "_"; ' % @ and dots are kept.
      */
-    String one = "this fi'lena<me.has[ch*ar?ac:ters\")which/should%be@repla>ced.tx|t";
-    String two = "this fi'lena_me.has_ch_ar_ac_ters__which_should%be@repla_ced.tx_t";
+    String filename = "this fi'lena<me.has[ch*ar?ac:ters\")which/should%be@repla>ced.tx|t";
+    String expected = "this fi'lena_me.has_ch_ar_ac_ters__which_should%be@repla_ced.tx_t";
 
     @Test
     public void filenameTest()
     {
-        Assert.assertEquals(ExcelHelperUtils.formatFilenameForExcel(one), two);
+        Assert.assertEquals(ExcelHelperUtils.formatFilenameForExcel(filename), expected);
     }
 }
