@@ -42,7 +42,7 @@ public class PagedReadExcelFileFunction {
 
 		AppianTypeFactory tf = AppianTypeFactory.newInstance(ts);
 		// try-with-resources closes the streaming workbook even when reading throws.
-		try (Workbook wb = ExcelHelperUtils.getStreammingWorkbook(cs.getInternalFilename(docId), password);) {
+		try (Workbook wb = ExcelHelperUtils.getStreamingWorkbook(cs.getInternalFilename(docId), password);) {
 			return ExcelHelperUtils.getWorksheetData(wb, sheetNumber, pagingInfo, numberOfColumns, tf, sc.getLocale(), stopAtFirstBlank);
 		} catch (Exception e) {
 			LOG.error(e.getMessage(), e);

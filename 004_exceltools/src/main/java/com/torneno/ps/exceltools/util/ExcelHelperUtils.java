@@ -798,7 +798,7 @@ public class ExcelHelperUtils
      * @throws InvalidFormatException
      * @throws IOException
      */
-    public static Workbook getStreammingWorkbook(String excelFile, String password) throws EncryptedDocumentException,
+    public static Workbook getStreamingWorkbook(String excelFile, String password) throws EncryptedDocumentException,
             InvalidFormatException, IOException
     {
 
