@@ -130,8 +130,8 @@ public class ContentUtilities {
 
 				// A constant's size is that of its value in text. Rules other than freeform
 				// rules, and all other content, report a size of 0.
-				if (((Object) content instanceof Constant)) {
-					data = ((Constant) (Object) content).getTypedValue().getValue();
+				if (content instanceof Constant) {
+					data = ((Constant) content).getTypedValue().getValue();
 					String constantValue = String.valueOf(data);
 					byte[] utf8Bytes = constantValue.getBytes("UTF-8");
 					size = utf8Bytes.length;

@@ -32,7 +32,7 @@ public class SingleTypeRoleMap<T> {
         // A null list is ignored. The first add to a role creates it, because combineArrays copies
         // the list when the current value is null.
         if (listOfPeople != null){
-            T[] currentPeople = (T[]) roleMap.get(role);
+            T[] currentPeople = roleMap.get(role);
             roleMap.put(role, SetFolderSecurityUtils.combineArrays(currentPeople, listOfPeople));
             allPeople.addAll(Arrays.asList(listOfPeople));
         }
@@ -67,7 +67,7 @@ public class SingleTypeRoleMap<T> {
 
         for (String currentRole : roleMap.keySet()) {
 
-            T[] currentPeople = (T[]) roleMap.get(currentRole);
+            T[] currentPeople = roleMap.get(currentRole);
 
             currentPeople = SetFolderSecurityUtils.difference(currentPeople, listToRemove, typeArray);
 
@@ -119,7 +119,7 @@ public class SingleTypeRoleMap<T> {
      */
     public T[] getRole(String role) {
         // Returns the stored array itself, or null for a role never added.
-        return (T[]) roleMap.get(role);
+        return roleMap.get(role);
     }
 
     /*

@@ -105,10 +105,10 @@ public class RulesAndConstantsVersionsCounter {
               rulesOrConstantsList.add(contentDetails);
             }
             
-          } else if ((Object) content instanceof Constant) {
+          } else if (content instanceof Constant) {
             
             if ((objectTypeToAnalyze == OBJECT_TYPE_TO_COUNT_ITS_VERSIONS.get("all")) || (objectTypeToAnalyze == OBJECT_TYPE_TO_COUNT_ITS_VERSIONS.get("constant"))) {
-              Constant constant = (Constant) (Object) content;
+              Constant constant = (Constant) content;
               String contentDetails = formatRuleOrConstantDetails(constant.getDisplayName(), constant.getUuid(), (constant.getNumberOfVersions()+CURRENT_VERSION_OFFSET), constant.getCreatedTimestamp(), constant.getParentName(), isCsv);
               rulesOrConstantsList.add(contentDetails);
             }

@@ -64,7 +64,7 @@ public class DeleteDocumentsCreatedBeforeDate extends AppianSmartService {
             if(folderUuid.startsWith("SYSTEM_") && !folderUuid.equals("SYSTEM_FOLDER_TEMPORARY_DOCS")) {
                 final IllegalArgumentException iae = new IllegalArgumentException("Deletion of content from non-temporary system folders not allowed.");
                 LOG.error("Illegal attempt to remove content from system folder", iae);
-                SmartServiceException.Builder errorBuilder = new SmartServiceException.Builder(getClass(), (Throwable)iae).addCauseToAlertMessageArgs();
+                SmartServiceException.Builder errorBuilder = new SmartServiceException.Builder(getClass(), iae).addCauseToAlertMessageArgs();
                 SmartServiceException error = errorBuilder.build();
                 throw error;
             }

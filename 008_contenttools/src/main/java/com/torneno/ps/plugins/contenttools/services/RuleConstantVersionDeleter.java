@@ -105,7 +105,7 @@ public class RuleConstantVersionDeleter extends AppianSmartService {
 								continue; // no versions to delete
 							} else {
 									Integer[] versionsToDeleteByAgeInt = new Integer[versionsToDeleteByAge.size()];
-									versionsToDeleteByAgeInt = versionsToDeleteByAge.<Integer>toArray(versionsToDeleteByAgeInt);
+									versionsToDeleteByAgeInt = versionsToDeleteByAge.toArray(versionsToDeleteByAgeInt);
 									try {
 										cs.deleteVersions(contentId, versionsToDeleteByAgeInt, false);
 										LOG.debug("Will delete versions: " + Arrays.toString(versionsToDeleteByAgeInt));
