@@ -26,9 +26,6 @@ public class GetConstantValueByName {
         }
         // Example: "MY_CONST" becomes "cons!MY_CONST". The character check above keeps the
         // evaluated text to that form.
-        String consExp="cons!" + consName;
-        TypedValue consValue = pds.evaluateExpression(consExp);
-
-        return consValue;
+        return pds.evaluateExpression("cons!" + consName);
     }
 }

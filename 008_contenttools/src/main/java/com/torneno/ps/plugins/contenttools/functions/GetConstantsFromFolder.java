@@ -81,9 +81,9 @@ public class GetConstantsFromFolder {
 	    	} 
 	    	
 	        if(recursiveSearch)
-	      	  rp = cs.getAllChildrenPaging(rootFolder, new ContentFilter(32, 0), new Integer(4),  0, -1, SORT_BY, SORT_ORDER);
+	      	  rp = cs.getAllChildrenPaging(rootFolder, new ContentFilter(32, 0), 4,  0, -1, SORT_BY, SORT_ORDER);
 	      	else {
-		        rp = cs.getChildrenPaging(rootFolder, new ContentFilter(32, 0), new Integer(4),  0, -1, SORT_BY, SORT_ORDER);
+		        rp = cs.getChildrenPaging(rootFolder, new ContentFilter(32, 0), 4,  0, -1, SORT_BY, SORT_ORDER);
 	      	}
 	        // IDs are copied in result order, so the requested sort is kept.
 	        Content[] docsReturned = (Content[])rp.getResults();

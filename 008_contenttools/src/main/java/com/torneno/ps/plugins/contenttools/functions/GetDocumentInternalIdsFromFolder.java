@@ -52,7 +52,7 @@ public class GetDocumentInternalIdsFromFolder {
 					// instead of a slice.
 					contentArray = (Content[]) cs.getVersionsPaging(cs.getAllChildrenIds(rootFolder,
 							ContentFilter.DOCUMENTS,
-							new Integer(4))
+							4)
 							,ContentConstants.VERSION_ORIGINAL
 							,0
 							,-1
@@ -72,7 +72,7 @@ public class GetDocumentInternalIdsFromFolder {
 				try {
 					contentArray = (Content[]) cs.getVersionsPaging(cs.getChildrenIds(rootFolder,
 							ContentFilter.DOCUMENTS,
-							new Integer(4))
+							4)
 							,ContentConstants.VERSION_ORIGINAL
 							,0
 							,-1

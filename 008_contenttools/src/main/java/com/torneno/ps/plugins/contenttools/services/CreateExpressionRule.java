@@ -64,7 +64,7 @@ public class CreateExpressionRule extends AppianSmartService {
             
             //Lets add the rule to our Application
             Application application = applicationService.getApplication(applicationId);
-            application.addObjectsByType(Long.valueOf(39L), new String[]{ruleUuid});
+            application.addObjectsByType(39L, new String[]{ruleUuid});
             applicationService.save(application);
 
             // Nothing bad happened along the way, so we're good!

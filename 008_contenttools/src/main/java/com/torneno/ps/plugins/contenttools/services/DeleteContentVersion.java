@@ -44,7 +44,7 @@ public class DeleteContentVersion extends AppianSmartService {
         try {
             // A missing version number means the current version.
             if (versionNumber == null) {
-                versionNumber = new Long(ContentConstants.VERSION_CURRENT.intValue());
+                versionNumber = Long.valueOf(ContentConstants.VERSION_CURRENT);
             }
 
             // intValue keeps only the low 32 bits. For example, 4294967297L becomes 1, so an

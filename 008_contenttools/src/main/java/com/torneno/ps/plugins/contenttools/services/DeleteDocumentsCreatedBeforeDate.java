@@ -65,8 +65,7 @@ public class DeleteDocumentsCreatedBeforeDate extends AppianSmartService {
                 final IllegalArgumentException iae = new IllegalArgumentException("Deletion of content from non-temporary system folders not allowed.");
                 LOG.error("Illegal attempt to remove content from system folder", iae);
                 SmartServiceException.Builder errorBuilder = new SmartServiceException.Builder(getClass(), iae).addCauseToAlertMessageArgs();
-                SmartServiceException error = errorBuilder.build();
-                throw error;
+                throw errorBuilder.build();
             }
             
             ResultPage rp = null;
@@ -84,8 +83,7 @@ public class DeleteDocumentsCreatedBeforeDate extends AppianSmartService {
                     } catch (Exception e) {
                         LOG.error("Delete Documents Created Before Date: Error initializing query", e);
                         SmartServiceException.Builder errorBuilder = new SmartServiceException.Builder(getClass(), e).addCauseToAlertMessageArgs();
-                        SmartServiceException error = errorBuilder.build();
-                        throw error;
+                        throw errorBuilder.build();
                     }
                     break;
                 case DELETE_RECURSIVELY:
@@ -95,8 +93,7 @@ public class DeleteDocumentsCreatedBeforeDate extends AppianSmartService {
                     } catch (Exception e) {
                         LOG.error("Delete Documents Created Before Date: Error initializing query", e);
                         SmartServiceException.Builder errorBuilder = new SmartServiceException.Builder(getClass(), e).addCauseToAlertMessageArgs();
-                        SmartServiceException error = errorBuilder.build();
-                        throw error;
+                        throw errorBuilder.build();
                     }
                     break;
             }

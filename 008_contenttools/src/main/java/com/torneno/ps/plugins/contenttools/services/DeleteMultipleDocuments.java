@@ -65,8 +65,7 @@ public class DeleteMultipleDocuments extends AppianSmartService {
         throw createException(new Exception(), "error.DeletingMoreThan5000Documents");
       }
 
-      for (Long id : cleanedDocumentIds) {
-        Long currentContentId = id;
+      for (Long currentContentId : cleanedDocumentIds) {
         boolean isValidDataTypeId;
 
           try {
