@@ -3,6 +3,7 @@ package com.torneno.ps.plugins.contenttools.functions;
 import com.torneno.ps.plugins.contenttools.ContentToolsCategory;
 import com.torneno.services.ServiceContext;
 import com.torneno.suiteapi.common.exceptions.ExpressionException;
+import com.torneno.suiteapi.content.ContentConstants;
 import com.torneno.suiteapi.content.ContentFilter;
 import com.torneno.suiteapi.content.ContentService;
 import com.torneno.suiteapi.content.exceptions.InvalidContentException;
@@ -44,21 +45,21 @@ public class FindContentByAttribute {
         // contentType is matched case-insensitively. Any other value logs an error and returns
         // null before any search runs.
         if(contentType.equalsIgnoreCase("folder")) {
-            cf = new ContentFilter(2, 0);        	
+            cf = new ContentFilter(ContentConstants.TYPE_FOLDER, ContentConstants.SUBTYPE_FOLDER_KNOWLEDGE);        	
         } else if(contentType.equalsIgnoreCase("document")) {
-            cf = new ContentFilter(1);        	        
+            cf = new ContentFilter(ContentConstants.TYPE_DOCUMENT);        	        
         } else if(contentType.equalsIgnoreCase("ruleFolder")) {
-            cf = new ContentFilter(2, 1);        	
+            cf = new ContentFilter(ContentConstants.TYPE_FOLDER, ContentConstants.SUBTYPE_FOLDER_RULES);        	
         } else if(contentType.equalsIgnoreCase("rule")) {
-            cf = new ContentFilter(32);        	        
+            cf = new ContentFilter(ContentConstants.TYPE_RULE);        	        
         } else if(contentType.equalsIgnoreCase("expression")) {
-            cf = new ContentFilter(32, 1);        	        
+            cf = new ContentFilter(ContentConstants.TYPE_RULE, ContentConstants.SUBTYPE_RULE_FREEFORM);        	        
         } else if(contentType.equalsIgnoreCase("constant")) {
-            cf = new ContentFilter(32, 0);        	                    
+            cf = new ContentFilter(ContentConstants.TYPE_RULE, ContentConstants.SUBTYPE_RULE_CONSTANT);        	                    
         } else if(contentType.equalsIgnoreCase("decision")) {
-            cf = new ContentFilter(32, 4);        	        
+            cf = new ContentFilter(ContentConstants.TYPE_RULE, ContentConstants.SUBTYPE_RULE_DECISION);        	        
         } else if(contentType.equalsIgnoreCase("interface")) {
-            cf = new ContentFilter(32, 6);        	                    
+            cf = new ContentFilter(ContentConstants.TYPE_RULE, ContentConstants.SUBTYPE_RULE_INTERFACE);        	                    
         } else {
         	LOG.error("Incorrect content type passed");
         	return null;

@@ -35,7 +35,7 @@ public class FoldersRequiringChangesApprovalRetriever {
 	@FolderDataType
 	public Long[] GetFoldersRequiringChangesApproval(ServiceContext sc, ContentService cs, 
 			@Parameter @KnowledgeCenterDataType Long knowledgeCenter) throws AppianException {
-		ContentFilter cf = new ContentFilter(2);
+		ContentFilter cf = new ContentFilter(ContentConstants.TYPE_FOLDER);
 		try {
 			Content[] allFolders = (Content[]) cs.getAllChildrenPaging(knowledgeCenter, cf,
 																		0,

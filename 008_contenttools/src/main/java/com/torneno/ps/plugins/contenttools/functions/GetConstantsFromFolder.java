@@ -40,9 +40,9 @@ public class GetConstantsFromFolder {
     	  if(sortBy == null || "".equalsIgnoreCase(sortBy)) {
 	        // recursiveSearch is unboxed, so null throws NullPointerException.
 	        if(recursiveSearch)
-          	  documentIds = cs.getAllChildrenIds(rootFolder, new ContentFilter(32, 0), 4);
+          	  documentIds = cs.getAllChildrenIds(rootFolder, new ContentFilter(ContentConstants.TYPE_RULE, ContentConstants.SUBTYPE_RULE_CONSTANT), 4);
 	      	else {
-		        documentIds = cs.getChildrenIds(rootFolder, new ContentFilter(32, 0), 4);
+		        documentIds = cs.getChildrenIds(rootFolder, new ContentFilter(ContentConstants.TYPE_RULE, ContentConstants.SUBTYPE_RULE_CONSTANT), 4);
 	      	}
     	  } else {
       		
@@ -81,9 +81,9 @@ public class GetConstantsFromFolder {
 	    	} 
 	    	
 	        if(recursiveSearch)
-	      	  rp = cs.getAllChildrenPaging(rootFolder, new ContentFilter(32, 0), 4,  0, -1, SORT_BY, SORT_ORDER);
+	      	  rp = cs.getAllChildrenPaging(rootFolder, new ContentFilter(ContentConstants.TYPE_RULE, ContentConstants.SUBTYPE_RULE_CONSTANT), 4,  0, -1, SORT_BY, SORT_ORDER);
 	      	else {
-		        rp = cs.getChildrenPaging(rootFolder, new ContentFilter(32, 0), 4,  0, -1, SORT_BY, SORT_ORDER);
+		        rp = cs.getChildrenPaging(rootFolder, new ContentFilter(ContentConstants.TYPE_RULE, ContentConstants.SUBTYPE_RULE_CONSTANT), 4,  0, -1, SORT_BY, SORT_ORDER);
 	      	}
 	        // IDs are copied in result order, so the requested sort is kept.
 	        Content[] docsReturned = (Content[])rp.getResults();

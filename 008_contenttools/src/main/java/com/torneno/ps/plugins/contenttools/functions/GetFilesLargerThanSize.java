@@ -38,7 +38,7 @@ public class GetFilesLargerThanSize {
 					throws AppianException {
 
 		Content[] contentArray = null;
-		ContentFilter cf = new ContentFilter(1);
+		ContentFilter cf = new ContentFilter(ContentConstants.TYPE_DOCUMENT);
 		try {
 
 			// A null for either parameter is rejected with INVALID_VALUE before any content is

@@ -39,7 +39,7 @@ public class GetFilesOlderThanDate {
 					throws AppianException {
 
 		Content[] contentArray = null;
-		ContentFilter cf = new ContentFilter(1);
+		ContentFilter cf = new ContentFilter(ContentConstants.TYPE_DOCUMENT);
 		try {
 
 			// A null kc is rejected with INVALID_VALUE before any content is fetched.

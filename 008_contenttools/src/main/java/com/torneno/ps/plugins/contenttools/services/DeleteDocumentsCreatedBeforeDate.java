@@ -176,7 +176,7 @@ public class DeleteDocumentsCreatedBeforeDate extends AppianSmartService {
         if(wholePageNew) {
             LOG.debug("Entire batch is too new, returning");
             numDeleted = 0;
-            return -1;
+            return NO_OLDER_DOCS_FOUND;
         }
         
         // Check for ending case of whole batch being old

@@ -32,9 +32,9 @@ public class DeleteFolderContents extends AppianSmartService {
 	
 	private static final int BATCH_SIZE = 1000;
 	
-	private static final ContentFilter DOCUMENT_FILTER = new ContentFilter(1);	
+	private static final ContentFilter DOCUMENT_FILTER = new ContentFilter(ContentConstants.TYPE_DOCUMENT);	
 	// Bit mask covering all content types
-	private static final ContentFilter ALL_FILTER = new ContentFilter(255);
+	private static final ContentFilter ALL_FILTER = new ContentFilter(ContentConstants.TYPE_ALL);
 	
 	private final ContentService cs;
 	private long folder;

@@ -43,7 +43,7 @@ public class RuleConstantVersionDeleter extends AppianSmartService {
 	@Override
 	public void run() throws SmartServiceException {
 
-		ContentFilter cf = new ContentFilter(32);
+		ContentFilter cf = new ContentFilter(ContentConstants.TYPE_RULE);
 
 		try{
 			for (int i = 0; i < folderIds.length; i++){

@@ -76,8 +76,7 @@ public class SetFolderSecurity extends AppianSmartService {
     protected void validateFolderId(Long folderId) throws SmartServiceException {
         try {
             Content contentToCheck = cs.getVersion(folderId, ContentConstants.VERSION_CURRENT);
-            // type 2 is a folder
-            if (contentToCheck.getType() != 2){
+            if (contentToCheck.getType() != ContentConstants.TYPE_FOLDER){
                 // Thrown only to reach the catch below, so content that is not a folder gets the
                 // same invalid folder id message as an unknown id.
                 throw new InvalidFolderException();
