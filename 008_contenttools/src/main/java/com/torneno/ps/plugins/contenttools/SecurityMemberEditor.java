@@ -86,11 +86,11 @@ public class SecurityMemberEditor {
 		}
 
 		/* Disable "inherit from parent object" */
-		ContentRole[] contenRoles = roleMap.getRoles();
-		for (int i = 0; i < contenRoles.length; i++) {
-			contenRoles[i].setInherit(false);
+		ContentRole[] contentRoles = roleMap.getRoles();
+		for (int i = 0; i < contentRoles.length; i++) {
+			contentRoles[i].setInherit(false);
 		}
-		roleMap.setRoles(contenRoles);
+		roleMap.setRoles(contentRoles);
 
 		/* Update role map with removed users and groups */
 		roleMap.setActorsInRole("administrators", "users", newAdministratorsRoleMap.toArray(new String[0]));

@@ -138,7 +138,7 @@ public class RuleConstantVersionDeleter extends AppianSmartService {
 
 	@Input (required = Required.ALWAYS)
 	@Name("folderIds")
-	public void setProcessModelsIDs(Long[] val) {
+	public void setFolderIds(Long[] val) {
         this.folderIds = val;
     }
 
