@@ -64,9 +64,8 @@ public class DeleteDocumentsCreatedBeforeDate extends AppianSmartService {
             if(folderUuid.startsWith("SYSTEM_") && !folderUuid.equals("SYSTEM_FOLDER_TEMPORARY_DOCS")) {
                 final IllegalArgumentException iae = new IllegalArgumentException("Deletion of content from non-temporary system folders not allowed.");
                 LOG.error("Illegal attempt to remove content from system folder", iae);
-                SmartServiceException.Builder errorBuilder = new SmartServiceException.Builder(getClass(), (Throwable)iae).addCauseToAlertMessageArgs();
-                SmartServiceException error = errorBuilder.build();
-                throw error;
+                SmartServiceException.Builder errorBuilder = new SmartServiceException.Builder(getClass(), iae).addCauseToAlertMessageArgs();
+                throw errorBuilder.build();
             }
             
             ResultPage rp = null;
@@ -84,8 +83,7 @@ public class DeleteDocumentsCreatedBeforeDate extends AppianSmartService {
                     } catch (Exception e) {
                         LOG.error("Delete Documents Created Before Date: Error initializing query", e);
                         SmartServiceException.Builder errorBuilder = new SmartServiceException.Builder(getClass(), e).addCauseToAlertMessageArgs();
-                        SmartServiceException error = errorBuilder.build();
-                        throw error;
+                        throw errorBuilder.build();
                     }
                     break;
                 case DELETE_RECURSIVELY:
@@ -95,8 +93,7 @@ public class DeleteDocumentsCreatedBeforeDate extends AppianSmartService {
                     } catch (Exception e) {
                         LOG.error("Delete Documents Created Before Date: Error initializing query", e);
                         SmartServiceException.Builder errorBuilder = new SmartServiceException.Builder(getClass(), e).addCauseToAlertMessageArgs();
-                        SmartServiceException error = errorBuilder.build();
-                        throw error;
+                        throw errorBuilder.build();
                     }
                     break;
             }
@@ -179,7 +176,7 @@ public class DeleteDocumentsCreatedBeforeDate extends AppianSmartService {
         if(wholePageNew) {
             LOG.debug("Entire batch is too new, returning");
             numDeleted = 0;
-            return -1;
+            return NO_OLDER_DOCS_FOUND;
         }
         
         // Check for ending case of whole batch being old

@@ -43,7 +43,7 @@ public class RuleConstantVersionDeleter extends AppianSmartService {
 	@Override
 	public void run() throws SmartServiceException {
 
-		ContentFilter cf = new ContentFilter(32);
+		ContentFilter cf = new ContentFilter(ContentConstants.TYPE_RULE);
 
 		try{
 			for (int i = 0; i < folderIds.length; i++){
@@ -105,7 +105,7 @@ public class RuleConstantVersionDeleter extends AppianSmartService {
 								continue; // no versions to delete
 							} else {
 									Integer[] versionsToDeleteByAgeInt = new Integer[versionsToDeleteByAge.size()];
-									versionsToDeleteByAgeInt = versionsToDeleteByAge.<Integer>toArray(versionsToDeleteByAgeInt);
+									versionsToDeleteByAgeInt = versionsToDeleteByAge.toArray(versionsToDeleteByAgeInt);
 									try {
 										cs.deleteVersions(contentId, versionsToDeleteByAgeInt, false);
 										LOG.debug("Will delete versions: " + Arrays.toString(versionsToDeleteByAgeInt));
@@ -138,7 +138,7 @@ public class RuleConstantVersionDeleter extends AppianSmartService {
 
 	@Input (required = Required.ALWAYS)
 	@Name("folderIds")
-	public void setProcessModelsIDs(Long[] val) {
+	public void setFolderIds(Long[] val) {
         this.folderIds = val;
     }
 
