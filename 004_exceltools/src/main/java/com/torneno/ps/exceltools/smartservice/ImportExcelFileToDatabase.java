@@ -65,7 +65,7 @@ public class ImportExcelFileToDatabase extends AppianSmartService {
 		LOG.debug("** Excel To Database ** Excel Document :" + excelDocument);
 		LOG.debug("** Excel To Database ** Sheet Number :" + sheetNumber);
 		LOG.debug("** Excel To Database ** Header Names Cleaned :" + Arrays.toString(excelHeaderNames));
-		long start2 = System.currentTimeMillis();
+		long start = System.currentTimeMillis();
 
 		try (Connection conn = DatabaseUtils.getConnection(dataSourceName, ctx)) {
 			try {
@@ -83,9 +83,9 @@ public class ImportExcelFileToDatabase extends AppianSmartService {
 				// errorOccurred becomes false only after the commit. It stays null if run never
 				// reaches this point or the catch.
 				errorOccurred = false;
-				long finish2 = System.currentTimeMillis();
-				long timeElapsed2 = finish2 - start2;
-				LOG.debug("** Excel To Database ** Excel to Database - Time Elapsed: " + timeElapsed2);
+				long finish = System.currentTimeMillis();
+				long timeElapsed = finish - start;
+				LOG.debug("** Excel To Database ** Excel to Database - Time Elapsed: " + timeElapsed);
 			} catch (Exception e) {
 				// Nothing of a failed import stays: restoring auto-commit below would commit it.
 				conn.rollback();

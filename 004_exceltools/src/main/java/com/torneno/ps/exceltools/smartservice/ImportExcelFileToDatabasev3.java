@@ -62,7 +62,7 @@ public class ImportExcelFileToDatabasev3 extends AppianSmartService {
 		LOG.debug("** Excel To Database ** Username :" + username);
 		LOG.debug("** Excel To Database ** Excel Document :" + excelDocument);
 		LOG.debug("** Excel To Database ** Sheet Number :" + sheetNumber);
-		long start2 = System.currentTimeMillis();
+		long start = System.currentTimeMillis();
 		// Unlike the current version, auto-commit is not restored before the connection is closed.
 		try (Connection conn = DatabaseUtils.getConnection(dataSourceName, ctx)) {
 			conn.setAutoCommit(false);
@@ -71,9 +71,9 @@ public class ImportExcelFileToDatabasev3 extends AppianSmartService {
 			// errorOccurred becomes false only after the commit succeeds.
 			conn.commit();
 			errorOccurred = false;
-			long finish2 = System.currentTimeMillis();
-			long timeElapsed2 = finish2 - start2;
-			LOG.debug("** Excel To Database ** Excel to Database - Time Elapsed: " + timeElapsed2);
+			long finish = System.currentTimeMillis();
+			long timeElapsed = finish - start;
+			LOG.debug("** Excel To Database ** Excel to Database - Time Elapsed: " + timeElapsed);
 		} catch (SQLException | NamingException | PrivilegeException | InvalidContentException | InvalidVersionException | IOException e) {
 			LOG.error(e.getMessage(), e);
 			errorTxt = e.getMessage();
