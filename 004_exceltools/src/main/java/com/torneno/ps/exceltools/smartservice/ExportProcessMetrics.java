@@ -147,7 +147,7 @@ public class ExportProcessMetrics extends AppianSmartService {
 		
 		ProcessReport pr = this.loadReportFromArf("ProcessesForModel.arf");
 
-		ProcessReport pr2 = (ProcessReport) pr.clone();
+		ProcessReport pr2 = pr.clone();
 		ReportData reportData = pr2.getData();
 		
 		LocalObject[] lo = new LocalObject[1];
@@ -239,7 +239,7 @@ public class ExportProcessMetrics extends AppianSmartService {
 		
 		ProcessReport pr = this.loadReportFromArf("TasksForModel.arf");
 
-		ProcessReport pr2 = (ProcessReport) pr.clone();
+		ProcessReport pr2 = pr.clone();
 		ReportData reportData = pr2.getData();
 		
 		LocalObject[] lo = new LocalObject[1];

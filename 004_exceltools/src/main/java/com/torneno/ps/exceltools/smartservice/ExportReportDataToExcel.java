@@ -441,7 +441,7 @@ public class ExportReportDataToExcel extends AppianSmartService {
 				}
 				// The size is read back from the written file, so it must come after the write
 				// stream is closed.
-				d.setSize((int) (file.length() - 0));
+				d.setSize((int) file.length());
 				cs.updateFields(d, new Integer[] { ContentConstants.COLUMN_SIZE },
 						ContentConstants.UNIQUE_NONE);
 				this.document = d.getId();

@@ -172,7 +172,7 @@ public class ExportSqlToFlatFile extends AppianSmartService
         // file instead of adding a second one.
         cf.setName(name);
         cf.setExtension(new String[] { extension });
-        com.torneno.suiteapi.knowledge.Document d = new com.torneno.suiteapi.knowledge.Document();
+        Document d = new Document();
         try
         {
             // Check to see if we are overwriting a document
@@ -181,11 +181,11 @@ public class ExportSqlToFlatFile extends AppianSmartService
                 if (isDebug)
                     LOG.debug("Overwriting document");
                 // Get the document
-                d = (com.torneno.suiteapi.knowledge.Document)cs.getVersion(docId, ContentConstants.VERSION_CURRENT);
+                d = (Document)cs.getVersion(docId, ContentConstants.VERSION_CURRENT);
                 // Create a new version
                 Approval a = cs.createVersion(d, ContentConstants.UNIQUE_FOR_PARENT);
                 // Save the internal filename to allow updates
-                newDocID = (Long)a.getId()[0];
+                newDocID = a.getId()[0];
                 // The new version's file is written directly on disk. OutputStreamWriter without a
                 // charset uses the platform default encoding.
                 String nvFilePath = cs.getInternalFilename(newDocID);
@@ -207,11 +207,11 @@ public class ExportSqlToFlatFile extends AppianSmartService
                 {
                     if (isDebug)
                         LOG.debug("Found existing document");
-                    d = (com.torneno.suiteapi.knowledge.Document) children[0];
+                    d = (Document) children[0];
                     // Create a new version
                     Approval a = cs.createVersion(d, ContentConstants.UNIQUE_FOR_PARENT);
                     // Save the internal filename to allow updates
-                    newDocID = (Long)a.getId()[0];
+                    newDocID = a.getId()[0];
                     String nvFilePath = cs.getInternalFilename(newDocID);
                     try (
                             FileOutputStream fos = new FileOutputStream(nvFilePath);

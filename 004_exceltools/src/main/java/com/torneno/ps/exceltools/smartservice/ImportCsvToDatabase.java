@@ -154,7 +154,7 @@ public class ImportCsvToDatabase extends AppianSmartService {
         // The null test comes before isEmpty, so isEmpty is never reached with null. Null or empty
         // falls back to a comma.
         if("".equals(delimiter) || delimiter == null || delimiter.isEmpty()) {
-            this.delimiter = (char) ',';
+            this.delimiter = ',';
             LOG.warn("no delimiter set, using " + this.delimiter);
         } else {
             // Only the first character counts: "; " gives ';'.

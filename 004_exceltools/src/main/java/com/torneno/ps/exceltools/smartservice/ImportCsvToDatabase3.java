@@ -137,7 +137,7 @@ public class ImportCsvToDatabase3 extends AppianSmartService {
         // Null or empty falls back to a comma. Otherwise only the first character is used, so "; "
         // gives ';'.
         if("".equals(delimiter) || delimiter == null || delimiter.isEmpty()){
-            this.delimiter = (char) ',';
+            this.delimiter = ',';
             LOG.warn("no delimiter set, using " + this.delimiter);
         }else{
             this.delimiter = delimiter.charAt(0);

@@ -148,7 +148,7 @@ public class ImportCsvToDatabase4 extends AppianSmartService {
     public void setDelimiter(String delimiter) {
         // Null or empty falls back to a comma. The null test comes before isEmpty.
         if("".equals(delimiter) || delimiter == null || delimiter.isEmpty()){
-            this.delimiter = (char) ',';
+            this.delimiter = ',';
             LOG.warn("no delimiter set, using " + this.delimiter);
         }else{
             // Only the first character counts: "; " gives ';'.

@@ -129,7 +129,7 @@ public class ExportCdtToExcel extends AppianSmartService {
 
 			// extract all values from CDT
 			DatatypeProperties dtp = null;
-			Long typeId = (long) 0;
+			Long typeId = 0L;
 			NamedTypedValue[] props = null;
 
 

@@ -143,7 +143,7 @@ public class ExportReportDataToExcel extends AppianSmartService {
 				ProcessReport pr = loadReportFromArf(report);
 				// Context, filters and paging are applied to this clone rather than to the report
 				// object that was loaded.
-				ProcessReport pr2 = ((ProcessReport) pr).clone();
+				ProcessReport pr2 = pr.clone();
 				ReportData reportData = pr2.getData();
 				
 				if(reportContext != null && reportContext.getValue()!=null){
@@ -300,7 +300,7 @@ public class ExportReportDataToExcel extends AppianSmartService {
 									// An object without a numeric id is written by its string id
 									// instead.
 									if(objects[0].getId()==null){
-										current.setCellValue((String) objects[0].getStringId());
+										current.setCellValue(objects[0].getStringId());
 									} else {
 										current.setCellValue(objects[0].getId());
 									}
@@ -365,7 +365,7 @@ public class ExportReportDataToExcel extends AppianSmartService {
 	 * same name in the folder, then a new document. Each of the first two gets a new version.
 	 * Returns the current version, or null when no id was obtained.
 	 */
-	private com.torneno.suiteapi.knowledge.Document registerDocument() throws Exception {
+	private Document registerDocument() throws Exception {
 		String name = newDocumentName;
 		String extension = "xlsx";
 		ContentFilter cf = new ContentFilter(1);
