@@ -537,7 +537,7 @@ public class ExportProcessMetrics extends AppianSmartService {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmm");
 		String name = this.processMetricsList.get(0).getName() + "_Metrics_" + sdf.format(new Date());
 		String extension = "xlsx";
-		ContentFilter cf = new ContentFilter(1);
+		ContentFilter cf = new ContentFilter(ContentConstants.TYPE_DOCUMENT);
 		cf.setName(name);
 		cf.setExtension(new String[] { extension });
 

@@ -291,7 +291,7 @@ public class ExportProcessModelDetails extends AppianSmartService
 	        // The document is read back after upload to get the stored Document, which carries the
 	        // id and internal filename.
 	        ContentOutputStream out = cs.upload(d,ContentConstants.UNIQUE_NONE);
-	        Document[] documents = cs.download(out.getContentId(),-1,false);
+	        Document[] documents = cs.download(out.getContentId(),ContentConstants.VERSION_CURRENT,false);
 	        d= documents[0];		
 			return d;
 		}catch(Exception e){

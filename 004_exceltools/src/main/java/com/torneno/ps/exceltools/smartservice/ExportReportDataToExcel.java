@@ -474,7 +474,7 @@ public class ExportReportDataToExcel extends AppianSmartService {
 
 		// Matching on both name and extension lets a rerun with the same name add a version
 		// instead of a second document.
-		ContentFilter cf = new ContentFilter(1);
+		ContentFilter cf = new ContentFilter(ContentConstants.TYPE_DOCUMENT);
 		cf.setName(name);
 		cf.setExtension(new String[] { extension });
 

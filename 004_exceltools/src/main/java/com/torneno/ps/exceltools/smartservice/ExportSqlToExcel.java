@@ -421,7 +421,7 @@ public class ExportSqlToExcel extends AppianSmartService {
 		String extension = "xlsx";
 
 		// filter for any documents existing with the same name
-		ContentFilter cf = new ContentFilter(1);
+		ContentFilter cf = new ContentFilter(ContentConstants.TYPE_DOCUMENT);
 		cf.setName(name);
 		cf.setExtension(new String[] { extension });
 

@@ -167,7 +167,7 @@ public class ExportSqlToFlatFile extends AppianSmartService
     {
         Long newDocID = null;
         boolean isDebug = LOG.isDebugEnabled();
-        ContentFilter cf = new ContentFilter(1);
+        ContentFilter cf = new ContentFilter(ContentConstants.TYPE_DOCUMENT);
         // Matching on name and extension means a rerun with the same name versions the existing
         // file instead of adding a second one.
         cf.setName(name);

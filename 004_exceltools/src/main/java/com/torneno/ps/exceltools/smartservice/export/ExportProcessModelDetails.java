@@ -297,7 +297,7 @@ public class ExportProcessModelDetails extends AppianSmartService {
     	        // Uploads document metadata only, then downloads it to get a Document whose
     	        // internal filename is filled in.
     	        ContentOutputStream out = cs.upload(d, ContentConstants.UNIQUE_NONE);
-    			Document dd[] = cs.download(out.getContentId(), -1, false);
+    			Document dd[] = cs.download(out.getContentId(), ContentConstants.VERSION_CURRENT, false);
     	        return dd[0];
 	        }catch (Exception e){
 	            // Any upload or download failure stops the service.

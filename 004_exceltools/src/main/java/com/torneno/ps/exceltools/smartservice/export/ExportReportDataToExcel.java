@@ -368,7 +368,7 @@ public class ExportReportDataToExcel extends AppianSmartService {
 	private Document registerDocument() throws Exception {
 		String name = newDocumentName;
 		String extension = "xlsx";
-		ContentFilter cf = new ContentFilter(1);
+		ContentFilter cf = new ContentFilter(ContentConstants.TYPE_DOCUMENT);
 		cf.setName(name);
 		cf.setExtension(new String[] { extension });
 
