@@ -560,8 +560,7 @@ public class ExportProcessMetrics extends AppianSmartService {
 		}
 
 		if (docId != null) {
-			com.torneno.suiteapi.knowledge.Document d = this.cs.download(docId, ContentConstants.VERSION_CURRENT, false)[0];
-			return d;
+			return this.cs.download(docId, ContentConstants.VERSION_CURRENT, false)[0];
 		}
 
 		return null;

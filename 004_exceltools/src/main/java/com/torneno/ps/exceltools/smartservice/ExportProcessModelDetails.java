@@ -99,10 +99,9 @@ public class ExportProcessModelDetails extends AppianSmartService
 	@Override
 	public void run() throws SmartServiceException
 	{
-		String xlsFilename = "xlsx";
 		// This creates the stored document first, so that its internal file path exists.
 		// writeDocument throws a SmartServiceException on any failure.
-		Document document = writeDocument(saveinFolder, fileName, xlsFilename);
+		Document document = writeDocument(saveinFolder, fileName, "xlsx");
 		
 		try { 
 			// Generation errors are logged and stop the service.

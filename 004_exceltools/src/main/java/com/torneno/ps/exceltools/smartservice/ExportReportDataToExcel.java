@@ -513,9 +513,8 @@ public class ExportReportDataToExcel extends AppianSmartService {
 		if (docId != null) {
 			// The current version is loaded to get the internal file that the workbook is written
 			// into.
-			Document d = cs.download(docId, ContentConstants.VERSION_CURRENT,
+			return cs.download(docId, ContentConstants.VERSION_CURRENT,
 					false)[0];
-			return d;
 		}
 
 		return null;

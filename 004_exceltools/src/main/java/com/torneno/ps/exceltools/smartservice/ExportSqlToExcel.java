@@ -156,20 +156,19 @@ public class ExportSqlToExcel extends AppianSmartService {
 
 	private void exportSQLCells(Long docId, Locale currentLocale) throws Exception {
 		// Load the saved template document with workbook and Sheet details
-		final XSSFWorkbook wb_template;
+		final XSSFWorkbook wb;
 
 		// Load workbook and sheet details
 		final Document xls = (Document) cs.getVersion(docId, ContentConstants.VERSION_CURRENT);
 		final String documentPath = cs.getInternalFilename(xls.getCurrentContentId());
 
 		try (FileInputStream fis = new FileInputStream(documentPath)) {
-			wb_template = new XSSFWorkbook(fis);
+			wb = new XSSFWorkbook(fis);
 		}
 
 		// The rows are written into the template workbook itself: a streaming (SXSSF) workbook
 		// over it could only append rows below the template's last row, and the starting cell
 		// (or a row holding Cell_Keys) may lie on or above it.
-		final XSSFWorkbook wb = wb_template;
 		// sheet_number is a 0-based sheet index.
 		final XSSFSheet s = wb.getSheetAt(sheetNumber.intValue());
 		String dateformat = "d/m/yyyy";
@@ -383,8 +382,7 @@ public class ExportSqlToExcel extends AppianSmartService {
 			}
 			current.setCellType(CellType.STRING);
 			// Booleans are written as the text "Yes" or "No", not as Excel booleans.
-			String v = b ? "Yes" : "No";
-			current.setCellValue(v);
+			current.setCellValue(b ? "Yes" : "No");
 			LOG.debug("Boolean Value written : " + b);
 			break;
 		case Types.BIGINT:

@@ -401,8 +401,7 @@ public class ExportReportDataToExcel extends AppianSmartService {
 			}
 		}
 		if (docId != null) {
-			Document d = cs.download(docId, ContentConstants.VERSION_CURRENT, false)[0];
-			return d;
+			return cs.download(docId, ContentConstants.VERSION_CURRENT, false)[0];
 
 		}
 		return null;

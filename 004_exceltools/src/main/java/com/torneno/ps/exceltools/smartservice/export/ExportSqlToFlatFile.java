@@ -71,14 +71,12 @@ public class ExportSqlToFlatFile extends AppianSmartService {
 		if (documentToOverwrite == null || documentToOverwrite.intValue() == 0) {
 			// A document_to_overwrite of 0 lands here too, the same as null.
 			if (documentSaveDirectory == null) {
-				String msg = "Attempt to export to a CSV with an invalid folder or document id.  Either the 'Folder' or 'Document_To_Override' parameters are required. ";
-				errorMessage = msg;
+				errorMessage = "Attempt to export to a CSV with an invalid folder or document id.  Either the 'Folder' or 'Document_To_Override' parameters are required. ";
 				isError = true;				
 				return;
 			}
 			if (documentNameToCreate == null || "".equals(documentNameToCreate)) {
-				String msg = "Attempt to export to a CSV with an invalid document name.  When the 'Folder' parameter is specified, the 'Document_Name' parameter is required. ";
-				errorMessage = msg;
+				errorMessage = "Attempt to export to a CSV with an invalid document name.  When the 'Folder' parameter is specified, the 'Document_Name' parameter is required. ";
 				isError = true;
 				return;
 			}
@@ -93,8 +91,7 @@ public class ExportSqlToFlatFile extends AppianSmartService {
 						.equals(((Document) cs.getVersion(documentToOverwrite,
 								ContentConstants.VERSION_CURRENT))
 								.getExtension())) {
-					String msg = "Attempt to export to an existing file with a different extension. ";
-					errorMessage = msg;
+					errorMessage = "Attempt to export to an existing file with a different extension. ";
 					isError = true;
 					return;
 				}
