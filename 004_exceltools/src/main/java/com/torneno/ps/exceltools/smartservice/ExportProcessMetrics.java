@@ -147,8 +147,8 @@ public class ExportProcessMetrics extends AppianSmartService {
 		
 		ProcessReport pr = this.loadReportFromArf("ProcessesForModel.arf");
 
-		ProcessReport pr2 = pr.clone();
-		ReportData reportData = pr2.getData();
+		ProcessReport reportCopy = pr.clone();
+		ReportData reportData = reportCopy.getData();
 		
 		LocalObject[] lo = new LocalObject[1];
 		lo[0] = new LocalObject();
@@ -239,8 +239,8 @@ public class ExportProcessMetrics extends AppianSmartService {
 		
 		ProcessReport pr = this.loadReportFromArf("TasksForModel.arf");
 
-		ProcessReport pr2 = pr.clone();
-		ReportData reportData = pr2.getData();
+		ProcessReport reportCopy = pr.clone();
+		ReportData reportData = reportCopy.getData();
 		
 		LocalObject[] lo = new LocalObject[1];
 		lo[0] = new LocalObject();

@@ -59,7 +59,7 @@ public class ExportSqlToExcel extends AppianSmartService {
 	private Long documentToOverwrite; 
 
 	// Output Document
-	private Long output_document;
+	private Long outputDocument;
 	private String[] cellKeys;
 	private String[] cellValues;
 	private DataSource ds;
@@ -91,7 +91,7 @@ public class ExportSqlToExcel extends AppianSmartService {
 			exportSQLCells(docId, currentLocale);
 
 			// Successfully finished so return the new document ID
-			output_document = docId;
+			outputDocument = docId;
 
 		} catch (Exception e) {
 			LOG.error(e, e);
@@ -339,39 +339,39 @@ public class ExportSqlToExcel extends AppianSmartService {
 		case Types.FLOAT:
 		case Types.REAL:
 		case Types.DOUBLE:
-			final double doub = rs.getDouble(column);
+			final double doubleValue = rs.getDouble(column);
 			// A NULL value leaves the cell as it is, so any template content in that cell stays.
 			if (!rs.wasNull()) {
 				current.setCellType(CellType.NUMERIC);
-				current.setCellValue(doub);
-				LOG.debug("Float Value written : " + doub);
+				current.setCellValue(doubleValue);
+				LOG.debug("Float Value written : " + doubleValue);
 			}
 			break;
 		case Types.CHAR:
 		case Types.VARCHAR:
 		case Types.LONGVARCHAR:
-			final String s1 = rs.getString(column);
+			final String charValue = rs.getString(column);
 			if (rs.wasNull())
 				break;
 			// Empty strings are skipped as well as NULLs, and the cell keeps its existing value.
-			if (StringUtils.isEmpty(s1))
+			if (StringUtils.isEmpty(charValue))
 				break;
 			current.setCellType(CellType.STRING);
-			current.setCellValue(s1);
-			LOG.debug("Char Value written : " + s1);
+			current.setCellValue(charValue);
+			LOG.debug("Char Value written : " + charValue);
 
 			break;
 		case Types.NCHAR:
 		case Types.NVARCHAR:
 		case Types.LONGNVARCHAR:
-			final String n1 = rs.getNString(column);
+			final String ncharValue = rs.getNString(column);
 			if (rs.wasNull())
 				break;
-			if (StringUtils.isEmpty(n1))
+			if (StringUtils.isEmpty(ncharValue))
 				break;
 			current.setCellType(CellType.STRING);
-			current.setCellValue(n1);
-			LOG.debug("NChar Value written : " + n1);
+			current.setCellValue(ncharValue);
+			LOG.debug("NChar Value written : " + ncharValue);
 
 			break;
 		case Types.BIT:
@@ -390,13 +390,13 @@ public class ExportSqlToExcel extends AppianSmartService {
 		case Types.SMALLINT:
 		case Types.TINYINT:
 			// Integer types are read as long, so BIGINT values are not cut down to int.
-			long l = rs.getLong(column);
+			long longValue = rs.getLong(column);
 			if (rs.wasNull()) {
 				break;
 			}
 			current.setCellType(CellType.NUMERIC);
-			current.setCellValue(l);
-			LOG.debug("Int Value written : " + l);
+			current.setCellValue(longValue);
+			LOG.debug("Int Value written : " + longValue);
 
 			break;
 		default:
@@ -547,7 +547,7 @@ public class ExportSqlToExcel extends AppianSmartService {
 	@Name("output_document")
 	@DocumentDataType
 	public Long getOutput_document() {
-		return this.output_document;
+		return this.outputDocument;
 	}
 
 	@Input(required = Required.OPTIONAL)

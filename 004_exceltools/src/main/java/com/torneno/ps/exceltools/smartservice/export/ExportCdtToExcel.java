@@ -308,12 +308,12 @@ public class ExportCdtToExcel extends AppianSmartService {
 	 * Returns the index of the first property whose name equals stringToFind, or -1 when none
 	 * does.
 	 */
-	private int findFieldIndex(NamedTypedValue[] arrayList, String stringToFind) {
+	private int findFieldIndex(NamedTypedValue[] properties, String stringToFind) {
 		int i, returnValue = -1;
-		for(i = 0; i<arrayList.length; i++) {
-			LOG.debug("Currently searching for string " + stringToFind + " - against property field " + arrayList[i]);
+		for(i = 0; i<properties.length; i++) {
+			LOG.debug("Currently searching for string " + stringToFind + " - against property field " + properties[i]);
 
-			if ((arrayList[i].getName()).equals(stringToFind)) {
+			if ((properties[i].getName()).equals(stringToFind)) {
 				returnValue = i;
 				break;
 			}
@@ -378,10 +378,10 @@ public class ExportCdtToExcel extends AppianSmartService {
 			}
 
 			// The Long is stored as an Excel double, so values above 2^53 lose precision.
-			Long doub = (Long)values[column];			
+			Long integer = (Long)values[column];			
 			current.setCellType(CellType.NUMERIC);
-			current.setCellValue(doub.longValue()); 
-			LOG.debug("Integer Value written : " + doub);
+			current.setCellValue(integer.longValue()); 
+			LOG.debug("Integer Value written : " + integer);
 			break;
 
 		case 2: 
@@ -389,10 +389,10 @@ public class ExportCdtToExcel extends AppianSmartService {
 			if (values[column] == null) {
 				return;
 			}
-			Double doubl = (Double)values[column];			
+			Double decimal = (Double)values[column];			
 			current.setCellType(CellType.NUMERIC);
-			current.setCellValue(doubl.doubleValue()); 
-			LOG.debug("Double Value written : " + doubl);
+			current.setCellValue(decimal.doubleValue()); 
+			LOG.debug("Double Value written : " + decimal);
 			break;
 
 

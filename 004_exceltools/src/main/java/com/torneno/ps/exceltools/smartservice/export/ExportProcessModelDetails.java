@@ -239,9 +239,9 @@ public class ExportProcessModelDetails extends AppianSmartService {
 			// The models folder is found relative to the plugin's code location: level7 is seven
 			// directories above the jar, joined with the platform's separator.
 			URL location = getClass().getProtectionDomain().getCodeSource().getLocation();
-			File f1 = new File(location.getPath());
+			File codeFile = new File(location.getPath());
 			// walk up seven directories from the plugin location
-			File level1 = new File(f1.getParent());
+			File level1 = new File(codeFile.getParent());
 			File level2 = new File(level1.getParent());
 			File level3 = new File(level2.getParent());
 			File level4 = new File(level3.getParent());

@@ -143,8 +143,8 @@ public class ExportReportDataToExcel extends AppianSmartService {
 				ProcessReport pr = loadReportFromArf(report);
 				// Context, filters and paging are applied to this clone rather than to the report
 				// object that was loaded.
-				ProcessReport pr2 = pr.clone();
-				ReportData reportData = pr2.getData();
+				ProcessReport reportCopy = pr.clone();
+				ReportData reportData = reportCopy.getData();
 				
 				if(reportContext != null && reportContext.getValue()!=null){
 					LocalObject[] lo = new LocalObject[1];
@@ -255,15 +255,15 @@ public class ExportReportDataToExcel extends AppianSmartService {
 					current = ExportHelper.getCell(s, reportStart.getRowIndex() + 1, reportStart.getColumnIndex());
 				}
 
-				int rowi = current.getRowIndex();
-				int celli_s = reportStart.getColumnIndex();
+				int rowIndex = current.getRowIndex();
+				int startColumn = reportStart.getColumnIndex();
 
 				for (int i = 0; i < reportResultPage.getResults().length; i++) {
 					HashMap<?, ?> rowData = (HashMap<?, ?>) reportResultPage.getResults()[i];
-					int celli = celli_s;
+					int colIndex = startColumn;
 					for(Column c : columns){
 						if(c.getShow()){
-							current =ExportHelper.getCell(s, rowi, celli);
+							current =ExportHelper.getCell(s, rowIndex, colIndex);
 							
 							TypedValue tv = (TypedValue) rowData.get(c.getStringId());
 							if (tv.getValue() instanceof String) {
@@ -320,12 +320,12 @@ public class ExportReportDataToExcel extends AppianSmartService {
 								
 							}
 							current = next;
-							celli++;
+							colIndex++;
 						}	
 					}
 					
 				
-					rowi++;
+					rowIndex++;
 				}
 			}
 			  // The workbook is written straight into the internal file of the registered
