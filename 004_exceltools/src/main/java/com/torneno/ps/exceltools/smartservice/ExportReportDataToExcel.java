@@ -69,7 +69,7 @@ public class ExportReportDataToExcel extends AppianSmartService {
 	private TypedValue[] filterValues;
 	private TypedValue reportContext;
 	private boolean includeHeaderRow = true;
-	private Long sheetNumber = 0L;;
+	private Long sheetNumber = 0L;
 
 	private ProcessAnalyticsService pas;
 	private ContentService cs;
