@@ -139,10 +139,10 @@ public class ExportProcessModelDetails extends AppianSmartService
 		XSSFSheet spreadsheet = workbook.createSheet( " All process model details ");
 		// This keeps row 0, the header, visible while scrolling.
 		spreadsheet.createFreezePane (0, 1);
-		ArrayList<Object[]> PMData = new ArrayList<Object[]>();
+		ArrayList<Object[]> processModelData = new ArrayList<Object[]>();
 		currentPM = pds.getProcessModelByUuid(currentUuid);
 		
-		PMData.add(new String[] {"Process Model name","UUID","ID","Creator","Created on", "Last modified by", "Last modified on", "Latest version", "Num of PVs", "Num of nodes"});
+		processModelData.add(new String[] {"Process Model name","UUID","ID","Creator","Created on", "Last modified by", "Last modified on", "Latest version", "Num of PVs", "Num of nodes"});
 		File rootFile = new File(rootDirectory);
 		try{
 			if(rootFile.isDirectory()){
@@ -174,7 +174,7 @@ public class ExportProcessModelDetails extends AppianSmartService
 			                     // "{en_US=Approve Order}" becomes "Approve Order". Every entry
 			                     // must be a String, because the cells are filled with a String
 			                     // cast.
-			                     PMData.add(new Object[] {currentPM.getName().toString().replaceAll("\\{\\w+=+([^}]+)}","$1"), currentPM.getUuid(),String.valueOf(currentPM.getId()),currentPM.getCreatorUsername(),currentPM.getTimeStampCreated().toString(), currentPM.getLastModifiedUsername(), convertTime(lastModifiedFile.lastModified()),currentPM.getLatestVersion(), String.valueOf(currentPM.getVariables().length),String.valueOf(currentPM.getProcessNodes().length)});
+			                     processModelData.add(new Object[] {currentPM.getName().toString().replaceAll("\\{\\w+=+([^}]+)}","$1"), currentPM.getUuid(),String.valueOf(currentPM.getId()),currentPM.getCreatorUsername(),currentPM.getTimeStampCreated().toString(), currentPM.getLastModifiedUsername(), convertTime(lastModifiedFile.lastModified()),currentPM.getLatestVersion(), String.valueOf(currentPM.getVariables().length),String.valueOf(currentPM.getProcessNodes().length)});
 			                    totalXMLFiles++;
 		                     } 
 		                 } catch(InvalidProcessModelException ipm){
@@ -192,9 +192,9 @@ public class ExportProcessModelDetails extends AppianSmartService
 		        int rowid=0;
 		        // Rows are written in list order, so the header added first lands in row 0, which
 		        // is then made bold.
-		        for (int i=0; i < PMData.size(); i++) {
+		        for (int i=0; i < processModelData.size(); i++) {
 				    XSSFRow row = spreadsheet.createRow(rowid++);
-				    Object [] objectArr = PMData.get(i);
+				    Object [] objectArr = processModelData.get(i);
 				    int cellid = 0;
 				    for (Object obj : objectArr){
 				       Cell cell = row.createCell(cellid++);
