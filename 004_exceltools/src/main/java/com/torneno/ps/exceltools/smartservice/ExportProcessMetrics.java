@@ -147,8 +147,8 @@ public class ExportProcessMetrics extends AppianSmartService {
 		
 		ProcessReport pr = this.loadReportFromArf("ProcessesForModel.arf");
 
-		ProcessReport pr2 = (ProcessReport) pr.clone();
-		ReportData reportData = pr2.getData();
+		ProcessReport reportCopy = pr.clone();
+		ReportData reportData = reportCopy.getData();
 		
 		LocalObject[] lo = new LocalObject[1];
 		lo[0] = new LocalObject();
@@ -239,8 +239,8 @@ public class ExportProcessMetrics extends AppianSmartService {
 		
 		ProcessReport pr = this.loadReportFromArf("TasksForModel.arf");
 
-		ProcessReport pr2 = (ProcessReport) pr.clone();
-		ReportData reportData = pr2.getData();
+		ProcessReport reportCopy = pr.clone();
+		ReportData reportData = reportCopy.getData();
 		
 		LocalObject[] lo = new LocalObject[1];
 		lo[0] = new LocalObject();
@@ -537,7 +537,7 @@ public class ExportProcessMetrics extends AppianSmartService {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmm");
 		String name = this.processMetricsList.get(0).getName() + "_Metrics_" + sdf.format(new Date());
 		String extension = "xlsx";
-		ContentFilter cf = new ContentFilter(1);
+		ContentFilter cf = new ContentFilter(ContentConstants.TYPE_DOCUMENT);
 		cf.setName(name);
 		cf.setExtension(new String[] { extension });
 
@@ -560,8 +560,7 @@ public class ExportProcessMetrics extends AppianSmartService {
 		}
 
 		if (docId != null) {
-			com.torneno.suiteapi.knowledge.Document d = this.cs.download(docId, ContentConstants.VERSION_CURRENT, false)[0];
-			return d;
+			return this.cs.download(docId, ContentConstants.VERSION_CURRENT, false)[0];
 		}
 
 		return null;

@@ -99,10 +99,9 @@ public class ExportProcessModelDetails extends AppianSmartService
 	@Override
 	public void run() throws SmartServiceException
 	{
-		String xlsFilename = "xlsx";
 		// This creates the stored document first, so that its internal file path exists.
 		// writeDocument throws a SmartServiceException on any failure.
-		Document document = writeDocument(saveinFolder, fileName, xlsFilename);
+		Document document = writeDocument(saveinFolder, fileName, "xlsx");
 		
 		try { 
 			// Generation errors are logged and stop the service.
@@ -140,10 +139,10 @@ public class ExportProcessModelDetails extends AppianSmartService
 		XSSFSheet spreadsheet = workbook.createSheet( " All process model details ");
 		// This keeps row 0, the header, visible while scrolling.
 		spreadsheet.createFreezePane (0, 1);
-		ArrayList<Object[]> PMData = new ArrayList<Object[]>();
+		ArrayList<Object[]> processModelData = new ArrayList<Object[]>();
 		currentPM = pds.getProcessModelByUuid(currentUuid);
 		
-		PMData.add(new String[] {"Process Model name","UUID","ID","Creator","Created on", "Last modified by", "Last modified on", "Latest version", "Num of PVs", "Num of nodes"});
+		processModelData.add(new String[] {"Process Model name","UUID","ID","Creator","Created on", "Last modified by", "Last modified on", "Latest version", "Num of PVs", "Num of nodes"});
 		File rootFile = new File(rootDirectory);
 		try{
 			if(rootFile.isDirectory()){
@@ -175,7 +174,7 @@ public class ExportProcessModelDetails extends AppianSmartService
 			                     // "{en_US=Approve Order}" becomes "Approve Order". Every entry
 			                     // must be a String, because the cells are filled with a String
 			                     // cast.
-			                     PMData.add(new Object[] {currentPM.getName().toString().replaceAll("\\{\\w+=+([^}]+)}","$1"), currentPM.getUuid(),String.valueOf(currentPM.getId()),currentPM.getCreatorUsername(),currentPM.getTimeStampCreated().toString(), currentPM.getLastModifiedUsername(), convertTime(lastModifiedFile.lastModified()),currentPM.getLatestVersion(), String.valueOf(currentPM.getVariables().length),String.valueOf(currentPM.getProcessNodes().length)});
+			                     processModelData.add(new Object[] {currentPM.getName().toString().replaceAll("\\{\\w+=+([^}]+)}","$1"), currentPM.getUuid(),String.valueOf(currentPM.getId()),currentPM.getCreatorUsername(),currentPM.getTimeStampCreated().toString(), currentPM.getLastModifiedUsername(), convertTime(lastModifiedFile.lastModified()),currentPM.getLatestVersion(), String.valueOf(currentPM.getVariables().length),String.valueOf(currentPM.getProcessNodes().length)});
 			                    totalXMLFiles++;
 		                     } 
 		                 } catch(InvalidProcessModelException ipm){
@@ -193,9 +192,9 @@ public class ExportProcessModelDetails extends AppianSmartService
 		        int rowid=0;
 		        // Rows are written in list order, so the header added first lands in row 0, which
 		        // is then made bold.
-		        for (int i=0; i < PMData.size(); i++) {
+		        for (int i=0; i < processModelData.size(); i++) {
 				    XSSFRow row = spreadsheet.createRow(rowid++);
-				    Object [] objectArr = PMData.get(i);
+				    Object [] objectArr = processModelData.get(i);
 				    int cellid = 0;
 				    for (Object obj : objectArr){
 				       Cell cell = row.createCell(cellid++);
@@ -291,7 +290,7 @@ public class ExportProcessModelDetails extends AppianSmartService
 	        // The document is read back after upload to get the stored Document, which carries the
 	        // id and internal filename.
 	        ContentOutputStream out = cs.upload(d,ContentConstants.UNIQUE_NONE);
-	        Document[] documents = cs.download(out.getContentId(),-1,false);
+	        Document[] documents = cs.download(out.getContentId(),ContentConstants.VERSION_CURRENT,false);
 	        d= documents[0];		
 			return d;
 		}catch(Exception e){

@@ -69,7 +69,7 @@ public class ExportReportDataToExcel extends AppianSmartService {
 	private TypedValue[] filterValues;
 	private TypedValue reportContext;
 	private boolean includeHeaderRow = true;
-	private Long sheetNumber = 0L;;
+	private Long sheetNumber = 0L;
 
 	private ProcessAnalyticsService pas;
 	private ContentService cs;
@@ -441,7 +441,7 @@ public class ExportReportDataToExcel extends AppianSmartService {
 				}
 				// The size is read back from the written file, so it must come after the write
 				// stream is closed.
-				d.setSize((int) (file.length() - 0));
+				d.setSize((int) file.length());
 				cs.updateFields(d, new Integer[] { ContentConstants.COLUMN_SIZE },
 						ContentConstants.UNIQUE_NONE);
 				this.document = d.getId();
@@ -474,7 +474,7 @@ public class ExportReportDataToExcel extends AppianSmartService {
 
 		// Matching on both name and extension lets a rerun with the same name add a version
 		// instead of a second document.
-		ContentFilter cf = new ContentFilter(1);
+		ContentFilter cf = new ContentFilter(ContentConstants.TYPE_DOCUMENT);
 		cf.setName(name);
 		cf.setExtension(new String[] { extension });
 
@@ -513,9 +513,8 @@ public class ExportReportDataToExcel extends AppianSmartService {
 		if (docId != null) {
 			// The current version is loaded to get the internal file that the workbook is written
 			// into.
-			Document d = cs.download(docId, ContentConstants.VERSION_CURRENT,
+			return cs.download(docId, ContentConstants.VERSION_CURRENT,
 					false)[0];
-			return d;
 		}
 
 		return null;

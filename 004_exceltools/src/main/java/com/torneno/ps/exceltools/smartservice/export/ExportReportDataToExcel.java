@@ -143,8 +143,8 @@ public class ExportReportDataToExcel extends AppianSmartService {
 				ProcessReport pr = loadReportFromArf(report);
 				// Context, filters and paging are applied to this clone rather than to the report
 				// object that was loaded.
-				ProcessReport pr2 = ((ProcessReport) pr).clone();
-				ReportData reportData = pr2.getData();
+				ProcessReport reportCopy = pr.clone();
+				ReportData reportData = reportCopy.getData();
 				
 				if(reportContext != null && reportContext.getValue()!=null){
 					LocalObject[] lo = new LocalObject[1];
@@ -255,15 +255,15 @@ public class ExportReportDataToExcel extends AppianSmartService {
 					current = ExportHelper.getCell(s, reportStart.getRowIndex() + 1, reportStart.getColumnIndex());
 				}
 
-				int rowi = current.getRowIndex();
-				int celli_s = reportStart.getColumnIndex();
+				int rowIndex = current.getRowIndex();
+				int startColumn = reportStart.getColumnIndex();
 
 				for (int i = 0; i < reportResultPage.getResults().length; i++) {
 					HashMap<?, ?> rowData = (HashMap<?, ?>) reportResultPage.getResults()[i];
-					int celli = celli_s;
+					int colIndex = startColumn;
 					for(Column c : columns){
 						if(c.getShow()){
-							current =ExportHelper.getCell(s, rowi, celli);
+							current =ExportHelper.getCell(s, rowIndex, colIndex);
 							
 							TypedValue tv = (TypedValue) rowData.get(c.getStringId());
 							if (tv.getValue() instanceof String) {
@@ -300,7 +300,7 @@ public class ExportReportDataToExcel extends AppianSmartService {
 									// An object without a numeric id is written by its string id
 									// instead.
 									if(objects[0].getId()==null){
-										current.setCellValue((String) objects[0].getStringId());
+										current.setCellValue(objects[0].getStringId());
 									} else {
 										current.setCellValue(objects[0].getId());
 									}
@@ -320,12 +320,12 @@ public class ExportReportDataToExcel extends AppianSmartService {
 								
 							}
 							current = next;
-							celli++;
+							colIndex++;
 						}	
 					}
 					
 				
-					rowi++;
+					rowIndex++;
 				}
 			}
 			  // The workbook is written straight into the internal file of the registered
@@ -365,10 +365,10 @@ public class ExportReportDataToExcel extends AppianSmartService {
 	 * same name in the folder, then a new document. Each of the first two gets a new version.
 	 * Returns the current version, or null when no id was obtained.
 	 */
-	private com.torneno.suiteapi.knowledge.Document registerDocument() throws Exception {
+	private Document registerDocument() throws Exception {
 		String name = newDocumentName;
 		String extension = "xlsx";
-		ContentFilter cf = new ContentFilter(1);
+		ContentFilter cf = new ContentFilter(ContentConstants.TYPE_DOCUMENT);
 		cf.setName(name);
 		cf.setExtension(new String[] { extension });
 
@@ -401,8 +401,7 @@ public class ExportReportDataToExcel extends AppianSmartService {
 			}
 		}
 		if (docId != null) {
-			Document d = cs.download(docId, ContentConstants.VERSION_CURRENT, false)[0];
-			return d;
+			return cs.download(docId, ContentConstants.VERSION_CURRENT, false)[0];
 
 		}
 		return null;
